@@ -1,0 +1,8 @@
+package lct.vdispatch.appBase.busServices.plexsuss.models;
+
+/**
+ * Adds no fields. Only ResponseModel's fields are read.
+ */
+public class DrvScheduledTripConfirmWillAcceptResponseModel extends ResponseModel {
+
+}

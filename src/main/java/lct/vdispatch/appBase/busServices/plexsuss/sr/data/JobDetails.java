@@ -1,0 +1,7 @@
+package lct.vdispatch.appBase.busServices.plexsuss.sr.data;
+
+public class JobDetails {
+
+    public Double PriceByDriver;
+    public Double PaidAmount;
+}

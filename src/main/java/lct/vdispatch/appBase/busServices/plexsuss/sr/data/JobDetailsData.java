@@ -1,0 +1,7 @@
+package lct.vdispatch.appBase.busServices.plexsuss.sr.data;
+
+public class JobDetailsData extends BaseLocationData {
+
+    public String JobId;
+
+}

@@ -1,0 +1,6 @@
+package lct.vdispatch.appBase.busServices.plexsuss.sr.data;
+
+public class JobNegativeLeaveNowData extends BaseLocationData {
+
+    public String JobId;
+}

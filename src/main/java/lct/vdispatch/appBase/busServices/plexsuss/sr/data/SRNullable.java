@@ -1,0 +1,13 @@
+package lct.vdispatch.appBase.busServices.plexsuss.sr.data;
+
+public class SRNullable<T> {
+
+    public T Value;
+
+    public SRNullable(T value) {
+        this.Value = value;
+    }
+
+    public SRNullable() {
+    }
+}

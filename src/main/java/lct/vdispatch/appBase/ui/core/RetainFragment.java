@@ -1,0 +1,54 @@
+package lct.vdispatch.appBase.ui.core;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+/**
+ * Headless fragment that holds one value across configuration changes, found by tag in a
+ * FragmentManager.
+ */
+public class RetainFragment<T> extends Fragment
+{
+	private T mValue;
+
+	public static <T> RetainFragment<T> findOrCreate( FragmentManager fm, String tag )
+	{
+		// Unchecked cast: another fragment class under this tag throws here, and another T fails
+		// only where the value is used.
+		RetainFragment<T> mRetainFragment = (RetainFragment<T>)fm.findFragmentByTag( tag );
+		// If the Fragment is non-null, then it is currently being
+		// retained across a configuration change.
+		if (mRetainFragment == null) {
+			mRetainFragment = new RetainFragment<>();
+			// commit runs later, so findFragmentByTag cannot see this fragment until then. Callers
+			// should keep the returned instance.
+			fm.beginTransaction()
+				.add( mRetainFragment, tag )
+				.commit();
+		}
+		return mRetainFragment;
+	}
+
+	@Override
+	public void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+
+		// retain this fragment
+		setRetainInstance( true );
+	}
+
+
+	// public
+	public void setValue( T value )
+	{
+		mValue = value;
+	}
+
+	public T getValue()
+	{
+		return mValue;
+	}
+}

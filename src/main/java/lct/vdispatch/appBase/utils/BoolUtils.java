@@ -1,0 +1,19 @@
+package lct.vdispatch.appBase.utils;
+
+public class BoolUtils {
+    public static boolean isTrue(Boolean value) {
+        return value != null && value;
+    }
+
+    public static boolean isFalse2(Boolean value) {
+        return value != null && !value;
+    }
+
+    public static boolean isFalseOrNull(Boolean value) {
+        return value == null || !value;
+    }
+
+    public static boolean isTrueOrNull(Boolean value) {
+        return value == null || value;
+    }
+}

@@ -1,0 +1,51 @@
+package lct.vdispatch.appBase.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import androidx.collection.LruCache;
+
+import java.security.GeneralSecurityException;
+
+import lct.vdispatch.appBase.App;
+
+public class Encryptor {
+    private static final LruCache<String, String> mEncryptCache = new LruCache<>(10);
+    private static final LruCache<String, String> mDecryptCache = new LruCache<>(10);
+
+    public static String encrypt(String plainStr) {
+        try {
+            if (TextUtils.isEmpty(plainStr)) return null;
+            String cached = mEncryptCache.get(plainStr);
+            if (cached != null) {
+                return cached;
+            }
+            String result = AESCrypt.encrypt(getKey(), plainStr);
+            mEncryptCache.put(plainStr, result);
+            return result;
+        } catch (GeneralSecurityException ex) {
+            return plainStr;
+        }
+    }
+
+    public static String decrypt(String encryptedStr) {
+        try {
+            if (TextUtils.isEmpty(encryptedStr)) return null;
+            String cached = mDecryptCache.get(encryptedStr);
+            if (cached != null) {
+                return cached;
+            }
+            String result = AESCrypt.decrypt(getKey(), encryptedStr);
+            mDecryptCache.put(encryptedStr, result);
+            return result;
+        } catch (GeneralSecurityException ex) {
+            return encryptedStr;
+        }
+    }
+
+    private static String getKey() {
+        Context ctx = App.getAppContext();
+        String raw = ctx.getPackageName() + "&^&%" + DeviceUtils.getInstallID(ctx);
+        return String.valueOf(raw.hashCode()) + "!@#*^%$";
+    }
+}
