@@ -19,7 +19,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.JobTransportConnectionState;
 import lct.vdispatch.appBase.busServices.plexsuss.JobTransportConnections;
 import lct.vdispatch.appBase.utils.Utils;
 
-import microsoft.aspnet.signalr.client.Action;
+import com.github.signalr4j.client.Action;
 
 /**
  * Process-wide singleton that keeps the push token and a "sent to server" flag in private

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import androidx.collection.LruCache;
 
+import com.scottyab.aescrypt.AESCrypt;
+
 import java.security.GeneralSecurityException;
 
 import lct.vdispatch.appBase.App;

@@ -4,9 +4,9 @@ import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
-import microsoft.aspnet.signalr.client.Action;
-import microsoft.aspnet.signalr.client.ErrorCallback;
-import microsoft.aspnet.signalr.client.SignalRFuture;
+import com.github.signalr4j.client.Action;
+import com.github.signalr4j.client.ErrorCallback;
+import com.github.signalr4j.client.SignalRFuture;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -29,7 +29,7 @@ public class TaskUtils {
             }
         });
 
-        future.onSuccess(new Action<T>() {
+        future.done(new Action<T>() {
             @Override
             public void run(T t) throws Exception {
                 tcs.trySetResult(t);

@@ -141,8 +141,7 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
         // A trip with a center id is declined while the driver still has active trips, and the
         // accept is not sent.
         if (trip.getIdOnCenter() != null) {
-            final RealmResults<Trip> activeTrips = DataHelper.queryActiveTrips(realm, getDriverId());
-            if (activeTrips.count() > 0) {
+            if (DataHelper.queryActiveTrips(realm, getDriverId()).count() > 0) {
                 return send(
                         trip.getIdOnCompany(), trip.getIdOnCenter(),
                         null, null, null, false,

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import lct.vdispatch.appBase.dtos.DriverDetails;
 
-import microsoft.aspnet.signalr.client.Action;
+import com.github.signalr4j.client.Action;
 
 public class JobTransportConnections {
 

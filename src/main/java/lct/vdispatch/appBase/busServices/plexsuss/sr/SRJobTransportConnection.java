@@ -53,19 +53,18 @@ import lct.vdispatch.appBase.ui.userInteractions.UserInteraction;
 import lct.vdispatch.appBase.utils.BoolUtils;
 import lct.vdispatch.appBase.utils.DeviceUtils;
 import lct.vdispatch.appBase.utils.Encryptor;
+import lct.vdispatch.appBase.utils.GsonFactory;
 import lct.vdispatch.appBase.utils.LocationManagerUtils;
 import lct.vdispatch.appBase.utils.NumberUtils;
 import lct.vdispatch.appBase.utils.TaskUtils;
 
-import microsoft.aspnet.signalr.client.Connection;
-import microsoft.aspnet.signalr.client.ConnectionState;
-import microsoft.aspnet.signalr.client.Platform;
-import microsoft.aspnet.signalr.client.StateChangedCallback;
-import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
-import microsoft.aspnet.signalr.client.hubs.HubConnection;
-import microsoft.aspnet.signalr.client.hubs.HubProxy;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler1;
+import com.github.signalr4j.client.Connection;
+import com.github.signalr4j.client.ConnectionState;
+import com.github.signalr4j.client.StateChangedCallback;
+import com.github.signalr4j.client.hubs.HubConnection;
+import com.github.signalr4j.client.hubs.HubProxy;
+import com.github.signalr4j.client.hubs.SubscriptionHandler;
+import com.github.signalr4j.client.hubs.SubscriptionHandler1;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -77,12 +76,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class SRJobTransportConnection implements IJobTransportConnection {
     private static final String TAG = "SR-Connection";
-
-    static {
-        // The SignalR client needs its Android platform component loaded before any HubConnection
-        // is built, so it is loaded once when the class is first used.
-        Platform.loadPlatformComponent(new AndroidPlatformComponent());
-    }
 
     private final Handler mHandler;
     private final EventBus mEventBus;
@@ -197,6 +190,7 @@ public class SRJobTransportConnection implements IJobTransportConnection {
             HubConnection connection = null;
             try {
                 connection = new HubConnection(Configs.URL_COMPANY_SIGNAL);
+                connection.setGson(GsonFactory.create());
                 // The hub name must match the hub the server exposes.
                 final HubProxy proxy = connection.createHubProxy("JobHud");
 

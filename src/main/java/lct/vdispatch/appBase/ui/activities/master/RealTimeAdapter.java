@@ -336,7 +336,7 @@ public class RealTimeAdapter extends RecyclerView.Adapter<RealTimeAdapter.ItemVi
                 mTvInfo.setText(job.Info);
                 // The colour is reset every time because holders are reused across jobs.
                 if (job.InfoColor != null) {
-                    mTvInfo.setTextColor(job.InfoColor);
+                    mTvInfo.setTextColor(job.InfoColor.intValue());
                 } else {
                     mTvInfo.setTextColor(mDefaultInfoTextColor);
                 }
@@ -406,11 +406,11 @@ public class RealTimeAdapter extends RecyclerView.Adapter<RealTimeAdapter.ItemVi
             if (job.Color != null) {
                 if (mItemData.isSelected()) {
                     if (job.SelectedColor != null) {
-                        return job.SelectedColor;
+                        return job.SelectedColor.intValue();
                     }
                     return 0xFFDDDDDD;
                 }
-                return job.Color;
+                return job.Color.intValue();
             }
             if (!TextUtils.isEmpty(job.AccNo)) {
                 if (mItemData.isSelected()) {

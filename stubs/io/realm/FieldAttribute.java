@@ -1,0 +1,6 @@
+// Stand-in for Realm Java (io.realm), whose native library does not load on a desktop JVM: an in-memory object store.
+package io.realm;
+
+public enum FieldAttribute {
+    INDEXED, PRIMARY_KEY, REQUIRED
+}

@@ -1,0 +1,8 @@
+// Stand-in for Realm Java (io.realm), whose native library does not load on a desktop JVM: an in-memory object store.
+package io.realm;
+
+public class RealmObjectSchema {
+    public RealmObjectSchema addField(String fieldName, Class<?> fieldType, FieldAttribute... attributes) {
+        return this;
+    }
+}
