@@ -75,6 +75,9 @@ public abstract class AppTestBase {
         shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Robolectric's media player plays any sound the app gives it, for half a second
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     /** The app's statics outlive a test, as they outlive an activity: sign out and empty the store. */
@@ -194,6 +197,19 @@ public abstract class AppTestBase {
 
     protected static void tap(Activity activity, String handler) {
         tap(activity.getWindow().getDecorView(), handler);
+    }
+
+    /** Presses a button of the dialog on top (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */
+    protected static android.app.Dialog press(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog is showing", dialog);
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+        return dialog;
     }
 
     /** Launch, company code, driver code: the way a driver signs in. */
