@@ -52,9 +52,11 @@ public class ActiveTripTest extends AppTestBase {
         ActiveTripActivity active = assign(job);
         tap(active, "btnAction2_Clicked");
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor("pickup stored", () -> trip("J-T3").getApp_PickupAt() != null);
         moveTo(40.75, -73.98);
+        waitFor("end trip offered", () -> ((android.widget.Button) active.findViewById(R.id.btnAction2)).getText()
+                .toString().equals(active.getString(R.string.btn_end_trip)));
         tap(active, "btnAction2_Clicked");
+        waitFor("the complete dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.etPrice) != null);
         android.app.Dialog complete = ShadowDialog.getLatestDialog();
         EditText price = complete.findViewById(R.id.etPrice);
         waitFor("the server's estimate", () -> price.getText().length() > 0);

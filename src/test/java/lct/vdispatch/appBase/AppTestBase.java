@@ -75,6 +75,8 @@ public abstract class AppTestBase {
         shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Frames are not drawn on their own, or an animator would run the looper's clock to its end
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // Robolectric's media player plays any sound the app gives it, for half a second
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
@@ -84,7 +86,7 @@ public abstract class AppTestBase {
     @After
     public void signOutAndClear() {
         for (ActivityController<?> c : mControllers) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            if (!c.get().isDestroyed()) c.destroy();
         }
         AppSessionManager.closeCurrentSession();
         idle();
@@ -120,18 +122,24 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main looper and the background threads work until the condition holds. */
+    /**
+     * Lets the main looper and the background threads work until the condition holds. The
+     * looper's clock follows the real one, so timers and retries keep their pace against the servers.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
+        long deadline = last + 20000;
         while (System.currentTimeMillis() < deadline) {
             idle();
             if (condition.getAsBoolean()) return;
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            last = now;
         }
         fail("Timed out waiting for " + what);
     }
@@ -142,17 +150,38 @@ public abstract class AppTestBase {
         return c.get();
     }
 
-    /** Opens the screen that the given one started, as Android would. */
+    /** Opens the screen that the given one started, as Android would: the one below stops. */
     protected <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return start(expected, intent);
+        T started = start(expected, intent);
+        for (ActivityController<?> c : mControllers) {
+            if (c.get() == from && !from.isFinishing()) c.pause().stop();
+        }
+        return started;
     }
 
     protected <T extends Activity> T waitForNext(Activity from, Class<T> expected) {
         waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from, expected);
+    }
+
+    /** Opens the screen that any open screen, or the app itself, started. */
+    protected <T extends Activity> T waitForStarted(Class<T> expected) {
+        List<Activity> starters = new ArrayList<>();
+        for (ActivityController<?> c : mControllers) starters.add(c.get());
+        Intent[] found = new Intent[1];
+        waitFor(expected.getSimpleName(), () -> {
+            for (Activity a : starters) {
+                Intent i = shadowOf(a).getNextStartedActivity();
+                if (i != null && i.getComponent().getClassName().equals(expected.getName())) found[0] = i;
+            }
+            Intent i = shadowOf(App.getAppContext()).getNextStartedActivity();
+            if (i != null && i.getComponent().getClassName().equals(expected.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return start(expected, found[0]);
     }
 
     protected static void type(Activity activity, int id, String text) {

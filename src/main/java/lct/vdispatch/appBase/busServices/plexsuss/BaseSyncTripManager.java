@@ -46,6 +46,7 @@ public abstract class BaseSyncTripManager {
     private volatile boolean mClosed;
     private Realm mRealm;
     private RealmResults<Trip> mResults;
+    private Task<Void> mSyncTask;
     private final RealmChangeListener<RealmResults<Trip>> mResultsListener = new RealmChangeListener<RealmResults<Trip>>() {
         @Override
         public void onChange(RealmResults<Trip> results) {
@@ -163,7 +164,8 @@ public abstract class BaseSyncTripManager {
             mHandler.post(new SyncNextRunnable(this));
             return;
         }
-        if (mClosed || mRealm == null) {
+        // A retry and an enqueue may both start a run; only one trip is sent at a time.
+        if (mClosed || mRealm == null || (mSyncTask != null && !mSyncTask.isCompleted())) {
             return;
         }
         mHandler.removeMessages(MSG_RETRY);
@@ -190,6 +192,7 @@ public abstract class BaseSyncTripManager {
             Log.e(TAG, "sync", e);
             task = Task.forError(ExceptionUtils2.toException(e));
         }
+        mSyncTask = task;
         task.continueWith(new SyncTripContinuation(this), Task.UI_THREAD_EXECUTOR);
     }
 }

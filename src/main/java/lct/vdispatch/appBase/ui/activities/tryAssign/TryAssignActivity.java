@@ -280,11 +280,11 @@ public class TryAssignActivity extends BaseActivity implements TryAssignContext.
 
             // Payment shows "Credit Card" when CarType is 101 or Pay_Via_System is true. Otherwise
             // it shows "Cash".
-            String payment = job.CarType == 101 || BoolUtils.isTrue(job.Pay_Via_System) ? "Credit Card" : "Cash";
+            String payment = Integer.valueOf(101).equals(job.CarType) || BoolUtils.isTrue(job.Pay_Via_System) ? "Credit Card" : "Cash";
             String car = job.JobType_Name;
             // A non-empty JobType_Name wins. Otherwise a label is chosen by CarType, and an
             // unmatched type falls back to trip_any_car.
-            if (TextUtils.isEmpty(car)) {
+            if (TextUtils.isEmpty(car) && job.CarType != null) {
                 switch (job.CarType) {
                     case 101:
                         car = TextUtils.isEmpty(job.VehicleType_Name) ? "Any Car" : job.VehicleType_Name;
