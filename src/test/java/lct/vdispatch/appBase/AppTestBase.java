@@ -52,6 +52,7 @@ import lct.vdispatch.appBase.dtos.MessageObjectDto;
 import lct.vdispatch.appBase.dtos.ScheduledTrip;
 import lct.vdispatch.appBase.dtos.Sms;
 import lct.vdispatch.appBase.dtos.Trip;
+import lct.vdispatch.appBase.utils.LocationManagerUtils;
 import lct.vdispatch.appBase.ui.activities.login.LoginActivity;
 import lct.vdispatch.appBase.ui.activities.loginCompany.LoginCompanyActivity;
 import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
@@ -115,7 +116,8 @@ public abstract class AppTestBase {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
-        idle();
+        waitFor("the fix", () -> LocationManagerUtils.getInstance().getLastLocation() != null
+                && LocationManagerUtils.getInstance().getLastLocation().getLatitude() == lat);
     }
 
     protected static void idle() {
