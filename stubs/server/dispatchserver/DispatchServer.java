@@ -632,6 +632,9 @@ public final class DispatchServer {
         if (path.equals("signups")) {
             return new Gson().toJsonTree(signUps);
         }
+        if (path.equals("file")) {
+            return new Reply().str("id", store(r.body)).json;
+        }
         JsonObject q = r.json();
         JsonObject driver = drivers.get(q.get("to").getAsString());
         if (driver == null) return null;
@@ -642,9 +645,6 @@ public final class DispatchServer {
                 if (driver.get("driver_no").getAsString().equals(s.driverNo)) s.event("OnReceiveDispatcherChatMessage", chat);
             }
             return chat;
-        }
-        if (path.equals("file")) {
-            return new Reply().str("id", store(r.body)).json;
         }
         if (!path.equals("send")) return null;
         String type = q.get("type").getAsString();

@@ -68,6 +68,9 @@ public abstract class AppTestBase {
     protected static final String DRIVER_CODE = "1234";
     protected static final String DRIVER_NO = "101";
 
+    /** What the app's media players were given to play. */
+    protected static final List<org.robolectric.shadows.util.DataSource> PLAYED = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
 
     @Before
@@ -80,7 +83,10 @@ public abstract class AppTestBase {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // Robolectric's media player plays any sound the app gives it, for half a second
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+                source -> {
+                    PLAYED.add(source);
+                    return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0);
+                });
     }
 
     /** The app's statics outlive a test, as they outlive an activity: sign out and empty the store. */
