@@ -382,7 +382,8 @@ public final class DispatchServer {
         for (JsonElement e : data.getAsJsonArray("scheduledTrips")) {
             JsonObject trip = e.getAsJsonObject();
             OffsetDateTime departure = startedAt.plusMinutes(trip.get("in_minutes").getAsLong());
-            boolean sameDay = date == null || departure.toLocalDate().equals(LocalDate.parse(date));
+            boolean sameDay = date == null
+                    || departure.atZoneSameInstant(java.time.ZoneId.systemDefault()).toLocalDate().equals(LocalDate.parse(date));
             if (sameDay && !trip.has("acceptedBy")) list.add(wire(trip, driverNo));
         }
         return list;
@@ -625,6 +626,9 @@ public final class DispatchServer {
         }
         if (path.equals("job")) {
             return jobs.get(r.query.get("id"));
+        }
+        if (path.equals("scheduled")) {
+            return scheduledTrip(r.query.get("id"));
         }
         if (path.equals("feedback")) {
             return new Gson().toJsonTree(feedback);
