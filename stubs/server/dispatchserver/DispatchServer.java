@@ -302,7 +302,7 @@ public final class DispatchServer {
         return driver.get("token").getAsString().equals(r.headers.get("access_token")) ? driver : null;
     }
 
-    static double distance(double lat1, double lon1, double lat2, double lon2) {
+    public static double distance(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLon = Math.toRadians(lon2 - lon1);
         double a = Math.pow(Math.sin(dLat / 2), 2)
