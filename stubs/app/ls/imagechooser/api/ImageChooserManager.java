@@ -116,6 +116,7 @@ public class ImageChooserManager {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(original.getAbsolutePath(), bounds);
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= THUMBNAIL_SIZE) {
             options.inSampleSize *= 2;
         }

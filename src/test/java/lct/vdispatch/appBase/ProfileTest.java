@@ -1,0 +1,113 @@
+package lct.vdispatch.appBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import lct.vdispatch.appBase.appServices.AppSessionService;
+import lct.vdispatch.appBase.busServices.AppSessionManager;
+import lct.vdispatch.appBase.ui.activities.login.LoginActivity;
+import lct.vdispatch.appBase.ui.activities.loginCompany.LoginCompanyActivity;
+import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
+import lct.vdispatch.appBase.ui.activities.profile.ProfileScreenActivity;
+import lct.vdispatch.appBase.ui.activities.signature.SignatureActivity;
+import lct.vdispatch.appBase.ui.activities.splash.SplashActivity;
+
+public class ProfileTest extends AppTestBase {
+    private ProfileScreenActivity openProfile(MasterActivity master) {
+        ((NavigationView) master.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
+        return next(master, ProfileScreenActivity.class);
+    }
+
+    @Test
+    public void nameAndPhoneUpdateReachesTheServer() {
+        ProfileScreenActivity profile = openProfile(signIn());
+        type(profile, R.id.etName, "Ann Smith");
+        type(profile, R.id.etPhone, "5550111");
+        tap(profile, "btnSave_Clicked");
+        waitFor("the name at the server", () -> "Ann Smith".equals(serverDriver().get("name").getAsString()));
+        assertEquals("5550111", serverDriver().get("phone").getAsString());
+        waitFor("the name stored", () -> "Ann Smith".equals(driver().getName()));
+    }
+
+    @Test
+    public void avatarChosenFromTheGalleryIsUploaded() throws IOException {
+        shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProfileScreenActivity profile = openProfile(signIn());
+        tap(profile, "imgAvatar_Clicked");
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice).clickOnItem(1);
+        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        // the gallery hands back a photo
+        File photo = new File(profile.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor("the upload button", () -> profile.findViewById(R.id.btnUploadAvatar).getVisibility() == View.VISIBLE);
+        tap(profile, "btnUploadAvatar_Clicked");
+        waitFor("the avatar at the server", () -> serverDriver().has("avatar"));
+        String avatar = serverDriver().get("avatar").getAsString();
+        waitFor("the avatar stored", () -> avatar.equals(driver().getAvatar()));
+    }
+
+    @Test
+    public void driverSignatureIsUploaded() {
+        ProfileScreenActivity profile = openProfile(signIn());
+        tap(profile, "etSignature_Clicked");
+        SignatureActivity signature = next(profile, SignatureActivity.class);
+        SignaturePad pad = signature.findViewById(R.id.signature_pad);
+        waitFor("the pad laid out", () -> pad.getWidth() > 0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 120, 60, 0));
+        tap(signature, "btnSave_Clicked");
+        waitFor("the signature at the server", () -> serverDriver().has("signature"));
+        String stored = serverDriver().get("signature").getAsString();
+        waitFor("the signature stored", () -> stored.equals(driver().getSignature()));
+    }
+
+    @Test
+    public void logoutReturnsToLoginAndClosesTheSessionAndItsService() {
+        MasterActivity master = signIn();
+        Intent service = shadowOf(App.getAppContext()).getNextStartedService();
+        assertEquals(AppSessionService.class.getName(), service.getComponent().getClassName());
+        ProfileScreenActivity profile = openProfile(master);
+        tap(profile, "btnLogout_Clicked");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor("signed out", () -> !driver().isApp_SignedIn());
+        waitFor("the profile closed", profile::isFinishing);
+        assertNotNull(AppSessionManager.currentSession());
+        LoginCompanyActivity company = next(start(SplashActivity.class, null), LoginCompanyActivity.class);
+        next(company, LoginActivity.class);
+        assertNull(AppSessionManager.currentSession());
+        Intent stopped = shadowOf(App.getAppContext()).getNextStoppedService();
+        assertEquals(AppSessionService.class.getName(), stopped.getComponent().getClassName());
+        assertTrue(sent("Login").size() >= 1);
+    }
+}
