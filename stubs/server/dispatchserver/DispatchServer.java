@@ -202,6 +202,7 @@ public final class DispatchServer {
             }
         }
         if (driver == null) return refuse(1000, "Unknown driver or token");
+        log(driver, p, new JsonArray());
         switch (p) {
             case "/api/v2/drv/profile/update": {
                 JsonObject q = r.json();
@@ -241,7 +242,7 @@ public final class DispatchServer {
             case "/api/v1/drivers/NearCars": {
                 JsonArray cars = new JsonArray();
                 for (JsonObject other : drivers.values()) {
-                    if (other != driver && other.has("lat") && other.has("token")) {
+                    if (other != driver && other.has("lat")) {
                         cars.add(new Reply().str("DriverNo", other.get("driver_no").getAsString())
                                 .add("Lat", other.get("lat")).add("Lon", other.get("lon")).json);
                     }

@@ -74,7 +74,15 @@ public abstract class AppTestBase {
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
 
     @Before
-    public void startServersAndDevice() throws IOException {
+    public void startServersAndDevice() throws IOException, ReflectiveOperationException {
+        // Each test has a new Application; singletons built on the last one's preferences go
+        for (Class<?> c : List.of(AppSettings.class, UserService.class,
+                lct.vdispatch.appBase.busServices.plexsuss.DispatchMessageProcessor.class,
+                lct.vdispatch.appBase.ui.userInteractions.UserInteraction.class)) {
+            java.lang.reflect.Field instance = c.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         DispatchServer.start(Path.of("stubs/server/data.json"));
         shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
@@ -173,6 +181,14 @@ public abstract class AppTestBase {
     protected <T extends Activity> T waitForNext(Activity from, Class<T> expected) {
         waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from, expected);
+    }
+
+    /** Brings a screen back to the front, as when the one above it closes. */
+    protected void bringBack(Activity activity) {
+        for (ActivityController<?> c : mControllers) {
+            if (c.get() == activity) c.pause().stop().restart().start().resume();
+        }
+        idle();
     }
 
     /** Opens the screen that any open screen, or the app itself, started. */

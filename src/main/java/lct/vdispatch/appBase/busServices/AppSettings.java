@@ -130,7 +130,7 @@ public class AppSettings {
     }
 
     public void setFontSizeDelta(int delta, boolean isReload) {
-        if (mFontSizeDelta == delta) return;
+        if (mFontSizeDelta == delta && !isReload) return;
         mFontSizeDelta = delta;
         // Without isReload the value changes only in memory and is lost on restart. The change
         // message is posted either way.

@@ -47,7 +47,7 @@ public class FontSettingFragmentDialog extends BaseDialogFragment {
     mSeekBar = (SeekBar) customView.findViewById(R.id.seek_bar);
 
     mSeekBar.setMax(mMax);
-    mSeekBar.setProgress(mHaftMax);
+    mSeekBar.setProgress(mHaftMax + mAppSettings.getFontSizeDelta());
 
     updateResetButtonState();
 
