@@ -54,10 +54,14 @@ public class ImageChooserManager {
         mCapturePath = path == null || path.isEmpty() ? null : path;
     }
 
+    /** Deletes what earlier days left; the sign-up form keeps each photo it picks while picking the next. */
     public void clearOldFiles() {
         File[] files = mFolder.listFiles();
         if (files == null) return;
-        for (File file : files) file.delete();
+        long dayAgo = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        for (File file : files) {
+            if (file.lastModified() < dayAgo) file.delete();
+        }
     }
 
     public String choose() throws IOException {
