@@ -139,21 +139,21 @@ public final class DispatchServer {
         byte[] reply;
         String type = "application/json; charset=utf-8";
         try {
-            Object result;
+            // The reply is written out under the lock too, as hub threads change the same state
             synchronized (this) {
-                result = handle(r);
-            }
-            if (result == null) {
-                status = 404;
-                reply = "{}".getBytes(StandardCharsets.UTF_8);
-            } else if (result instanceof byte[]) {
-                reply = (byte[]) result;
-                type = "application/octet-stream";
-            } else if (result instanceof String) {
-                reply = ((String) result).getBytes(StandardCharsets.UTF_8);
-                type = "application/soap+xml; charset=utf-8";
-            } else {
-                reply = result.toString().getBytes(StandardCharsets.UTF_8);
+                Object result = handle(r);
+                if (result == null) {
+                    status = 404;
+                    reply = "{}".getBytes(StandardCharsets.UTF_8);
+                } else if (result instanceof byte[]) {
+                    reply = (byte[]) result;
+                    type = "application/octet-stream";
+                } else if (result instanceof String) {
+                    reply = ((String) result).getBytes(StandardCharsets.UTF_8);
+                    type = "application/soap+xml; charset=utf-8";
+                } else {
+                    reply = result.toString().getBytes(StandardCharsets.UTF_8);
+                }
             }
         } catch (RuntimeException e) {
             status = 500;

@@ -36,8 +36,16 @@ public class ActiveTripTest extends AppTestBase {
     }
 
     @Test
-    public void noShowReachesTheServerAndClosesTheTrip() {
-        ActiveTripActivity active = assign(job("J-T2", "2 Main St", 40.71, -74.0));
+    public void moreDetailsShowThePassengerAndNoShowClosesTheTrip() {
+        JsonObject job = job("J-T2", "2 Main St", 40.71, -74.0);
+        job.addProperty("p_n", "Dana Rider");
+        ActiveTripActivity active = assign(job);
+        tap(active, "lyMoreButton_Clicked");
+        waitFor("the passenger", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tvPassengerName) != null
+                && "Dana Rider".equals(((android.widget.TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.tvPassengerName)).getText().toString()));
+        ShadowDialog.getLatestDialog().dismiss();
         tap(active, "lyCancel_Clicked");
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor("no-show at the server", () -> serverJob("J-T2").has("NegativeLeaveAt"));
@@ -64,7 +72,7 @@ public class ActiveTripTest extends AppTestBase {
         assertTrue(estimate > 3.0);
         ((EditText) complete.findViewById(R.id.etComment)).setText("Smooth ride");
         ((RatingBar) complete.findViewById(R.id.ratingBar)).setRating(4);
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(complete, DialogInterface.BUTTON_POSITIVE);
         waitFor("completion at the server", () -> serverJob("J-T3").has("completedPrice"));
         JsonObject done = serverJob("J-T3");
         assertEquals(estimate, done.get("completedPrice").getAsDouble(), 0.001);

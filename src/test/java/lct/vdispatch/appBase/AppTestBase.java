@@ -252,9 +252,41 @@ public abstract class AppTestBase {
         tap(activity.getWindow().getDecorView(), handler);
     }
 
+    protected static View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** A stroke on the signature pad of the screen, then Save. */
+    protected static void signAndSave(Activity screen) {
+        View pad = screen.findViewById(R.id.signature_pad);
+        waitFor("the pad laid out", () -> pad.getWidth() > 0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 90, 20, 0));
+        tap(screen, "btnSave_Clicked");
+    }
+
+    /** The gallery that the screen opened hands back a photo. */
+    protected static void galleryReturnsAPhoto(Activity screen, String name) throws IOException {
+        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        java.io.File photo = new java.io.File(screen.getCacheDir(), name + ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        idle();
+    }
+
     /** Presses a button of the dialog on top (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */
     protected static android.app.Dialog press(int which) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return press(org.robolectric.shadows.ShadowDialog.getLatestDialog(), which);
+    }
+
+    protected static android.app.Dialog press(android.app.Dialog dialog, int which) {
         assertNotNull("no dialog is showing", dialog);
         if (dialog instanceof androidx.appcompat.app.AlertDialog) {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();

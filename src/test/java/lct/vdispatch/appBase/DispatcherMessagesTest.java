@@ -29,11 +29,6 @@ public class DispatcherMessagesTest extends AppTestBase {
         throw new AssertionError("no real-time tab");
     }
 
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
     @Test
     public void broadcastJobIsListedTakingItSendsJobSelectAndDismissingRemovesIt() {
         MasterActivity master = signIn();

@@ -8,15 +8,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
@@ -86,13 +82,17 @@ public class HistoryTest extends AppTestBase {
         assertTrue(trip("J-H1").getDeletedAt() != null);
     }
 
-    @Test
-    public void tripDetailsCopyCallOpenTheAddressAndReport() {
+    private TripDetailsActivity detailsOfTheClosedTrip() {
         HistoryActivity history = historyWithAClosedTrip();
         RecyclerView list = list(history);
-        waitFor("the row", () -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        TripDetailsActivity details = next(history, TripDetailsActivity.class);
+        waitFor("the row", () -> row(list, 0) != null);
+        row(list, 0).performClick();
+        return next(history, TripDetailsActivity.class);
+    }
+
+    @Test
+    public void tripDetailsCopyCallOpenTheAddressAndReport() {
+        TripDetailsActivity details = detailsOfTheClosedTrip();
 
         details.findViewById(R.id.tvBookingIdValue).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -115,20 +115,10 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void passengerSignatureIsUploadedAndTheTripMarkedSigned() {
-        HistoryActivity history = historyWithAClosedTrip();
-        RecyclerView list = list(history);
-        waitFor("the row", () -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        TripDetailsActivity details = next(history, TripDetailsActivity.class);
+        TripDetailsActivity details = detailsOfTheClosedTrip();
         tap(details, "btnSignature_Clicked");
         SignatureActivity signature = next(details, SignatureActivity.class);
-        SignaturePad pad = signature.findViewById(R.id.signature_pad);
-        waitFor("the pad laid out", () -> pad.getWidth() > 0);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 90, 20, 0));
-        tap(signature, "btnSave_Clicked");
+        signAndSave(signature);
         waitFor("the signature at the server", () -> serverJob("J-H1").has("signature"));
         waitFor("the trip signed", () -> trip("J-H1").isSigned());
     }

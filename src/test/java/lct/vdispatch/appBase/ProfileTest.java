@@ -7,24 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
-import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import lct.vdispatch.appBase.appServices.AppSessionService;
@@ -60,14 +52,7 @@ public class ProfileTest extends AppTestBase {
         tap(profile, "imgAvatar_Clicked");
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(choice).clickOnItem(1);
-        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        // the gallery hands back a photo
-        File photo = new File(profile.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        galleryReturnsAPhoto(profile, "photo");
         waitFor("the upload button", () -> profile.findViewById(R.id.btnUploadAvatar).getVisibility() == View.VISIBLE);
         tap(profile, "btnUploadAvatar_Clicked");
         waitFor("the avatar at the server", () -> serverDriver().has("avatar"));
@@ -80,13 +65,7 @@ public class ProfileTest extends AppTestBase {
         ProfileScreenActivity profile = openProfile(signIn());
         tap(profile, "etSignature_Clicked");
         SignatureActivity signature = next(profile, SignatureActivity.class);
-        SignaturePad pad = signature.findViewById(R.id.signature_pad);
-        waitFor("the pad laid out", () -> pad.getWidth() > 0);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 30, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 120, 60, 0));
-        tap(signature, "btnSave_Clicked");
+        signAndSave(signature);
         waitFor("the signature at the server", () -> serverDriver().has("signature"));
         String stored = serverDriver().get("signature").getAsString();
         waitFor("the signature stored", () -> stored.equals(driver().getSignature()));

@@ -2,7 +2,6 @@ package lct.vdispatch.appBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -36,15 +35,15 @@ public class RouteDistanceTest extends AppTestBase {
     @Test
     public void sortPutsTheNearestPickupFirst() {
         MasterActivity master = signIn();
-        send("JA", job("J-R1", "Far Ave", 40.80, -73.95));
         send("JA", job("J-R2", "Near St", 40.701, -74.011));
-        waitFor("both trips", () -> trip("J-R1") != null && trip("J-R2") != null);
+        send("JA", job("J-R1", "Far Ave", 40.80, -73.95));
+        waitFor("the newest trip first", () -> "Far Ave".equals(firstRowAddress(master)));
         moveTo(40.70, -74.01);
         tap(master, "fabSort_Clicked");
         waitFor("the near trip first", () -> "Near St".equals(firstRowAddress(master)));
+        waitFor("both measured", () -> trip("J-R1").getApp_MinutesToPickup() != null && trip("J-R2").getApp_MinutesToPickup() != null);
         double meters = DispatchServer.distance(40.70, -74.01, 40.701, -74.011);
         assertEquals(Math.round(meters / 8.33) / 60.0, trip("J-R2").getApp_MinutesToPickup(), 0.02);
-        assertNotNull(trip("J-R1").getApp_MinutesToPickup());
     }
 
     @Test

@@ -16,11 +16,6 @@ import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
 import lct.vdispatch.appBase.ui.activities.master.ScheduledJobsFragment;
 
 public class ScheduledTripsTest extends AppTestBase {
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
     @Test
     public void todaysTripIsListedConfirmedInAdvanceThenAcceptedIntoATrip() {
         MasterActivity master = signIn();
