@@ -3,11 +3,15 @@ package lct.vdispatch.appBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.widget.RatingBar;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import lct.vdispatch.appBase.ui.activities.feedback.FeedbackActivity;
 import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
@@ -31,10 +35,27 @@ public class FeedbackTest extends AppTestBase {
         waitFor("the screen closed", feedback::isFinishing);
     }
 
+    /** The OK listener that the rating dialog's button delivers to. */
+    private static void okOnRatingDialog() throws ReflectiveOperationException {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        java.lang.reflect.Field alert = androidx.appcompat.app.AlertDialog.class.getDeclaredField("mAlert");
+        alert.setAccessible(true);
+        Object controller = alert.get(dialog);
+        java.lang.reflect.Field positive = controller.getClass().getDeclaredField("mButtonPositiveMessage");
+        positive.setAccessible(true);
+        ((DialogInterface.OnClickListener) ((android.os.Message) positive.get(controller)).obj)
+                .onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
-    public void badRatingFeedbackCarriesTheRating() {
+    public void ratingBelowFiveOpensBadRatingFeedbackCarryingTheRating() throws ReflectiveOperationException {
         MasterActivity master = signIn();
-        FeedbackActivity feedback = start(FeedbackActivity.class, FeedbackActivity.createIntent(master, driver(), 3));
+        ((NavigationView) master.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_item_rate, 0);
+        waitFor("the rating dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar) != null);
+        ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar)).setRating(3);
+        okOnRatingDialog();
+        FeedbackActivity feedback = next(master, FeedbackActivity.class);
         type(feedback, R.id.edFeedback, "Too many taps");
         tap(feedback, "btnSubmit_Clicked");
         waitFor("the rating at the server", () -> lastFeedback() != null && lastFeedback().has("app_rating"));

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -111,6 +112,12 @@ public class HistoryTest extends AppTestBase {
         Intent report = shadowOf(details).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), report.getComponent().getClassName());
         assertEquals("J-H1", report.getStringExtra("trip.id"));
+        FeedbackActivity issue = start(FeedbackActivity.class, report);
+        type(issue, R.id.edFeedback, "Passenger left a bag");
+        tap(issue, "btnSubmit_Clicked");
+        waitFor("the trip issue at the server", () -> dispatcher("GET", "feedback", null).toString().contains("Passenger left a bag"));
+        JsonArray all = dispatcher("GET", "feedback", null).getAsJsonArray();
+        assertEquals("J-H1", all.get(all.size() - 1).getAsJsonObject().getAsJsonObject("trip").get("id").getAsString());
     }
 
     @Test
