@@ -42,10 +42,6 @@ public class LocationNotFoundActivity extends LocationConsumerActivity {
         finishIfLocationWorks();
     }
 
-    @Override
-    protected void onLocationDeny() {
-    }
-
     private void finishIfLocationWorks() {
         if (!Utils.isLocationDeny(this) && Utils.isLocationServiceEnabled(this)) {
             finish();
