@@ -12,6 +12,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import lct.vdispatch.appBase.busServices.plexsuss.JobTransportConnectionState;
+import lct.vdispatch.appBase.busServices.plexsuss.JobTransportConnections;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.ui.activities.activeTrip.ActiveTripActivity;
 import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
@@ -72,6 +74,7 @@ public class ActiveTripTest extends AppTestBase {
         assertTrue(estimate > 3.0);
         ((EditText) complete.findViewById(R.id.etComment)).setText("Smooth ride");
         ((RatingBar) complete.findViewById(R.id.ratingBar)).setRating(4);
+        waitFor("the hub ready", () -> JobTransportConnections.get(driver().getId()).getState() == JobTransportConnectionState.Ready);
         press(complete, DialogInterface.BUTTON_POSITIVE);
         waitFor("completion at the server", () -> serverJob("J-T3").has("completedPrice"));
         JsonObject done = serverJob("J-T3");
