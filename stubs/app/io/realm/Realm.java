@@ -7,9 +7,14 @@ import java.io.Closeable;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 
-/** A handle on the one in-memory store: cheap to open on any thread, closed by its owner. */
+/**
+ * A handle on the store for the thread that opens it. A thread with a Looper moves to a newer
+ * version at its own commit and when another thread's commit notice runs on its Looper; a thread
+ * without one moves when it opens a Realm, begins a transaction or refreshes.
+ */
 public class Realm implements Closeable {
     private static RealmConfiguration sDefaultConfiguration;
+    private final Store.Local mState = Store.local();
     private boolean mClosed;
     private boolean mInTransaction;
 
@@ -24,7 +29,13 @@ public class Realm implements Closeable {
     }
 
     public static Realm getDefaultInstance() {
-        return new Realm();
+        Realm realm = new Realm();
+        if (realm.mState.handler == null && realm.mState.pending == null) realm.mState.advance(false);
+        return realm;
+    }
+
+    Store.Local state() {
+        return mState;
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> type) {
@@ -44,26 +55,21 @@ public class Realm implements Closeable {
     }
 
     public void beginTransaction() {
-        if (mInTransaction) throw new IllegalStateException("The Realm is already in a write transaction");
-        Store.WRITE_LOCK.lock();
+        mState.begin();
         mInTransaction = true;
     }
 
     public void commitTransaction() {
-        endTransaction(true);
-        Store.notifyListeners();
+        if (!mInTransaction) throw new IllegalStateException("Not in a write transaction");
+        mState.commit();
+        mInTransaction = false;
+        mState.afterCommit();
     }
 
     public void cancelTransaction() {
-        endTransaction(false);
-    }
-
-    private void endTransaction(boolean commit) {
         if (!mInTransaction) throw new IllegalStateException("Not in a write transaction");
-        if (commit) Store.commit();
-        else Store.rollback();
         mInTransaction = false;
-        Store.WRITE_LOCK.unlock();
+        mState.rollback();
     }
 
     public boolean isInTransaction() {
@@ -75,6 +81,7 @@ public class Realm implements Closeable {
     }
 
     public void refresh() {
+        if (mState.pending == null) mState.advance(mState.handler != null);
     }
 
     @Override
@@ -84,17 +91,11 @@ public class Realm implements Closeable {
     }
 
     public <E extends RealmModel> E createObject(Class<E> type, Object primaryKeyValue) {
-        if (Store.find(type, primaryKeyValue) != null) {
-            throw new IllegalArgumentException("Primary key value already exists: " + primaryKeyValue);
-        }
-        E object = Store.newInstance(type);
-        Store.set(object, Store.primaryKey(type), primaryKeyValue);
-        Store.add((RealmObject) object);
-        return object;
+        return mState.create(type, primaryKeyValue);
     }
 
     public void insert(RealmModel object) {
-        Store.upsert(object, true, new IdentityHashMap<>());
+        mState.upsert(object, true, new IdentityHashMap<>());
     }
 
     public void insert(Collection<? extends RealmModel> objects) {
@@ -102,7 +103,7 @@ public class Realm implements Closeable {
     }
 
     public void insertOrUpdate(RealmModel object) {
-        Store.upsert(object, false, new IdentityHashMap<>());
+        mState.upsert(object, false, new IdentityHashMap<>());
     }
 
     /** A detached deep copy, cycles kept. */
@@ -111,7 +112,7 @@ public class Realm implements Closeable {
     }
 
     public void delete(Class<? extends RealmModel> type) {
-        for (RealmModel object : Store.all(type)) Store.delete((RealmObject) object);
+        mState.writable(type).clear();
     }
 
     public interface Transaction {

@@ -1,12 +1,16 @@
 // Stand-in for Realm Java (io.realm), whose native library does not load on a desktop JVM: an in-memory object store.
 package io.realm;
 
-import java.util.Collections;
-
-/** Base of the models. Its state is transient, as Gson builds some models. */
+/**
+ * Base of the models. A managed object belongs to the thread that fetched it and holds the values
+ * of the version that thread sees. Its state is transient, as Gson builds some models.
+ */
 public abstract class RealmObject implements RealmModel {
     transient boolean mManaged;
     transient boolean mDeleted;
+    /** The row this object was loaded from, or last wrote into the open transaction. */
+    transient Object[] mBase;
+    transient Store.Local mOwner;
 
     public final boolean isValid() {
         return !mDeleted;
@@ -25,22 +29,20 @@ public abstract class RealmObject implements RealmModel {
     }
 
     public final void deleteFromRealm() {
-        Store.delete(this);
+        mOwner.delete(this);
     }
 
     @SuppressWarnings("unchecked")
     public final <E extends RealmModel> void addChangeListener(RealmObjectChangeListener<E> listener) {
-        Store.register(this, listener, () -> listener.onChange((E) this, null),
-                () -> Store.snapshot(Collections.singletonList(this)));
+        mOwner.register(this, listener, () -> listener.onChange((E) this, null), () -> Store.state(this));
     }
 
     @SuppressWarnings("unchecked")
     public final <E extends RealmModel> void addChangeListener(RealmChangeListener<E> listener) {
-        Store.register(this, listener, () -> listener.onChange((E) this),
-                () -> Store.snapshot(Collections.singletonList(this)));
+        mOwner.register(this, listener, () -> listener.onChange((E) this), () -> Store.state(this));
     }
 
     public final void removeAllChangeListeners() {
-        Store.unregister(this, null);
+        if (mOwner != null) mOwner.unregister(this, null);
     }
 }

@@ -136,7 +136,7 @@ public class RealmQuery<E> {
     List<E> evaluate() {
         Predicate<Object> test = mGroups.peekLast().result();
         List<E> rows = new ArrayList<>();
-        for (RealmModel object : Store.all(mType)) {
+        for (RealmModel object : mRealm.state().rows(mType)) {
             if (test.test(object)) rows.add((E) object);
         }
         if (mOrder != null) rows.sort(mOrder);

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-/** Live results: the query runs again after each commit; iterators walk a snapshot. */
+/** Live results: the query runs again when its thread moves to a newer version; iterators walk a snapshot. */
 public class RealmResults<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
     private final Realm mRealm;
     private final RealmQuery<E> mQuery;
     private List<E> mRows;
-    private long mVersion = -1;
+    private long mStamp;
 
     RealmResults(Realm realm, RealmQuery<E> query) {
         mRealm = realm;
@@ -19,10 +19,9 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     private synchronized List<E> rows() {
-        long version = Store.version;
-        if (mRows == null || version != mVersion) {
-            mVersion = version;
+        if (mRows == null || mStamp != mRealm.state().stamp) {
             mRows = mQuery.evaluate();
+            mStamp = mRealm.state().stamp;
         }
         return mRows;
     }
@@ -62,23 +61,29 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
 
     public boolean deleteAllFromRealm() {
         List<E> rows = new ArrayList<>(rows());
-        for (E row : rows) Store.delete((RealmObject) row);
+        for (E row : rows) mRealm.state().delete((RealmObject) row);
         return !rows.isEmpty();
     }
 
     public void addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
-        Store.register(this, listener, () -> listener.onChange(this, null), () -> Store.snapshot(rows()));
+        mRealm.state().register(this, listener, () -> listener.onChange(this, null), this::state);
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        Store.register(this, listener, () -> listener.onChange(this), () -> Store.snapshot(rows()));
+        mRealm.state().register(this, listener, () -> listener.onChange(this), this::state);
+    }
+
+    private Object state() {
+        List<Object> rows = new ArrayList<>();
+        for (E row : rows()) rows.add(Store.state((RealmObject) row));
+        return rows;
     }
 
     public void removeChangeListener(Object listener) {
-        Store.unregister(this, listener);
+        mRealm.state().unregister(this, listener);
     }
 
     public void removeAllChangeListeners() {
-        Store.unregister(this, null);
+        mRealm.state().unregister(this, null);
     }
 }

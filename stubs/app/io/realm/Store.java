@@ -4,81 +4,297 @@ package io.realm;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Supplier;
 
 import io.realm.annotations.PrimaryKey;
 
 /**
- * The process-wide store. Each stored instance is the managed object itself: queries hand it out
- * and its setters write through. One writer at a time holds WRITE_LOCK; each commit bumps the
- * version, which re-evaluates live results, and posts a check to every change listener.
+ * The process-wide store of committed versions. A version maps each class to its rows: primary
+ * key to the row's values, in field order, with a link held as the linked row's key. A committed
+ * version is never changed; a commit makes the next one. Each thread sees one version (its
+ * {@link Local}) and hands out managed objects of its own that hold that version's values.
+ * One writer at a time holds WRITE_LOCK.
  */
 final class Store {
     static final ReentrantLock WRITE_LOCK = new ReentrantLock();
-    static volatile long version;
-
-    private static final Map<Class<?>, LinkedHashMap<Object, RealmModel>> TABLES = new HashMap<>();
+    private static volatile Map<Class<?>, Map<Object, Object[]>> committed = new HashMap<>();
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
-    private static final List<Registration> REGISTRATIONS = new CopyOnWriteArrayList<>();
-    /** What the open transaction inserted and deleted, undone by a cancel. */
-    private static final List<RealmObject> INSERTED = new ArrayList<>();
-    private static final List<RealmObject> DELETED = new ArrayList<>();
+    private static final Set<Local> LOOPER_THREADS = Collections.synchronizedSet(
+            Collections.newSetFromMap(new WeakHashMap<>()));
+    private static final ThreadLocal<Local> LOCAL = ThreadLocal.withInitial(Local::new);
 
     private Store() {
     }
 
-    static synchronized List<RealmModel> all(Class<?> type) {
-        LinkedHashMap<Object, RealmModel> table = TABLES.get(type);
-        return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
+    static Local local() {
+        return LOCAL.get();
     }
 
-    static synchronized RealmModel find(Class<?> type, Object key) {
-        LinkedHashMap<Object, RealmModel> table = TABLES.get(type);
-        return table == null ? null : table.get(key);
-    }
+    /** What one thread sees: its version, the open transaction's changes, its objects and its listeners. */
+    static final class Local {
+        final Handler handler;
+        Map<Class<?>, Map<Object, Object[]>> seen = committed;
+        /** The open transaction's tables; a table is copied before its first change. */
+        Map<Class<?>, Map<Object, Object[]>> pending;
+        private final Set<Class<?>> copied = new HashSet<>();
+        /** Moves whenever what this thread sees changes, so that its results read again. */
+        long stamp;
+        private final List<WeakReference<RealmObject>> objects = new ArrayList<>();
+        private final List<Registration> registrations = new ArrayList<>();
 
-    static synchronized void add(RealmObject object) {
-        TABLES.computeIfAbsent(object.getClass(), t -> new LinkedHashMap<>()).put(keyOf(object), object);
-        object.mManaged = true;
-        object.mDeleted = false;
-        INSERTED.add(object);
-    }
-
-    static synchronized void delete(RealmObject object) {
-        LinkedHashMap<Object, RealmModel> table = TABLES.get(object.getClass());
-        if (table != null && table.remove(keyOf(object)) != null) {
-            object.mDeleted = true;
-            DELETED.add(object);
+        Local() {
+            Looper looper = Looper.myLooper();
+            handler = looper == null ? null : new Handler(looper);
+            if (handler != null) LOOPER_THREADS.add(this);
         }
-    }
 
-    static synchronized void commit() {
-        INSERTED.clear();
-        DELETED.clear();
-        version++;
-    }
-
-    static synchronized void rollback() {
-        for (RealmObject object : INSERTED) {
-            TABLES.get(object.getClass()).remove(keyOf(object));
-            object.mDeleted = true;
+        Map<Class<?>, Map<Object, Object[]>> tables() {
+            return pending != null ? pending : seen;
         }
-        for (RealmObject object : DELETED) {
-            TABLES.get(object.getClass()).put(keyOf(object), object);
+
+        Map<Object, Object[]> table(Class<?> type) {
+            Map<Object, Object[]> table = tables().get(type);
+            return table == null ? Collections.emptyMap() : table;
+        }
+
+        Map<Object, Object[]> writable(Class<?> type) {
+            if (pending == null) {
+                throw new IllegalStateException("Cannot modify managed objects outside of a write transaction.");
+            }
+            stamp++;
+            if (copied.add(type)) {
+                Map<Object, Object[]> table = pending.get(type);
+                pending.put(type, table == null ? new LinkedHashMap<>() : new LinkedHashMap<>(table));
+            }
+            return pending.get(type);
+        }
+
+        // ---- transactions
+
+        void begin() {
+            if (pending != null) throw new IllegalStateException("The Realm is already in a write transaction");
+            WRITE_LOCK.lock();
+            advance(false);
+            pending = new HashMap<>(seen);
+            copied.clear();
+        }
+
+        void commit() {
+            flush();
+            committed = pending;
+            pending = null;
+            WRITE_LOCK.unlock();
+        }
+
+        /** After a commit this thread moves at once; the other Looper threads get a change notice. */
+        void afterCommit() {
+            synchronized (LOOPER_THREADS) {
+                for (Local other : LOOPER_THREADS) {
+                    if (other != this) other.handler.post(other::notice);
+                }
+            }
+            advance(true);
+        }
+
+        void rollback() {
+            pending = null;
+            WRITE_LOCK.unlock();
+            stamp++;
+            reload();
+        }
+
+        /** The change notice of another thread's commit, run in its turn on this thread's Looper. */
+        private void notice() {
+            if (pending == null) advance(true);
+        }
+
+        /** Moves to the last committed version: results read again, objects take its values, listeners run. */
+        void advance(boolean listeners) {
+            seen = committed;
+            stamp++;
+            reload();
+            if (listeners) runListeners();
+        }
+
+        // ---- managed objects
+
+        <E> E materialize(Class<E> type, Object key, Map<Object, RealmObject> made) {
+            if (key == null) return null;
+            Object[] record = table(type).get(key);
+            if (record == null) return null;
+            List<Object> id = Arrays.asList(type, key);
+            RealmObject object = made.get(id);
+            if (object == null) {
+                object = (RealmObject) newInstance(type);
+                made.put(id, object);
+                objects.add(new WeakReference<>(object));
+                load(object, record, made);
+            }
+            return type.cast(object);
+        }
+
+        List<RealmModel> rows(Class<?> type) {
+            if (pending != null) flush();
+            Map<Object, RealmObject> made = new HashMap<>();
+            List<RealmModel> rows = new ArrayList<>();
+            for (Object key : new ArrayList<>(table(type).keySet())) {
+                rows.add((RealmModel) materialize(type, key, made));
+            }
+            return rows;
+        }
+
+        /** Sets an object's fields from a row; a link keeps its object while it points at the same row. */
+        private void load(RealmObject object, Object[] record, Map<Object, RealmObject> made) {
+            List<Field> fields = fields(object.getClass());
+            for (int i = 0; i < fields.size(); i++) {
+                Field f = fields.get(i);
+                Object value = record[i];
+                if (RealmModel.class.isAssignableFrom(f.getType())) {
+                    Object linked = get(object, f);
+                    boolean same = linked instanceof RealmObject && ((RealmObject) linked).mOwner == this
+                            && !((RealmObject) linked).mDeleted && value != null && value.equals(keyOf(linked));
+                    if (!same) value = materialize(f.getType(), value, made);
+                    else value = linked;
+                }
+                set(object, f, value);
+            }
+            object.mBase = record;
+            object.mOwner = this;
+            object.mManaged = true;
             object.mDeleted = false;
         }
-        INSERTED.clear();
-        DELETED.clear();
+
+        private void reload() {
+            objects.removeIf(ref -> ref.get() == null);
+            Map<Object, RealmObject> made = new HashMap<>();
+            for (WeakReference<RealmObject> ref : new ArrayList<>(objects)) {
+                RealmObject object = ref.get();
+                if (object == null || object.mDeleted) continue;
+
+                Object[] record = table(object.getClass()).get(keyOf(object));
+                if (record == null) object.mDeleted = true;
+                else load(object, record, made);
+            }
+        }
+
+        /** Writes into the open transaction what this thread's setters changed since each object was loaded. */
+        private void flush() {
+            for (WeakReference<RealmObject> ref : new ArrayList<>(objects)) {
+                RealmObject object = ref.get();
+                if (object == null || object.mDeleted) continue;
+                Object[] now = record(object, new IdentityHashMap<>());
+                if (Arrays.equals(now, object.mBase)) continue;
+                Object key = keyOf(object);
+                Object[] stored = table(object.getClass()).get(key);
+                if (stored == null) continue;
+                Object[] changed = stored.clone();
+                for (int i = 0; i < now.length; i++) {
+                    if (!Objects.equals(now[i], object.mBase[i])) changed[i] = now[i];
+                }
+                writable(object.getClass()).put(key, changed);
+                object.mBase = now;
+            }
+        }
+
+        /** An object's values as a row; an unmanaged linked object is stored first. */
+        private Object[] record(Object object, Map<Object, Object> done) {
+            List<Field> fields = fields(object.getClass());
+            Object[] values = new Object[fields.size()];
+            for (int i = 0; i < values.length; i++) {
+                Object value = get(object, fields.get(i));
+                values[i] = value instanceof RealmModel ? upsert((RealmModel) value, false, done) : value;
+            }
+            return values;
+        }
+
+        /** Stores an unmanaged object, or updates the stored row of its key; links follow. Gives its key. */
+        Object upsert(RealmModel object, boolean mustBeNew, Map<Object, Object> done) {
+            Object key = keyOf(object);
+            if (((RealmObject) object).mManaged || done.containsKey(object)) return key;
+            done.put(object, key);
+            if (mustBeNew && table(object.getClass()).containsKey(key)) {
+                throw new IllegalArgumentException("Primary key value already exists: " + key);
+            }
+            Object[] values = record(object, done);
+            writable(object.getClass()).put(key, values);
+            return key;
+        }
+
+        <E> E create(Class<E> type, Object key) {
+            if (table(type).containsKey(key)) {
+                throw new IllegalArgumentException("Primary key value already exists: " + key);
+            }
+            E object = newInstance(type);
+            set(object, primaryKey(type), key);
+            writable(type).put(key, record(object, new IdentityHashMap<>()));
+            return materialize(type, key, new HashMap<>());
+        }
+
+        void delete(RealmObject object) {
+            writable(object.getClass()).remove(keyOf(object));
+            object.mDeleted = true;
+        }
+
+        // ---- change listeners, run on this thread when what they watch has changed
+
+        void register(Object target, Object listener, Runnable fire, Supplier<Object> state) {
+            if (handler == null) {
+                throw new IllegalStateException("Realm cannot be automatically updated on a thread without a looper.");
+            }
+            registrations.add(new Registration(target, listener, fire, state));
+        }
+
+        void unregister(Object target, Object listener) {
+            registrations.removeIf(r -> r.target == target && (listener == null || r.listener == listener));
+        }
+
+        private void runListeners() {
+            for (Registration r : new ArrayList<>(registrations)) {
+                if (!registrations.contains(r)) continue;
+                Object now = r.state.get();
+                if (Objects.equals(r.last, now)) continue;
+                r.last = now;
+                r.fire.run();
+            }
+        }
+    }
+
+    /** What a listener watches: the row an object was loaded from, or null once it is gone. */
+    static Object state(RealmObject object) {
+        return object.mDeleted || object.mBase == null ? null : Arrays.asList(object.mBase);
+    }
+
+    private static final class Registration {
+        final Object target;
+        final Object listener;
+        final Runnable fire;
+        final Supplier<Object> state;
+        Object last;
+
+        Registration(Object target, Object listener, Runnable fire, Supplier<Object> state) {
+            this.target = target;
+            this.listener = listener;
+            this.fire = fire;
+            this.state = state;
+            this.last = state.get();
+        }
     }
 
     // ---- fields, read and written by reflection under the Java names that queries use
@@ -150,28 +366,7 @@ final class Store {
         }
     }
 
-    // ---- copies in and out of the store
-
-    /** Stores a copy of an unmanaged object, or updates the stored one of the same key; links follow. */
-    static RealmModel upsert(RealmModel object, boolean mustBeNew, Map<Object, RealmModel> done) {
-        if (object instanceof RealmObject && ((RealmObject) object).mManaged) return object;
-        RealmModel copy = done.get(object);
-        if (copy != null) return copy;
-        RealmModel stored = find(object.getClass(), keyOf(object));
-        if (stored != null && mustBeNew) {
-            throw new IllegalArgumentException("Primary key value already exists: " + keyOf(object));
-        }
-        RealmModel target = stored != null ? stored : newInstance(object.getClass());
-        done.put(object, target);
-        for (Field f : fields(object.getClass())) {
-            Object value = get(object, f);
-            if (value instanceof RealmModel) value = upsert((RealmModel) value, false, done);
-            set(target, f, value);
-        }
-        if (stored == null) add((RealmObject) target);
-        return target;
-    }
-
+    /** A detached deep copy, cycles kept. */
     @SuppressWarnings("unchecked")
     static <E> E detach(E object, Map<Object, Object> done) {
         if (object == null) return null;
@@ -184,76 +379,5 @@ final class Store {
             set(copy, f, value instanceof RealmModel ? detach(value, done) : value);
         }
         return (E) copy;
-    }
-
-    // ---- change listeners
-
-    /** What a listener saw last: the objects by identity and their plain values. */
-    static List<Object> snapshot(List<?> objects) {
-        List<Object> values = new ArrayList<>();
-        for (Object object : objects) {
-            values.add(object);
-            values.add(object instanceof RealmObject && ((RealmObject) object).mDeleted);
-            for (Field f : fields(object.getClass())) values.add(get(object, f));
-        }
-        return values;
-    }
-
-    static boolean same(List<Object> a, List<Object> b) {
-        if (a.size() != b.size()) return false;
-        for (int i = 0; i < a.size(); i++) {
-            Object x = a.get(i), y = b.get(i);
-            if (x == y) continue;
-            if (x instanceof RealmModel || y instanceof RealmModel || !Objects.equals(x, y)) return false;
-        }
-        return true;
-    }
-
-    static void register(Object target, Object listener, Runnable fire, java.util.function.Supplier<List<Object>> state) {
-        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-        REGISTRATIONS.add(new Registration(target, listener, new Handler(looper), fire, state));
-    }
-
-    static void unregister(Object target, Object listener) {
-        for (Registration r : REGISTRATIONS) {
-            if (r.target == target && (listener == null || r.listener == listener)) {
-                r.removed = true;
-                REGISTRATIONS.remove(r);
-            }
-        }
-    }
-
-    static void notifyListeners() {
-        for (Registration r : REGISTRATIONS) {
-            r.handler.post(r::check);
-        }
-    }
-
-    private static final class Registration {
-        final Object target;
-        final Object listener;
-        final Handler handler;
-        final Runnable fire;
-        final java.util.function.Supplier<List<Object>> state;
-        List<Object> last;
-        volatile boolean removed;
-
-        Registration(Object target, Object listener, Handler handler, Runnable fire,
-                     java.util.function.Supplier<List<Object>> state) {
-            this.target = target;
-            this.listener = listener;
-            this.handler = handler;
-            this.fire = fire;
-            this.state = state;
-            this.last = state.get();
-        }
-
-        void check() {
-            if (removed) return;
-            List<Object> now = state.get();
-            if (same(last, now)) return;
-            last = now;
-            fire.run();
-        }
     }
 }

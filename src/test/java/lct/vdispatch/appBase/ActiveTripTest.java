@@ -38,10 +38,12 @@ public class ActiveTripTest extends AppTestBase {
     }
 
     @Test
-    public void moreDetailsShowThePassengerAndNoShowClosesTheTrip() {
+    public void moreDetailsShowThePassengerAndNoShowClosesTheTripThenTheNextTripOpens() {
         JsonObject job = job("J-T2", "2 Main St", 40.71, -74.0);
         job.addProperty("p_n", "Dana Rider");
-        ActiveTripActivity active = assign(job);
+        MasterActivity master = signIn();
+        send("JA", job);
+        ActiveTripActivity active = waitForNext(master, ActiveTripActivity.class);
         tap(active, "lyMoreButton_Clicked");
         waitFor("the passenger", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tvPassengerName) != null
@@ -52,6 +54,9 @@ public class ActiveTripTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor("no-show at the server", () -> serverJob("J-T2").has("NegativeLeaveAt"));
         waitFor("the screen closed", active::isFinishing);
+        bringBack(master);
+        send("JA", job("J-T4", "4 Main St", 40.72, -74.0));
+        assertEquals("J-T4", waitForNext(master, ActiveTripActivity.class).getIntent().getStringExtra("trip.id"));
     }
 
     @Test

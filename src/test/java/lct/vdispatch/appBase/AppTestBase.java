@@ -183,8 +183,11 @@ public abstract class AppTestBase {
         return next(from, expected);
     }
 
-    /** Brings a screen back to the front, as when the one above it closes. */
+    /** Brings a screen back to the front, as when the one above it closes: a finishing screen is destroyed. */
     protected void bringBack(Activity activity) {
+        for (ActivityController<?> c : mControllers) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
+        }
         for (ActivityController<?> c : mControllers) {
             if (c.get() == activity) c.pause().stop().restart().start().resume();
         }

@@ -78,6 +78,7 @@ public class HistoryTest extends AppTestBase {
             trip.setApp_ReceivedAt(trip.getApp_ReceivedAt() - 25 * 3600 * 1000L);
         });
         realm.close();
+        waitFor("the row again", () -> list.findViewHolderForAdapterPosition(0) != null);
         swipe(list, 0);
         waitFor("the row gone", () -> list.getAdapter().getItemCount() == 0);
         assertTrue(trip("J-H1").getDeletedAt() != null);

@@ -8,6 +8,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import bolts.Continuation;
 import bolts.Task;
 
 import io.realm.Realm;
@@ -46,7 +47,8 @@ public abstract class BaseSyncTripManager {
     private volatile boolean mClosed;
     private Realm mRealm;
     private RealmResults<Trip> mResults;
-    private Task<Void> mSyncTask;
+    /** A trip is being sent; it stays so until its continuation has run on the main looper. */
+    private boolean mSending;
     private final RealmChangeListener<RealmResults<Trip>> mResultsListener = new RealmChangeListener<RealmResults<Trip>>() {
         @Override
         public void onChange(RealmResults<Trip> results) {
@@ -165,7 +167,7 @@ public abstract class BaseSyncTripManager {
             return;
         }
         // A retry and an enqueue may both start a run; only one trip is sent at a time.
-        if (mClosed || mRealm == null || (mSyncTask != null && !mSyncTask.isCompleted())) {
+        if (mClosed || mRealm == null || mSending) {
             return;
         }
         mHandler.removeMessages(MSG_RETRY);
@@ -192,7 +194,14 @@ public abstract class BaseSyncTripManager {
             Log.e(TAG, "sync", e);
             task = Task.forError(ExceptionUtils2.toException(e));
         }
-        mSyncTask = task;
-        task.continueWith(new SyncTripContinuation(this), Task.UI_THREAD_EXECUTOR);
+        mSending = true;
+        final SyncTripContinuation continuation = new SyncTripContinuation(this);
+        task.continueWith(new Continuation<Void, Object>() {
+            @Override
+            public Object then(Task<Void> sent) throws Exception {
+                mSending = false;
+                return continuation.then(sent);
+            }
+        }, Task.UI_THREAD_EXECUTOR);
     }
 }
