@@ -482,7 +482,9 @@ public final class DispatchServer {
                 for (String k : new String[]{"avatar", "phone", "name"}) {
                     if (driver.has(k)) details.add(Character.toUpperCase(k.charAt(0)) + k.substring(1), driver.get(k));
                 }
-                details.add("Amount", driver.getAsJsonObject("settings").get("Amount"));
+                for (String k : new String[]{"Amount", "BaseFeeType", "WorkAmt"}) {
+                    details.add(k, driver.getAsJsonObject("settings").get(k));
+                }
                 session.event("OnDriverDetailsChange", details);
                 return null;
             }

@@ -122,16 +122,20 @@ public abstract class AppTestBase {
         return (LocationManager) App.getAppContext().getSystemService(android.content.Context.LOCATION_SERVICE);
     }
 
+    /** The GPS reports the position until the app takes it, as the request's interval allows. */
     protected static void moveTo(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(location);
-        waitFor("the fix", () -> LocationManagerUtils.getInstance().getLastLocation() != null
-                && LocationManagerUtils.getInstance().getLastLocation().getLatitude() == lat);
+        waitFor("the fix", () -> {
+            Location last = LocationManagerUtils.getInstance().getLastLocation();
+            if (last != null && last.getLatitude() == lat) return true;
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(lat);
+            location.setLongitude(lon);
+            location.setAccuracy(5);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager()).simulateLocation(location);
+            return false;
+        });
     }
 
     protected static void idle() {

@@ -68,6 +68,7 @@ public class HistoryTest extends AppTestBase {
         HistoryActivity history = historyWithAClosedTrip();
         RecyclerView list = list(history);
         waitFor("the row", () -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(((TextView) row(list, 0).findViewById(R.id.tvLine3)).getText().toString().matches("Price \\$\\d+\\.\\d\\d"));
         swipe(list, 0);
         TextView refusal = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(refusal.getText().toString().matches("This trip can be deleted in (23h:59m|24h:00m):\\d\\ds"));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -19,8 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
+import io.realm.Realm;
+
 import lct.vdispatch.appBase.appServices.AppSessionService;
 import lct.vdispatch.appBase.busServices.AppSessionManager;
+import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.ui.activities.login.LoginActivity;
 import lct.vdispatch.appBase.ui.activities.loginCompany.LoginCompanyActivity;
 import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
@@ -32,6 +36,26 @@ public class ProfileTest extends AppTestBase {
     private ProfileScreenActivity openProfile(MasterActivity master) {
         ((NavigationView) master.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
         return next(master, ProfileScreenActivity.class);
+    }
+
+    @Test
+    public void profileRefreshBringsBackTheBalanceAndWorkAmount() {
+        MasterActivity master = signIn();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            DriverDetails driver = r.where(DriverDetails.class).equalTo("id", driver().getId()).findFirst();
+            driver.setAmount(null);
+            driver.setWorkAmt(null);
+            driver.setBaseFeeType(null);
+        });
+        realm.close();
+        openProfile(master);
+        waitFor("the details from the server", () -> driver().getWorkAmt() != null && driver().getAmount() != null);
+        assertEquals(42.5, driver().getAmount(), 0.001);
+        assertEquals("W", driver().getBaseFeeType());
+        bringBack(master);
+        TextView workAmt = ((NavigationView) master.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.tvDriverWorkAmt);
+        assertTrue(workAmt.getText().toString().contains("120"));
     }
 
     @Test

@@ -223,8 +223,8 @@ public class LocationConsumerHelper {
             return;
         }
         mCurrentLocation = location;
-        raiseOnLocationChanged(location);
         LocationManagerUtils.getInstance().setLastLocation(location);
+        raiseOnLocationChanged(location);
     }
     //#endregion
 
