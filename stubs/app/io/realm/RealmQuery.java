@@ -136,9 +136,7 @@ public class RealmQuery<E> {
     List<E> evaluate() {
         Predicate<Object> test = mGroups.peekLast().result();
         List<E> rows = new ArrayList<>();
-        for (RealmModel object : mRealm.state().rows(mType)) {
-            if (test.test(object)) rows.add((E) object);
-        }
+        for (RealmModel object : mRealm.state().rows(mType, test)) rows.add((E) object);
         if (mOrder != null) rows.sort(mOrder);
         return rows;
     }

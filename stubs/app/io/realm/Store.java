@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import io.realm.annotations.PrimaryKey;
@@ -144,20 +145,33 @@ final class Store {
             if (object == null) {
                 object = (RealmObject) newInstance(type);
                 made.put(id, object);
-                objects.add(new WeakReference<>(object));
                 load(object, record, made);
             }
             return type.cast(object);
         }
 
-        List<RealmModel> rows(Class<?> type) {
+        /** The rows that pass the test; only these, and what they link to, follow this thread's moves. */
+        List<RealmModel> rows(Class<?> type, Predicate<Object> test) {
             if (pending != null) flush();
             Map<Object, RealmObject> made = new HashMap<>();
             List<RealmModel> rows = new ArrayList<>();
+            Set<RealmObject> tracked = Collections.newSetFromMap(new IdentityHashMap<>());
             for (Object key : new ArrayList<>(table(type).keySet())) {
-                rows.add((RealmModel) materialize(type, key, made));
+                RealmObject row = (RealmObject) materialize(type, key, made);
+                if (!test.test(row)) continue;
+                rows.add(row);
+                track(row, tracked);
             }
             return rows;
+        }
+
+        private void track(RealmObject object, Set<RealmObject> tracked) {
+            if (object == null || !tracked.add(object)) return;
+            objects.add(new WeakReference<>(object));
+            for (Field f : fields(object.getClass())) {
+                Object value = get(object, f);
+                if (value instanceof RealmObject) track((RealmObject) value, tracked);
+            }
         }
 
         /** Sets an object's fields from a row; a link keeps its object while it points at the same row. */
@@ -187,11 +201,12 @@ final class Store {
             for (WeakReference<RealmObject> ref : new ArrayList<>(objects)) {
                 RealmObject object = ref.get();
                 if (object == null || object.mDeleted) continue;
-
                 Object[] record = table(object.getClass()).get(keyOf(object));
                 if (record == null) object.mDeleted = true;
                 else load(object, record, made);
             }
+            // What the links now point at is new to this thread.
+            for (RealmObject linked : made.values()) objects.add(new WeakReference<>(linked));
         }
 
         /** Writes into the open transaction what this thread's setters changed since each object was loaded. */
@@ -244,7 +259,9 @@ final class Store {
             E object = newInstance(type);
             set(object, primaryKey(type), key);
             writable(type).put(key, record(object, new IdentityHashMap<>()));
-            return materialize(type, key, new HashMap<>());
+            E created = materialize(type, key, new HashMap<>());
+            track((RealmObject) created, Collections.newSetFromMap(new IdentityHashMap<>()));
+            return created;
         }
 
         void delete(RealmObject object) {
