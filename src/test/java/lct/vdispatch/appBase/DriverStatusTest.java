@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -29,14 +28,13 @@ public class DriverStatusTest extends AppTestBase {
     public void locationFixReachesTheServer() {
         signIn();
         moveTo(40.7306, -73.9866);
-        waitFor("the position at the server", () -> serverDriver().has("lat")
+        waitFor("the first fix at the server", () -> serverDriver().has("lat")
                 && Math.abs(serverDriver().get("lat").getAsDouble() - 40.7306) < 1e-6);
         assertEquals(-73.9866, serverDriver().get("lon").getAsDouble(), 1e-6);
-        int before = sent("Update").size();
         moveTo(40.7411, -73.9897);
-        waitFor("an update for the new fix", () -> sent("Update").size() > before);
-        JsonObject update = sent("Update").get(before).getAsJsonArray("A").get(0).getAsJsonObject();
-        assertEquals(40.7411, update.get("Lat").getAsDouble(), 1e-6);
+        waitFor("the second fix at the server",
+                () -> Math.abs(serverDriver().get("lat").getAsDouble() - 40.7411) < 1e-6);
+        assertEquals(-73.9897, serverDriver().get("lon").getAsDouble(), 1e-6);
     }
 
     @Test

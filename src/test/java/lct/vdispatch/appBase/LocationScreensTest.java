@@ -1,10 +1,13 @@
 package lct.vdispatch.appBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.location.Location;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -16,6 +19,8 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.DrvNearCarsResponseMode
 import lct.vdispatch.appBase.ui.activities.currentLocation.CurrentLocationActivity;
 import lct.vdispatch.appBase.ui.activities.locationNotFound.LocationNotFoundActivity;
 import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
+import lct.vdispatch.appBase.utils.LocationConsumerHelper;
+import lct.vdispatch.appBase.utils.LocationManagerUtils;
 
 public class LocationScreensTest extends AppTestBase {
     private static DrvNearCarsResponseModel.NearCarDetails[] cars(CurrentLocationActivity screen) {
@@ -58,6 +63,28 @@ public class LocationScreensTest extends AppTestBase {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         moveTo(40.71, -74.0);
         waitFor("the screen closed", screen::isFinishing);
+    }
+
+    @Test
+    public void aFixIsStoredBeforeTheHelperTellsItsConsumer() {
+        Location[] told = new Location[2];
+        LocationConsumerHelper helper = new LocationConsumerHelper(App.getAppContext(),
+                new LocationConsumerHelper.LocationConsumerCallback() {
+                    @Override
+                    public void onLocationChanged(LocationConsumerHelper consumer, Location location) {
+                        told[0] = location;
+                        told[1] = LocationManagerUtils.getInstance().getLastLocation();
+                    }
+
+                    @Override
+                    public void onLocationDeny(LocationConsumerHelper consumer) {
+                    }
+                });
+        helper.startRequestUpdateLocation();
+        moveTo(40.6892, -74.0445);
+        helper.dispose();
+        assertNotNull(told[0]);
+        assertSame(told[0], told[1]);
     }
 
     /** The permission request that the screen made. */
