@@ -18,6 +18,7 @@ import dispatchserver.DispatchServer;
 import lct.vdispatch.appBase.ui.activities.activeTrip.ActiveTripActivity;
 import lct.vdispatch.appBase.ui.activities.master.AssignedJobsFragment;
 import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
+import lct.vdispatch.appBase.utils.DateTimeHelper;
 
 /** Route distances from the server: sorting the assigned trips, and the nearness check. */
 public class RouteDistanceTest extends AppTestBase {
@@ -36,6 +37,9 @@ public class RouteDistanceTest extends AppTestBase {
     public void sortPutsTheNearestPickupFirst() {
         MasterActivity master = signIn();
         send("JA", job("J-R2", "Near St", 40.701, -74.011));
+        // Received in the same millisecond, the two would tie and keep their stored order
+        waitFor("the near trip stored a moment ago", () -> trip("J-R2") != null
+                && trip("J-R2").getApp_ReceivedAt() != null && DateTimeHelper.millisUtcNow() > trip("J-R2").getApp_ReceivedAt());
         send("JA", job("J-R1", "Far Ave", 40.80, -73.95));
         waitFor("the newest trip first", () -> "Far Ave".equals(firstRowAddress(master)));
         moveTo(40.70, -74.01);
