@@ -43,8 +43,9 @@ public class TryAssignTest extends AppTestBase {
     @Test
     public void declineOnTheOfferScreenRefusesIt() {
         TryAssignActivity offer = offerOnScreen("J-TA3");
+        int before = sent("jobAssignConfirm2").size();
         tap(offer, "btnCancel_Clicked");
-        waitFor("the refusal", () -> !sent("jobAssignConfirm2").isEmpty());
+        waitFor("the refusal", () -> sent("jobAssignConfirm2").size() > before);
         JsonObject answer = argsOfLast("jobAssignConfirm2").get(0).getAsJsonObject();
         assertEquals("J-TA3", answer.get("JobId").getAsString());
         assertFalse(answer.get("Accept").getAsBoolean());
