@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import dispatchserver.DispatchServer;
+import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.ui.activities.activeTrip.ActiveTripActivity;
 import lct.vdispatch.appBase.ui.activities.master.AssignedJobsFragment;
 import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
@@ -38,8 +39,10 @@ public class RouteDistanceTest extends AppTestBase {
         MasterActivity master = signIn();
         send("JA", job("J-R2", "Near St", 40.701, -74.011));
         // Received in the same millisecond, the two would tie and keep their stored order
-        waitFor("the near trip stored a moment ago", () -> trip("J-R2") != null
-                && trip("J-R2").getApp_ReceivedAt() != null && DateTimeHelper.millisUtcNow() > trip("J-R2").getApp_ReceivedAt());
+        waitFor("the near trip stored a moment ago", () -> {
+            Trip near = trip("J-R2");
+            return near != null && near.getApp_ReceivedAt() != null && DateTimeHelper.millisUtcNow() > near.getApp_ReceivedAt();
+        });
         send("JA", job("J-R1", "Far Ave", 40.80, -73.95));
         waitFor("the newest trip first", () -> "Far Ave".equals(firstRowAddress(master)));
         moveTo(40.70, -74.01);
