@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -71,7 +73,9 @@ public class ActiveTripTest extends AppTestBase {
         waitFor("end trip offered", () -> ((android.widget.Button) active.findViewById(R.id.btnAction2)).getText()
                 .toString().equals(active.getString(R.string.btn_end_trip)));
         tap(active, "btnAction2_Clicked");
-        waitFor("the complete dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.etPrice) != null);
+        // As a driver sees it: drawn, so its show listener has put the fragment's own OK handler on.
+        waitFor("the complete dialog drawn", () -> ShadowDialog.getLatestDialog().findViewById(R.id.etPrice) != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isLaidOut());
         android.app.Dialog complete = ShadowDialog.getLatestDialog();
         EditText price = complete.findViewById(R.id.etPrice);
         waitFor("the server's estimate", () -> price.getText().length() > 0);
