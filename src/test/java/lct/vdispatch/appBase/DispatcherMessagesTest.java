@@ -16,9 +16,14 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import io.realm.Realm;
+
+import lct.vdispatch.appBase.busServices.DataManager;
+import lct.vdispatch.appBase.dtos.MessageObjectDto;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
 import lct.vdispatch.appBase.ui.activities.master.RealTimeFragment;
+import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
 
 /** What the dispatcher sends: broadcast offers, updates and cancellations. */
 public class DispatcherMessagesTest extends AppTestBase {
@@ -72,5 +77,25 @@ public class DispatcherMessagesTest extends AppTestBase {
         waitFor("the notice", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras
                 .getCharSequence(android.app.Notification.EXTRA_TITLE).toString().contains("cancelled"));
+    }
+
+    @Test
+    public void aMessageNotYetExpiredIsStillKnownWhenTheAppStartsAgain() throws ReflectiveOperationException {
+        signIn();
+        send("JA", job("J-K1", "1 Main St", 40.71, -74.0));
+        waitFor("the trip", () -> trip("J-K1") != null);
+        java.lang.reflect.Field initialized = DataManager.class.getDeclaredField("_initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        java.lang.reflect.Field keys = PrimaryKeyFactory.class.getDeclaredField("mFactories");
+        keys.setAccessible(true);
+        ((java.util.Map<?, ?>) keys.get(PrimaryKeyFactory.getInstance())).clear();
+        DataManager.init(App.getAppContext());
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            assertTrue(realm.where(MessageObjectDto.class).count() > 0);
+        } finally {
+            realm.close();
+        }
     }
 }

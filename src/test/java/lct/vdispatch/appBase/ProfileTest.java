@@ -96,6 +96,15 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void sessionServiceStartedWithTheDriverScreenInFrontEntersTheForegroundThenLeavesIt() {
+        signIn();
+        AppSessionService service = org.robolectric.Robolectric.buildService(AppSessionService.class).create().get();
+        assertEquals(KnownNotifications.ID_APP_SESSION_SERVICE, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.onDestroy();
+    }
+
+    @Test
     public void logoutReturnsToLoginAndClosesTheSessionAndItsService() {
         MasterActivity master = signIn();
         Intent service = shadowOf(App.getAppContext()).getNextStartedService();

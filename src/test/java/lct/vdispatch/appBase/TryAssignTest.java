@@ -22,14 +22,17 @@ public class TryAssignTest extends AppTestBase {
         assertEquals(DRIVER_NO, serverJob("J-TA1").get("assignedTo").getAsString());
     }
 
-    private TryAssignActivity offerOnScreen(String id) {
+    private TryAssignActivity offerOnScreen(JsonObject job) {
         MasterActivity master = signIn();
         send("JA", job("J-TA0", "9 Main St", 40.71, -74.0));
         waitForNext(master, ActiveTripActivity.class);
-        JsonObject job = job(id, "2 Main St", 40.72, -74.0);
         job.addProperty("ta_vt", "Dialog");
         send("JTA", job);
         return waitForStarted(TryAssignActivity.class);
+    }
+
+    private TryAssignActivity offerOnScreen(String id) {
+        return offerOnScreen(job(id, "2 Main St", 40.72, -74.0));
     }
 
     @Test
@@ -38,6 +41,19 @@ public class TryAssignTest extends AppTestBase {
         tap(offer, "btnOk_Clicked");
         waitFor("the server's assignment", () -> serverJob("J-TA2").has("assignedTo"));
         waitFor("the trip assigned", () -> trip("J-TA2").getStatus() == 4);
+    }
+
+    @Test
+    public void acceptingACloudOfferBesideAnActiveTripDeclinesItAndFreesTheTrip() {
+        JsonObject job = job("J-TA4", "4 Main St", 40.72, -74.0);
+        job.addProperty("id_on_center", "C-TA4");
+        job.addProperty("subsystem_id", "S1");
+        TryAssignActivity offer = offerOnScreen(job);
+        tap(offer, "btnOk_Clicked");
+        waitFor("the decline at the center", () -> !sent("center/job/confirmAssign").isEmpty());
+        assertFalse(argsOfLast("center/job/confirmAssign").get(0).getAsJsonObject().get("is_accepted").getAsBoolean());
+        waitFor("the trip freed", () -> trip("S1|J-TA4").getStatus() == 0 && !trip("S1|J-TA4").isApp_TryingConfirmAssign());
+        assertNull(trip("S1|J-TA4").getApp_Driver());
     }
 
     @Test

@@ -69,6 +69,10 @@ public class AppSessionService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+
+		// startForegroundService requires startForeground in time, even when the service stops
+		// itself below. The notification goes again at the end while an activity is in front.
+		configStartForeground();
 		
 		// Set when the stored driver is not current, so the service stops itself after the Realm
 		// instance is closed.
@@ -119,6 +123,10 @@ public class AppSessionService extends Service {
 		
 		mLocationConsumerHelper = new LocationConsumerHelper(this, null);
 		mLocationConsumerHelper.startRequestUpdateLocation();
+
+		if (App.getAppContext().hasForegroundActivities()) {
+			configStopForeground();
+		}
 
 		// Set last, so getCurrent never returns an instance that stopped itself in onCreate.
 		sCurrent = this;

@@ -205,9 +205,8 @@ public class DataManager {
         defaultRealm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // The cutoff is one day ahead. At 10:00, a message that expires at 09:00 tomorrow
-                // is also deleted.
-                long nowTimestamp = DateTimeHelper.toMillisUtc(DateTime.now().plusDays(1));
+                // Only messages that have already expired are deleted.
+                long nowTimestamp = DateTimeHelper.toMillisUtc(DateTime.now());
                 realm.where(MessageObjectDto.class).lessThan("expireAt", nowTimestamp).findAll().deleteAllFromRealm();
                 // Only trips flagged both accepted and deleted are removed. Either flag alone
                 // keeps the row.

@@ -282,11 +282,16 @@ public class AutoJobTransportConnection implements IJobTransportConnection, IJob
         synchronized (mLocker) {
             IJobTransportConnection connection = mConnection;
             if (connection == null && createIfNeed) {
-                DriverDetails driver = Realm.getDefaultInstance().where(DriverDetails.class)
-                        .equalTo("id", mDriverId)
-                        .findFirst();
+                Realm realm = Realm.getDefaultInstance();
+                try {
+                    DriverDetails driver = realm.where(DriverDetails.class)
+                            .equalTo("id", mDriverId)
+                            .findFirst();
 
-                connection = new SRJobTransportConnection(driver);
+                    connection = new SRJobTransportConnection(driver);
+                } finally {
+                    realm.close();
+                }
                 connection.setStateListener(this);
 
                 mConnection = connection;

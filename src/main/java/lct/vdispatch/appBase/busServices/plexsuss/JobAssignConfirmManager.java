@@ -139,18 +139,46 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
     @NonNull
     protected Task<Void> sync(@NonNull final Realm realm, @NonNull final DriverDetails driver, @NonNull final Trip trip) {
         // A trip with a center id is declined while the driver still has active trips, and the
-        // accept is not sent.
+        // accept is not sent. Once the decline is sent the trip goes back to status 0 without a
+        // driver; a failed decline keeps it queued.
         if (trip.getIdOnCenter() != null) {
             if (DataHelper.queryActiveTrips(realm, getDriverId()).count() > 0) {
+                final String declinedTripId = trip.getId();
                 return send(
                         trip.getIdOnCompany(), trip.getIdOnCenter(),
                         null, null, null, false,
                         "Decline cloud trip, because is having active trips").continueWith(new Continuation<Boolean, Void>() {
                     @Override
                     public Void then(Task<Boolean> task) throws Exception {
+                        if (task.isCancelled()) {
+                            throw new CancellationException();
+                        }
+
+                        if (task.isFaulted()) {
+                            throw task.getError();
+                        }
+
+                        Realm realm = Realm.getDefaultInstance();
+                        try {
+                            realm.executeTransaction(new Realm.Transaction() {
+                                @Override
+                                public void execute(Realm realm) {
+                                    final Trip trip = realm.where(Trip.class).equalTo("id", declinedTripId)
+                                            .findFirst();
+
+                                    if (trip != null) {
+                                        trip.setApp_TryingConfirmAssign(false);
+                                        trip.setStatus(0);
+                                        trip.setApp_Driver(null);
+                                    }
+                                }
+                            });
+                        } finally {
+                            Utils.closeQuietly(realm);
+                        }
                         return null;
                     }
-                });
+                }, DataManager.WRITE_SERIAL_EXECUTOR);
             }
         }
 

@@ -109,7 +109,7 @@ class JobRealTimeManagerImpl implements JobRealTimeManager {
         // A center job offer is dropped while the driver has any active trip, or if that check
         // fails. A short-lived realm is used because this may run off the main thread.
         if (TextUtils.equals(message.Type, "JB")) {
-            if (message.Job.Id_On_Center != null) {
+            if (message.Job != null && message.Job.Id_On_Center != null) {
                 Realm realm = null;
                 try {
                     realm = Realm.getDefaultInstance();
@@ -455,7 +455,7 @@ class JobRealTimeManagerImpl implements JobRealTimeManager {
 
     private boolean checkBeforeProcessMessage(MessageObject message) {
         if (mClosed) {
-            return true;
+            return false;
         }
 
         if (message == null || message.Job == null) {

@@ -447,9 +447,10 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
 
     /**
      * Runs on start() and on each handler tick. It reloads only when the hour, less 10 ms, has
-     * passed since the last load or accept. Either way it sets another tick one hour out, and
-     * after a reload it waits for the reload to finish. Example: a load 20 minutes ago gives
-     * millis of about 40 minutes, so no reload happens and the next tick comes in 60 minutes.
+     * passed since the last load or accept. After a reload it sets another tick one hour out,
+     * once the reload has finished; otherwise the next tick comes when the hour is up. Example: a
+     * load 20 minutes ago gives millis of about 40 minutes, so no reload happens and the next tick
+     * comes in 40 minutes.
      */
     private void autoLoad() {
         if (mClosed) {
@@ -472,7 +473,7 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
                         }
                     });
         } else {
-            mHandler.sendEmptyMessageDelayed(MSG_AUTO_LOAD, AUTO_LOAD_MILLI_SECONDS);
+            mHandler.sendEmptyMessageDelayed(MSG_AUTO_LOAD, millis);
         }
     }
 

@@ -57,7 +57,10 @@ public class PlexsussAsmxServiceImpl implements PlexsussAsmxService {
 
                     int startIndex = responseXml.indexOf(startTag);
                     int endIndex = responseXml.indexOf(endTag, startIndex);
-                    json = responseXml.substring(startIndex + startTag.length(), endIndex);
+                    // A body without the result, such as a SOAP fault, leaves json null.
+                    if (startIndex >= 0 && endIndex >= 0) {
+                        json = responseXml.substring(startIndex + startTag.length(), endIndex);
+                    }
                 }
 
                 tcs.trySetResult(CompanyLoginResult.parse(json));

@@ -44,7 +44,7 @@ class PlexsussCloudServiceImpl implements PlexsussCloudService {
             context = App.getAppContext();
         }
 
-        String encryptedUrl = driverDetails.getCenterAddress();
+        String encryptedUrl = driverDetails != null ? driverDetails.getCenterAddress() : null;
         // Retrofit rejects a base URL that does not end with '/', so the decrypted address must
         // end that way.
         String baseUrl = Encryptor.decrypt(encryptedUrl);

@@ -528,7 +528,7 @@ public class SRJobTransportConnection implements IJobTransportConnection {
             data.JobId = notifyData.JobId;
             data.Lat = notifyData.Lat;
             data.Lon = notifyData.Lon;
-            return invokeIfReady("JobNegativeLeaveNow2", notifyData);
+            return invokeIfReady("JobNegativeLeaveNow2", data);
         }
 
         if (notifyData.PickupAt != null) {
@@ -536,7 +536,7 @@ public class SRJobTransportConnection implements IJobTransportConnection {
             data.JobId = notifyData.JobId;
             data.Lat = notifyData.Lat;
             data.Lon = notifyData.Lon;
-            return invokeIfReady("JobPickupCustomer2", notifyData);
+            return invokeIfReady("JobPickupCustomer2", data);
         }
 
         if (notifyData.AtPickupAt != null) {
@@ -544,7 +544,7 @@ public class SRJobTransportConnection implements IJobTransportConnection {
             data.JobId = notifyData.JobId;
             data.Lat = notifyData.Lat;
             data.Lon = notifyData.Lon;
-            return invokeIfReady("JobAtCustomerLocation2", notifyData);
+            return invokeIfReady("JobAtCustomerLocation2", data);
         }
 
         // When none of the three is set, nothing is sent and the task succeeds.
@@ -556,7 +556,7 @@ public class SRJobTransportConnection implements IJobTransportConnection {
         if (mAuthenticationSuccessResults != null &&
                 mAuthenticationSuccessResults.ServerVersion >= 12) {
             return toVoidIfTrueOrErrorIfFalseTask(
-                    this.<Boolean>invoke(Boolean.class, "ChatPostMessage4", chatMessageData));
+                    this.<Boolean>invokeIfReady(Boolean.class, "ChatPostMessage4", chatMessageData));
         }
         return invokeIfReady("ChatPostMessage", chatMessageData);
     }
@@ -942,7 +942,7 @@ public class SRJobTransportConnection implements IJobTransportConnection {
                     // A reconnect is scheduled 3 seconds later, only while start is still
                     // requested and the SignalR connection itself is Disconnected rather than
                     // retrying on its own.
-                    if (mStartRequested && mConnection.getState() == ConnectionState.Disconnected) {
+                    if (mStartRequested && mConnection != null && mConnection.getState() == ConnectionState.Disconnected) {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1029,6 +1029,10 @@ public class SRJobTransportConnection implements IJobTransportConnection {
             owner.mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A success from a connection that stop or a reconnect has dropped is ignored.
+                    if (isCancelled()) {
+                        return;
+                    }
                     owner.hudProxy_OnAuthenticationSuccessWithResultQueued(results);
                 }
             });
