@@ -1,4 +1,4 @@
-// Stand-in for the company's dispatch servers, on loopback: the company-code SOAP service, the
+// Stand-in for the company's dispatch servers, on loopback: the company-code SOAP service (over TLS), the
 // company REST API with its image and file GETs, the center API, the SignalR hub (HubServer) and a
 // few dispatcher routes through which a run plays the dispatcher. Its data starts from data.json.
 package dispatchserver;
@@ -11,6 +11,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +22,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -32,9 +36,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class DispatchServer {
     public static final int HTTP_PORT = 4820;
     public static final int HUB_PORT = 4009;
+    /** The company-code SOAP service, over TLS with tls.p12 beside the data file (password "dispatch"). */
+    public static final int HTTPS_PORT = 4821;
     /** Average city speed for computed routes, in meters per second (about 30 km/h). */
     private static final double ROUTE_SPEED = 8.33;
 
@@ -42,6 +51,7 @@ public final class DispatchServer {
 
     private final JsonObject data;
     private final HttpServer http;
+    private final HttpsServer https;
     private final HubServer hub;
     private final AtomicLong ids = new AtomicLong(1000);
     /** Drivers by unit number: the data file's profile plus token, position, busy flag and what they sent. */
@@ -59,7 +69,7 @@ public final class DispatchServer {
 
     public static void main(String[] args) throws IOException {
         start(Path.of(args.length > 0 ? args[0] : "stubs/server/data.json"));
-        System.out.println("Dispatch servers on 127.0.0.1:" + HTTP_PORT + " and hub on 127.0.0.1:" + HUB_PORT);
+        System.out.println("Dispatch servers on 127.0.0.1:" + HTTP_PORT + " (TLS " + HTTPS_PORT + ") and hub on 127.0.0.1:" + HUB_PORT);
     }
 
     private DispatchServer(Path dataFile) throws IOException {
@@ -73,7 +83,26 @@ public final class DispatchServer {
         http.createContext("/", this::route);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls(dataFile.resolveSibling("tls.p12"))));
+        https.createContext("/", this::route);
+        https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        https.start();
         hub = new HubServer(this, HUB_PORT);
+    }
+
+    private static SSLContext tls(Path keyStoreFile) throws IOException {
+        try (InputStream in = Files.newInputStream(keyStoreFile)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "dispatch".toCharArray());
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, "dispatch".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -81,6 +110,7 @@ public final class DispatchServer {
     private static final class Request {
         String method;
         String path;
+        boolean secure;
         Map<String, String> query;
         Map<String, String> headers = new HashMap<>();
         byte[] body;
@@ -129,6 +159,7 @@ public final class DispatchServer {
     private void route(HttpExchange exchange) throws IOException {
         Request r = new Request();
         r.method = exchange.getRequestMethod();
+        r.secure = exchange instanceof com.sun.net.httpserver.HttpsExchange;
         r.path = exchange.getRequestURI().getPath();
         r.query = HubServer.query(exchange.getRequestURI().getRawQuery());
         exchange.getRequestHeaders().forEach((k, v) -> r.headers.put(k.toLowerCase(), v.get(0)));
@@ -169,7 +200,8 @@ public final class DispatchServer {
     /** Returns a JsonElement, a String (SOAP), bytes (files) or null for 404. */
     private Object handle(Request r) {
         String p = r.path;
-        if (p.equals("/vdwbservice.asmx")) return companyLogin(new String(r.body, StandardCharsets.UTF_8));
+        // The company password is taken over TLS only
+        if (p.equals("/vdwbservice.asmx") && r.secure) return companyLogin(new String(r.body, StandardCharsets.UTF_8));
         if (p.startsWith("/center/")) return center(p.substring(8), r.json());
         if (p.startsWith("/dispatcher/")) return dispatcher(p.substring(12), r);
         if (p.equals("/api/v2/drv/fileData") || p.startsWith("/api/v2/drv/images/") || p.startsWith("/api/v2/psg/images/")) {

@@ -24,7 +24,7 @@ public class PlexsussAsmxServiceImpl implements PlexsussAsmxService {
 
     public PlexsussAsmxServiceImpl() {
         mApi = new Retrofit.Builder()
-                .baseUrl("http://dispatch-service.example:4820/")
+                .baseUrl("https://dispatch-service.example:4821/")
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(GsonFactory.create()))
                 .build()
