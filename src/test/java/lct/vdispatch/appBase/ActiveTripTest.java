@@ -2,6 +2,7 @@ package lct.vdispatch.appBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -37,6 +38,16 @@ public class ActiveTripTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor("picked-up at the server", () -> serverJob("J-T1").has("PickupAt"));
         assertTrue(trip("J-T1").getApp_PickupAt() >= trip("J-T1").getApp_AtPickupAt());
+    }
+
+    @Test
+    public void navigationToAPickupWithoutAnAddressGoesToItsCoordinates() {
+        android.content.pm.PackageInfo maps = new android.content.pm.PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        shadowOf(App.getAppContext().getPackageManager()).installPackage(maps);
+        ActiveTripActivity active = assign(job("J-T4", "", 40.71, -74.0));
+        tap(active, "btnNavigation_Clicked");
+        assertEquals("google.navigation:q=40.71,-74.0", shadowOf(active).getNextStartedActivity().getDataString());
     }
 
     @Test

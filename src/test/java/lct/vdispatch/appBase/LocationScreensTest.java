@@ -1,6 +1,7 @@
 package lct.vdispatch.appBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,7 @@ public class LocationScreensTest extends AppTestBase {
         helper.dispose();
         assertNotNull(told[0]);
         assertSame(told[0], told[1]);
+        assertFalse("a disposed helper leaves the event bus", org.greenrobot.eventbus.EventBus.getDefault().isRegistered(helper));
     }
 
     /** The permission request that the screen made. */

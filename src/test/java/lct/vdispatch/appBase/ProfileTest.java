@@ -85,11 +85,14 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void driverSignatureIsUploaded() {
+    public void driverSignatureIsUploaded() throws IOException {
         ProfileScreenActivity profile = openProfile(signIn());
         tap(profile, "etSignature_Clicked");
         SignatureActivity signature = next(profile, SignatureActivity.class);
         signAndSave(signature);
+        java.awt.image.BufferedImage saved = javax.imageio.ImageIO.read(new java.io.File(signature.getFilesDir(), "tmp/temp-signature.jpg"));
+        assertTrue("the saved signature fits in 400 px: " + saved.getWidth() + "x" + saved.getHeight(),
+                saved.getWidth() <= 400 && saved.getHeight() <= 400);
         waitFor("the signature at the server", () -> serverDriver().has("signature"));
         String stored = serverDriver().get("signature").getAsString();
         waitFor("the signature stored", () -> stored.equals(driver().getSignature()));

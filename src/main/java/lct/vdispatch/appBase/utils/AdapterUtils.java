@@ -21,6 +21,16 @@ public class AdapterUtils {
                     emptyView.setVisibility(View.VISIBLE);
                 }
             }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
+            }
         };
         observer.onChanged();
         adapter.registerAdapterDataObserver(observer);

@@ -12,9 +12,14 @@ public class BitmapUtils {
             float ratio_or = (float) image.getWidth() / image.getHeight();
             float ratio_max = (float) maxWidth / maxHeight;
 
+            // An image that already fits is kept as it is.
+            if (image.getWidth() <= maxWidth && image.getHeight() <= maxHeight) {
+                return image;
+            }
+
             int w;
             int h;
-            if (ratio_max > 1) {
+            if (ratio_or < ratio_max) {
                 w = (int)(maxHeight * ratio_or);
                 h = maxHeight;
             }

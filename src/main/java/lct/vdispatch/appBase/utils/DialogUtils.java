@@ -12,7 +12,7 @@ public class DialogUtils {
     public static boolean showErrorIfDisconnect(Context context) {
         if (!Utils.checkInternet(context)) {
             showShortErrorInternet(context);
-            return false;
+            return true;
         } else {
             return false;
         }

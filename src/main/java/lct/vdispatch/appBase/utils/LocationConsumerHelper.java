@@ -205,11 +205,12 @@ public class LocationConsumerHelper {
     }
 
     /**
-     * Marks disposed first so the start path and both raise methods become no-ops. Then it
-     * unregisters the receiver and removes the updates.
+     * Marks disposed first so the start path and both raise methods become no-ops. Then it leaves
+     * the event bus, unregisters the receiver and removes the updates.
      */
     public void dispose() {
         mDisposed = true;
+        EventBus.getDefault().unregister(this);
         // dispose current receiver
         mLocationServiceListener.setup(null);
         stopRequestUpdateLocation();

@@ -115,7 +115,7 @@ public class MapAppHelper {
             String uri = null;
             if (TextUtils.isEmpty(address)) {
                 if (lat != null && lon != null) {
-                    uri = "google.navigation:q=:" + lat + "," + lon;
+                    uri = "google.navigation:q=" + lat + "," + lon;
                 }
             } else {
                 uri = "google.navigation:q=" + Uri.encode(address);

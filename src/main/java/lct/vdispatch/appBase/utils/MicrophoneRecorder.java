@@ -52,7 +52,10 @@ public class MicrophoneRecorder {
         mMediaRecorder = new MediaRecorder();
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        mMediaRecorder.setOutputFile(output.getAbsolutePath());
+        // Without an output file, prepare fails and the open reports the error.
+        if (output != null) {
+            mMediaRecorder.setOutputFile(output.getAbsolutePath());
+        }
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         mMediaRecorder.setAudioChannels(1);
     }
@@ -221,13 +224,13 @@ public class MicrophoneRecorder {
 
     private void cleanMediaRecorder() {
         // compareAndSet makes cleanup run once even if a failed open and stopAsync both reach it.
-        // stop() throws when the recorder never started or got no data; that is ignored so
-        // release() still runs.
+        // stop() throws when the recorder never started or got no data; the status then becomes
+        // ERROR, as the output is no recording, and release() still runs.
         if (mCleanedRecorder.compareAndSet(false, true)) {
             try {
                 mMediaRecorder.stop();
             } catch (Throwable ex) {
-                // skip
+                mStatus = Status.ERROR;
             }
             try {
                 mMediaRecorder.release();

@@ -22,23 +22,25 @@ public class SerialExecutor implements Executor {
 
     @Override
     public void execute(final Runnable runnable) {
-        mTasks.add(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    runnable.run();
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                } finally {
-                    // A task that throws is only printed. The queue still advances because mActive
-                    // is cleared before the next task is scheduled.
-                    synchronized (mLocker) {
-                        mActive = null;
+        synchronized (mLocker) {
+            mTasks.add(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        runnable.run();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    } finally {
+                        // A task that throws is only printed. The queue still advances because
+                        // mActive is cleared before the next task is scheduled.
+                        synchronized (mLocker) {
+                            mActive = null;
+                        }
+                        scheduleNext();
                     }
-                    scheduleNext();
                 }
-            }
-        });
+            });
+        }
         if (mActive == null) {
             scheduleNext();
         }

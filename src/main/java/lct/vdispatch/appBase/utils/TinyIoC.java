@@ -68,8 +68,8 @@ public class TinyIoC {
 
     private static class LazySingletonHolder implements Holder {
 
-        private boolean mCreated;
-        private Object mThing;
+        private volatile boolean mCreated;
+        private volatile Object mThing;
         private final TinyCreator mCreator;
 
         LazySingletonHolder(TinyCreator creator) {
@@ -78,13 +78,13 @@ public class TinyIoC {
 
         @Override
         public Object get() {
-            // mCreated is set before create runs. If create throws, later calls return null
-            // instead of retrying.
+            // mCreated is set only once create has returned, so no caller gets the value before
+            // it exists. If create throws, a later call tries again.
             if (!mCreated) {
                 synchronized (this) {
                     if (!mCreated) {
-                        mCreated = true;
                         mThing = mCreator.create();
+                        mCreated = true;
                     }
                 }
             }

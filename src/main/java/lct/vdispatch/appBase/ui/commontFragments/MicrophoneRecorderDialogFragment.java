@@ -369,8 +369,10 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
 
     private void uploadFileData() {
         final File file = mMicrophoneRecorder.getOutput();
-        // A missing, unreadable or zero-length file shows a toast and uploads nothing.
-        if (!file.exists() || !file.canRead() || file.length() == 0l) {
+        // A failed recording, or a missing, unreadable or zero-length file, shows a toast and
+        // uploads nothing.
+        if (mMicrophoneRecorder.getStatus() == MicrophoneRecorder.Status.ERROR
+                || !file.exists() || !file.canRead() || file.length() == 0l) {
             DialogUtils.showToast(getActivity(), "Empty voice!", Toast.LENGTH_SHORT);
             return;
         }
