@@ -83,6 +83,10 @@ public abstract class AppTestBase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // Each test has its own data folder; the file provider keeps its roots per process
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         DispatchServer.start(Path.of("stubs/server/data.json"));
         shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
@@ -165,7 +169,12 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        return start(type, intent, null);
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent, android.os.Bundle state) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        if (state == null) c.setup(); else c.setup(state);
         mControllers.add(c);
         return c.get();
     }
@@ -185,6 +194,39 @@ public abstract class AppTestBase {
     protected <T extends Activity> T waitForNext(Activity from, Class<T> expected) {
         waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from, expected);
+    }
+
+    /** The screen rebuilt from its saved state alone, as after the system killed it in the background. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        android.os.Bundle state = new android.os.Bundle();
+        for (ActivityController<?> c : mControllers) {
+            if (c.get() == activity) c.pause().saveInstanceState(state).stop().destroy();
+        }
+        return start((Class<T>) activity.getClass(), activity.getIntent(), state);
+    }
+
+    /** The camera that the screen opened, past screens started for a result before it. */
+    protected static Intent cameraOpenedBy(Activity screen) {
+        Intent started;
+        do {
+            started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        } while (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(started.getAction()));
+        return started;
+    }
+
+    /** The camera writes a photo into the file it was given and hands it back to the screen. */
+    protected static void cameraTakesAPhoto(Activity screen, Intent camera) throws IOException {
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertNotNull("the camera was given no file: " + camera, output);
+        // The app's file provider shares files/imagechooser
+        java.io.File file = new java.io.File(screen.getFilesDir(), "imagechooser/" + output.getLastPathSegment());
+        try (OutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
     }
 
     /** Brings a screen back to the front, as when the one above it closes: a finishing screen is destroyed. */

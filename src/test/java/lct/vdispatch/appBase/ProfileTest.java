@@ -85,6 +85,18 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void avatarTakenWithTheCameraWhileTheScreenIsRebuiltIsStillPicked() throws IOException {
+        shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProfileScreenActivity profile = openProfile(signIn());
+        tap(profile, "imgAvatar_Clicked");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = cameraOpenedBy(profile);
+        ProfileScreenActivity rebuilt = recreate(profile);
+        cameraTakesAPhoto(rebuilt, camera);
+        waitFor("the upload button", () -> rebuilt.findViewById(R.id.btnUploadAvatar).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void driverSignatureIsUploaded() throws IOException {
         ProfileScreenActivity profile = openProfile(signIn());
         tap(profile, "etSignature_Clicked");

@@ -54,6 +54,18 @@ public class RouteDistanceTest extends AppTestBase {
     }
 
     @Test
+    public void sortingGoesOnWhenTheScreenIsRebuiltFromItsSavedState() {
+        MasterActivity master = signIn();
+        send("JA", job("J-R2", "Near St", 40.701, -74.011));
+        waitFor("the near trip stored", () -> trip("J-R2") != null);
+        moveTo(40.70, -74.01);
+        tap(master, "fabSort_Clicked");
+        MasterActivity rebuilt = recreate(master);
+        waitFor("the trip measured", () -> trip("J-R2").getApp_MinutesToPickup() != null);
+        assertFalse(rebuilt.isFinishing());
+    }
+
+    @Test
     public void atPickupIsHeldWhileTheRouteIsLongerThanTheTripAllows() {
         MasterActivity master = signIn();
         JsonObject job = job("J-R3", "Pickup Pl", 40.70, -74.01);

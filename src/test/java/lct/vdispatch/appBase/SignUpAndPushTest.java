@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
@@ -66,6 +67,31 @@ public class SignUpAndPushTest extends AppTestBase {
         for (String photo : new String[]{"tlcLicImagePath", "insuranceimagePath", "stateLicImagePath", "registrationImagePath"}) {
             assertEquals(photo, 'F', application.get(photo).getAsString().charAt(0));
         }
+    }
+
+    @Test
+    public void licencePhotoTakenWithTheCameraWhileTheFormIsRebuiltFillsItsSlot() throws Exception {
+        shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LoginCompanyActivity company = next(start(SplashActivity.class, null), LoginCompanyActivity.class);
+        type(company, R.id.etCode, COMPANY_CODE);
+        tap(company, "btnSignIn_Clicked");
+        LoginActivity login = waitForNext(company, LoginActivity.class);
+        tap(login, "btnSignUp_Clicked");
+        SignUpActivity form = next(login, SignUpActivity.class);
+        tap(form, "openImagePickerForTlcLic");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = cameraOpenedBy(form);
+        SignUpActivity rebuilt = recreate(form);
+        cameraTakesAPhoto(rebuilt, camera);
+        java.lang.reflect.Field slot = SignUpActivity.class.getDeclaredField("mTlcLicFile");
+        slot.setAccessible(true);
+        waitFor("the photo in its slot", () -> {
+            try {
+                return slot.get(rebuilt) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

@@ -374,6 +374,8 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
         if (mMicrophoneRecorder.getStatus() == MicrophoneRecorder.Status.ERROR
                 || !file.exists() || !file.canRead() || file.length() == 0l) {
             DialogUtils.showToast(getActivity(), "Empty voice!", Toast.LENGTH_SHORT);
+            mIsSending = false;
+            requestDismissDialog();
             return;
         }
 

@@ -128,8 +128,15 @@ public class SmsDialogFragment extends BaseAsyncDialogFragment {
         data.Message = mSms.getMessage();
 
         CancellationTokenSource cts = new CancellationTokenSource();
-        // The continuation is tied to a token that cancels after 30000 ms, which is 30 s.
+        // The continuation is tied to a token that cancels after 30000 ms, which is 30 s. A send
+        // still running then completes with false, since its continuation no longer runs.
         cts.cancelAfter(30000);
+        cts.getToken().register(new Runnable() {
+            @Override
+            public void run() {
+                tcs.trySetResult(false);
+            }
+        });
         JobTransportConnections.get(mDriver).sms(data).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {

@@ -70,8 +70,8 @@ public abstract class BaseAsyncDialogFragment extends BaseDialogFragment {
                     @Override
                     public Object then(Task<Boolean> task) throws Exception {
                         // A completion that arrives while not resumed is handled by checkFinish on
-                        // the next onResume.
-                        if (isResumed()) {
+                        // the next onResume; one that checkFinish below already handled is left.
+                        if (isResumed() && !mWillDismiss) {
                             checkFinish();
                         }
                         return null;

@@ -155,8 +155,8 @@ public class LocationConsumerActivity extends BaseLCSActivity
 	{
 		super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 
-		// Each matching entry is handled, so a request for both fine and coarse runs the check
-		// once per entry.
+		// The first matching entry is handled, so a request for both fine and coarse runs the
+		// check once.
 		for (String permission : permissions) {
 			if (TextUtils.equals( permission, Manifest.permission.ACCESS_FINE_LOCATION )
 					|| TextUtils.equals( permission, Manifest.permission.ACCESS_COARSE_LOCATION )) {
@@ -170,6 +170,7 @@ public class LocationConsumerActivity extends BaseLCSActivity
 					EventBus.getDefault()
 							.post( LocationPermissionChangedMessage.instance );
 				}
+				break;
 			}
 		}
 	}

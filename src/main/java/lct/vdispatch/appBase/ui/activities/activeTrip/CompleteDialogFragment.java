@@ -161,7 +161,8 @@ public class CompleteDialogFragment extends BaseDialogFragment {
             mEtPrice.setEnabled(true);
         } else {
             mEtPrice.setEnabled(false);
-            mEtPrice.setText(MoneyUtils.formatMoney(mTrip.getPrice()));
+            // The locked field shows the price that submit sends.
+            mEtPrice.setText(MoneyUtils.formatMoney(mAutoCalculatedPrice != null ? mAutoCalculatedPrice : mTrip.getPrice()));
         }
         // The label depends on whether a tracking payment screen still follows this one.
         int positiveTextRes = BoolUtils.isTrue(mTrip.getTrackingPaymentScreenRequired()) ? android.R.string.ok : R.string.dlg_tracking_payment_close_trip;

@@ -319,7 +319,9 @@ public class TrackingPaymentDialogFragment extends BaseDialogFragment {
                     // Poll again later, whatever the outcome.
                     if (!isFragmentViewDestroyed()) {
                         // Rescheduled on success, empty result and failure alike. Polling stops
-                        // only once the view is gone.
+                        // only once the view is gone. A pending tick is replaced, so a chain that
+                        // a re-created dialog starts merges into this one.
+                        mHandler.removeMessages(MSG_TIMER);
                         mHandler.sendEmptyMessageDelayed(MSG_TIMER, 10 * 1000L);
                     }
                 }

@@ -203,7 +203,7 @@ public class TripMoreDetailsDialogFragment extends BaseDialogFragment implements
 
                 if (mTrip.getPaidFee() > 0.0) {
                     String feePercent = new DecimalFormat("0.##").format(mTrip.getPaidFee() * 100D) + "%";
-                    String feeAmount = MoneyUtils.formatMoneyWithSymbol(mTrip.getPaidFee(), symbol);
+                    String feeAmount = MoneyUtils.formatMoneyWithSymbol(mTrip.getPaidAmount() * mTrip.getPaidFee(), symbol);
                     builder.append(getString(R.string.trip_added_fee_fmt, feePercent, feeAmount));
                 }
                 if (!TextUtils.isEmpty(mTrip.getPaidByCC_Last4())) {
@@ -263,8 +263,8 @@ public class TripMoreDetailsDialogFragment extends BaseDialogFragment implements
             return;
         }
 
-        // The number is trimmed before the dialer opens.
-        String strPhone = StringUtils.trim(mTrip.getPhone());
+        // The number shown is the one dialled, trimmed before the dialer opens.
+        String strPhone = StringUtils.trim(mTrip.getPassengerPhone());
         Utils.openPhoneScreen(getActivity(), strPhone);
     }
 }

@@ -146,9 +146,9 @@ public class HistoryActivity extends BaseActivity {
                     if (remainingTillAllowDeletion > 0) {
                         final Period remaining = new Period(Seconds.seconds(remainingTillAllowDeletion))
                                 .normalizedStandard();
-                        // Days are folded back into hours so 30 hours shows as "30h", not 1 day 6
-                        // hours.
-                        final int hours = remaining.getDays() * 24 + remaining.getHours();
+                        // Weeks and days are folded back into hours so 30 hours shows as "30h", not
+                        // 1 day 6 hours.
+                        final int hours = remaining.getWeeks() * 7 * 24 + remaining.getDays() * 24 + remaining.getHours();
                         final int minutes = remaining.getMinutes();
                         final int seconds = remaining.getSeconds();
                         final String remainingTime =

@@ -342,6 +342,7 @@ public class ScheduledJobsFragment extends BaseFragment implements SwipeRefreshL
         }
 
         // load scheduled trips for the selected date
+        final LocalDate loadingDate = mSelectedDate != null ? mSelectedDate : LocalDate.now();
         JobScheduleManagers.get(mDriver).loadAsync(mSelectedDate).continueWith(new Continuation<Boolean, Object>() {
             @Override
             public Object then(final Task<Boolean> task) throws Exception {
@@ -351,7 +352,7 @@ public class ScheduledJobsFragment extends BaseFragment implements SwipeRefreshL
                     @Override
                     public void run() {
                         if (BoolUtils.isTrue(task.getResult())) {
-                            mLastRefreshDate = LocalDate.now();
+                            mLastRefreshDate = loadingDate;
                         } else {
                             DialogUtils.showShortInternetErrorOrUnknown(getActivity(), task.getError());
                         }

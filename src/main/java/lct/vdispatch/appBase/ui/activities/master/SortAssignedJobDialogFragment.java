@@ -41,6 +41,9 @@ public class SortAssignedJobDialogFragment extends BaseDialogFragment {
         RouteDistance routeDistance;
     }
 
+    private static final String ARG_TRIP_IDS = "tripIds";
+    private static final String ARG_MILES_PER_HOUR = "milesPerHour";
+
     private boolean mStarted;
     private boolean mClosed;
     private boolean mIsProcessFinished;
@@ -61,6 +64,11 @@ public class SortAssignedJobDialogFragment extends BaseDialogFragment {
             tripIds.add(trip.getId());
         }
         SortAssignedJobDialogFragment frag = new SortAssignedJobDialogFragment();
+        // Kept in the arguments too, which a fragment restored after process death gets back.
+        Bundle args = new Bundle();
+        args.putStringArrayList(ARG_TRIP_IDS, tripIds);
+        args.putDouble(ARG_MILES_PER_HOUR, milesPerHour);
+        frag.setArguments(args);
         frag.mTripIds = tripIds;
         frag.mMilesPerHour = milesPerHour;
         return frag;
@@ -72,6 +80,10 @@ public class SortAssignedJobDialogFragment extends BaseDialogFragment {
         // change, so the trip chain is not restarted when the activity is recreated.
         setRetainInstance(true);
         super.onCreate(savedInstanceState);
+        if (mTripIds == null) {
+            mTripIds = getArguments().getStringArrayList(ARG_TRIP_IDS);
+            mMilesPerHour = getArguments().getDouble(ARG_MILES_PER_HOUR);
+        }
         if (!mStarted) {
             startProcess();
         }

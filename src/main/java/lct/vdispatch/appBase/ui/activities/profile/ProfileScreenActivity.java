@@ -59,6 +59,7 @@ import ls.imagechooser.api.ImageChooserManager;
  */
 public class ProfileScreenActivity extends BaseActivity implements ImageChooserListener, UploadAvatarFragmentDialog.Listener {
     private final static String STATE_AVATAR_FILE = "avatar_file";
+    private final static String STATE_CHOOSER_FILE = "chooser_file";
 
     // image chooser request types
     private static final int REQUEST_PICK_PICTURE = 291;
@@ -88,6 +89,8 @@ public class ProfileScreenActivity extends BaseActivity implements ImageChooserL
     private ImageButton mBtnUploadAvatar;
 
     private ImageChooserManager mImageChooserManager;
+    /** The camera's output file, kept for a rebuilt manager after recreation. */
+    private String mChooserFilePath;
     private File mNewAvatarFile;
 
     private DriverDetails mDriver;
@@ -147,6 +150,7 @@ public class ProfileScreenActivity extends BaseActivity implements ImageChooserL
         // before onDriverChanged runs, because that visibility stops the stored avatar from
         // replacing the preview.
         if (savedInstanceState != null) {
+            mChooserFilePath = savedInstanceState.getString(STATE_CHOOSER_FILE);
             String imgAvatarPath = savedInstanceState.getString(STATE_AVATAR_FILE);
             if (!TextUtils.isEmpty(imgAvatarPath)) {
                 try {
@@ -200,6 +204,7 @@ public class ProfileScreenActivity extends BaseActivity implements ImageChooserL
         if (mNewAvatarFile != null && mNewAvatarFile.exists()) {
             outState.putString(STATE_AVATAR_FILE, mNewAvatarFile.getAbsolutePath());
         }
+        outState.putString(STATE_CHOOSER_FILE, mChooserFilePath);
     }
 
     @Override
@@ -469,7 +474,7 @@ public class ProfileScreenActivity extends BaseActivity implements ImageChooserL
                 mImageChooserManager = new ImageChooserManager(this, REQUEST_CAPTURE_PICTURE, true);
                 mImageChooserManager.setImageChooserListener(this);
                 mImageChooserManager.clearOldFiles();
-                mImageChooserManager.choose();
+                mChooserFilePath = mImageChooserManager.choose();
             }
             else {
                 String permissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -545,7 +550,7 @@ public class ProfileScreenActivity extends BaseActivity implements ImageChooserL
 
         mImageChooserManager.setExtras(bundle);
         mImageChooserManager.setImageChooserListener(this);
-        mImageChooserManager.reinitialize("");
+        mImageChooserManager.reinitialize(mChooserFilePath);
     }
 
     public void btnLogout_Clicked(View sender) {

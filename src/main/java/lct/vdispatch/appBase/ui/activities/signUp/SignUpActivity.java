@@ -71,6 +71,8 @@ public class SignUpActivity extends AppCompatActivity implements ImageChooserLis
      * Null after recreation. onActivityResult rebuilds it from the request code before submitting.
      */
     private ImageChooserManager mImageChooserManager;
+    /** The camera's output file, saved in onSaveInstanceState for a rebuilt manager. */
+    private String mChooserFilePath;
 
     private EditText mEtFirstName, mEtLastName,
             mEtHomePhone, mEtCellPhone,
@@ -147,6 +149,7 @@ public class SignUpActivity extends AppCompatActivity implements ImageChooserLis
 
             // getInt yields 0 if the key is absent, which selects no slot.
             mImagePickerFor = savedInstanceState.getInt("mImagePickerFor");
+            mChooserFilePath = savedInstanceState.getString("mChooserFilePath");
         }
 
         // Redraws previews for photos chosen before recreation.
@@ -193,6 +196,7 @@ public class SignUpActivity extends AppCompatActivity implements ImageChooserLis
             outState.putString("mRegistrationFile", mRegistrationFile != null ? mRegistrationFile.getAbsolutePath() : null);
 
             outState.putInt("mImagePickerFor", mImagePickerFor);
+            outState.putString("mChooserFilePath", mChooserFilePath);
         }
     }
 
@@ -400,7 +404,7 @@ public class SignUpActivity extends AppCompatActivity implements ImageChooserLis
             mImageChooserManager = new ImageChooserManager(this, 294, true);
             mImageChooserManager.setImageChooserListener(this);
             mImageChooserManager.clearOldFiles();
-            mImageChooserManager.choose();
+            mChooserFilePath = mImageChooserManager.choose();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -522,7 +526,7 @@ public class SignUpActivity extends AppCompatActivity implements ImageChooserLis
         }
         mImageChooserManager.setExtras(extras);
         mImageChooserManager.setImageChooserListener(this);
-        mImageChooserManager.reinitialize("");
+        mImageChooserManager.reinitialize(mChooserFilePath);
     }
 
     /**

@@ -16,6 +16,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.DrvSignUpResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.DrvSignUpUploadImageResponseModel;
 import lct.vdispatch.appBase.ui.core.BaseAsyncDialogFragment;
 import lct.vdispatch.appBase.ui.userInteractions.UserInteraction;
+import lct.vdispatch.appBase.utils.BoolUtils;
 import lct.vdispatch.appBase.utils.ExceptionUtils2;
 
 import okhttp3.MediaType;
@@ -218,8 +219,10 @@ public class SignUpDialogFragment extends BaseAsyncDialogFragment {
     protected void onExecuteFinished(Task<Boolean> task) {
         super.onExecuteFinished(task);
 
-        // If the activity is already gone, nothing below runs. The done flag and the alert are
-        // skipped too.
+        // A failed or refused sign-up keeps the form open; the base class shows why. If the
+        // activity is already gone, nothing below runs. The done flag and the alert are skipped
+        // too.
+        if (task.isCancelled() || task.isFaulted() || BoolUtils.isFalseOrNull(task.getResult())) return;
         if (getActivity() == null) return;
         getActivity().finish();
         // Runs 250 ms after the activity is told to finish, on the main looper, and is then handed

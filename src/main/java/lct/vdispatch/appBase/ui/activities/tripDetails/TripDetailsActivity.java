@@ -243,7 +243,7 @@ public class TripDetailsActivity extends BaseActivity {
             if (mTrip.getPaidFee() > 0D) {
                 // The fee is shown as a fraction times 100, so 0.03 prints as "3%".
                 String fee = df.format(mTrip.getPaidFee() * 100.0D) + "%";
-                String valueFee = MoneyUtils.formatMoneyWithSymbol(mTrip.getPaidFee(), currencySymbol);
+                String valueFee = MoneyUtils.formatMoneyWithSymbol(mTrip.getPaidAmount() * mTrip.getPaidFee(), currencySymbol);
                 sb.append(getString(R.string.trip_added_fee_fmt, fee, valueFee));
             }
             if (!TextUtils.isEmpty(mTrip.getPaidByCC_Last4())) {
