@@ -38,15 +38,20 @@ public class SignUpAndPushTest extends AppTestBase {
         galleryReturnsAPhoto(form, name);
     }
 
-    @Test
-    public void signUpFormUploadsItsFourPhotosAndSubmits() throws IOException {
+    /** Company code, then Sign up on the driver-code screen, with the photo permissions granted. */
+    private SignUpActivity openSignUpForm() {
         shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LoginCompanyActivity company = next(start(SplashActivity.class, null), LoginCompanyActivity.class);
         type(company, R.id.etCode, COMPANY_CODE);
         tap(company, "btnSignIn_Clicked");
         LoginActivity login = waitForNext(company, LoginActivity.class);
         tap(login, "btnSignUp_Clicked");
-        SignUpActivity form = next(login, SignUpActivity.class);
+        return next(login, SignUpActivity.class);
+    }
+
+    @Test
+    public void signUpFormUploadsItsFourPhotosAndSubmits() throws IOException {
+        SignUpActivity form = openSignUpForm();
         String date = DateFormat.getDateInstance().format(new Date());
         int[] fields = {R.id.etFirstName, R.id.etLastName, R.id.etHomePhone, R.id.etCellPhone, R.id.etAddress, R.id.etCity,
                 R.id.etState, R.id.etZip, R.id.etCarMake, R.id.etCarModel, R.id.etCarColor, R.id.etCarYear, R.id.etCarPlate,
@@ -71,13 +76,7 @@ public class SignUpAndPushTest extends AppTestBase {
 
     @Test
     public void licencePhotoTakenWithTheCameraWhileTheFormIsRebuiltFillsItsSlot() throws Exception {
-        shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LoginCompanyActivity company = next(start(SplashActivity.class, null), LoginCompanyActivity.class);
-        type(company, R.id.etCode, COMPANY_CODE);
-        tap(company, "btnSignIn_Clicked");
-        LoginActivity login = waitForNext(company, LoginActivity.class);
-        tap(login, "btnSignUp_Clicked");
-        SignUpActivity form = next(login, SignUpActivity.class);
+        SignUpActivity form = openSignUpForm();
         tap(form, "openImagePickerForTlcLic");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Intent camera = cameraOpenedBy(form);
