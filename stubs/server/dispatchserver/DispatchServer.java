@@ -81,12 +81,13 @@ public final class DispatchServer {
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 50);
         http.createContext("/", this::route);
-        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        java.util.concurrent.ExecutorService requests = java.util.concurrent.Executors.newCachedThreadPool();
+        http.setExecutor(requests);
         http.start();
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(tls(dataFile.resolveSibling("tls.p12"))));
         https.createContext("/", this::route);
-        https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        https.setExecutor(requests);
         https.start();
         hub = new HubServer(this, HUB_PORT);
     }
