@@ -6,6 +6,7 @@ import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
+import lct.vdispatch.appBase.busServices.plexsuss.sr.data.TripStatus;
 import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.dtos.ScheduledTrip;
 import lct.vdispatch.appBase.dtos.Trip;
@@ -50,7 +51,7 @@ public class DataHelper {
                 .notEqualTo("app_Cancelled", true)
                 .isNull("app_ClosedAllAt")
                 .isNull("app_NegativeLeaveAt")
-                .notEqualTo("status", 6)
+                .notEqualTo("status", TripStatus.Not_Found_Passenger)
                 .isNull("deletedAt");
     }
 

@@ -29,6 +29,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.dispatchMessages.AlertObject;
 import lct.vdispatch.appBase.busServices.plexsuss.dispatchMessages.JobObject;
 import lct.vdispatch.appBase.busServices.plexsuss.dispatchMessages.MessageObject;
 import lct.vdispatch.appBase.busServices.plexsuss.sr.data.ChatMessageData;
+import lct.vdispatch.appBase.busServices.plexsuss.sr.data.TripStatus;
 import lct.vdispatch.appBase.cloudMessaging.CloudMessagingHelper;
 import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.dtos.MessageObjectDto;
@@ -302,7 +303,7 @@ public class DispatchMessageProcessor {
 
                     Toast.makeText(ctx, R.string.your_trip_is_updated, Toast.LENGTH_SHORT).show();
 
-                    SoundService.getInstance().play(ctx, 1);
+                    SoundService.getInstance().play(ctx, SoundService.JOB_ASSIGNED);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -359,7 +360,7 @@ public class DispatchMessageProcessor {
 
             mUserInteraction.showPushNotification(options);
 
-            SoundService.getInstance().play(App.getAppContext(), 3);
+            SoundService.getInstance().play(App.getAppContext(), SoundService.JOB_CANCELLED);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -426,10 +427,10 @@ public class DispatchMessageProcessor {
                     if (driver != null) {
                         // A null driverId accepts the cancel for any driver. Otherwise the trip
                         // must belong to that driver.
-                        if (driverId == null || driver.getId() == driverId.longValue()) {
+                        if (driverId == null || driver.getId() == driverId) {
                             // ignore if replayed message doesn't match with current trip
                             if (msg.Mobile == null || msg.Mobile.Id == null || TextUtils.equals(msg.Mobile.Id, driver.getUnitNumber())) {
-                                trip.setStatus(11);
+                                trip.setStatus(TripStatus.Cancelled_By_System);
                                 trip.setApp_Cancelled(true);
                                 notifyToDriverJobCancelled(null, msg);
                                 return trip;
@@ -462,7 +463,7 @@ public class DispatchMessageProcessor {
                         // An offered trip drops any earlier driver and progress state, so a
                         // re-offered trip starts clean.
                         clearAssignedDetails(trip);
-                        trip.setStatus(0);
+                        trip.setStatus(TripStatus.Unknown);
                         break;
 
                     case "JA":
@@ -470,7 +471,7 @@ public class DispatchMessageProcessor {
 
                         // The trip is already held by this driver. Its progress is kept, and the
                         // assignment steps below are skipped.
-                        if (!trip.canServerAssignToDrivers() && driverId != null && tripDriver != null && tripDriver.getId() == driverId.longValue()) {
+                        if (!trip.canServerAssignToDrivers() && driverId != null && tripDriver != null && tripDriver.getId() == driverId) {
 
                             if (!"ASSIGNED".equalsIgnoreCase(tripDriver.getInitialTab())) {
                                 Trip driverLastTrip = tripDriver.getApp_CurrentTrip();
@@ -509,7 +510,7 @@ public class DispatchMessageProcessor {
                             // Each assignment gets a fresh notify key, so it is told apart from
                             // earlier assignments of the same trip.
                             trip.setApp_NotifyKey(UUID.randomUUID().toString());
-                            trip.setStatus(4);
+                            trip.setStatus(TripStatus.Assigned);
 
                             Trip currentTrip = targetDriver.getApp_CurrentTrip();
 

@@ -27,6 +27,8 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.DrvScheduledTripConfirm
 import lct.vdispatch.appBase.busServices.plexsuss.models.DrvScheduledTripConfirmWillAcceptResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.DrvScheduledTripListResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.DrvScheduledTripResponse;
+import lct.vdispatch.appBase.busServices.plexsuss.models.ResponseCodes;
+import lct.vdispatch.appBase.busServices.plexsuss.sr.data.TripStatus;
 import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.dtos.ScheduledTrip;
 import lct.vdispatch.appBase.dtos.Trip;
@@ -306,7 +308,7 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
                     DrvScheduledTripConfirmWillAcceptResponseModel body = response.body();
                     // Only code 1 succeeds. Any other code, or a missing body, fails the task with
                     // a bare Exception.
-                    if (body == null || body.code != 1) {
+                    if (body == null || body.code != ResponseCodes.OK) {
                         tcs.trySetError(new Exception());
                     } else {
                         tcs.trySetResult(null);
@@ -384,7 +386,7 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
                             trip.setApp_Cancelled(false);
                             trip.setDeletedAt(null);
 
-                            trip.setStatus(4);
+                            trip.setStatus(TripStatus.Assigned);
                             trip.setVns(true);
 
                             realm.insertOrUpdate(trip);
@@ -429,7 +431,7 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
                         JobNotifyUpdateManager updateManager = JobNotifyUpdateManagers.get(driverDetails);
                         updateManager.enqueue(scheduledTripId);
                     }
-                    SoundService.getInstance().play(App.getAppContext(), 1);
+                    SoundService.getInstance().play(App.getAppContext(), SoundService.JOB_ASSIGNED);
                 } catch (Throwable e) {
                     tcs.trySetError(ExceptionUtils2.toException(e));
                 } finally {
