@@ -28,6 +28,7 @@ import lct.vdispatch.appBase.busServices.RouteDistance;
 import lct.vdispatch.appBase.busServices.RouteDistanceService;
 import lct.vdispatch.appBase.busServices.plexsuss.dispatchMessages.MessageObject;
 import lct.vdispatch.appBase.busServices.plexsuss.sr.data.JobAssignConfirmData;
+import lct.vdispatch.appBase.busServices.plexsuss.sr.data.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsussCloud.PlexsussCloudServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsussCloud.models.MBJobConfirmAssignRequest;
 import lct.vdispatch.appBase.dtos.DriverDetails;
@@ -102,7 +103,7 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
 
                     // Status 3 marks the confirmation as pending. sync() later sets 4 when the
                     // server accepts or 0 when it refuses.
-                    trip.setStatus(3);
+                    trip.setStatus(TripStatus.Assigning);
                     return trip;
                 }
 
@@ -130,8 +131,8 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
                 .equalTo("app_TryingConfirmAssign", true)
                 .equalTo("app_Driver.id", driverId)
                 .notEqualTo("app_Cancelled", true)
-                .notEqualTo("status", 11)
-                .notEqualTo("status", 12)
+                .notEqualTo("status", TripStatus.Cancelled_By_System)
+                .notEqualTo("status", TripStatus.Cancelled_By_Passenger)
                 .findAllAsync();
     }
 
@@ -168,7 +169,7 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
 
                                     if (trip != null) {
                                         trip.setApp_TryingConfirmAssign(false);
-                                        trip.setStatus(0);
+                                        trip.setStatus(TripStatus.Unknown);
                                         trip.setApp_Driver(null);
                                     }
                                 }
@@ -228,13 +229,13 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
                             // A null or false result means the server refused. The trip goes back
                             // to status 0 without a driver.
                             if (BoolUtils.isFalseOrNull(task.getResult())) {
-                                trip.setStatus(0);
+                                trip.setStatus(TripStatus.Unknown);
                                 trip.setApp_Driver(null);
 
                             } else {
                                 trip.setApp_ReceivedAt(DateTimeHelper.millisUtcNow());
                                 trip.setApp_NotifyKey(UUID.randomUUID().toString());
-                                trip.setStatus(4);
+                                trip.setStatus(TripStatus.Assigned);
 
                                 // Drivers starting on the assigned tab keep the trip in the list only
                                 final DriverDetails driver = trip.getApp_Driver();
@@ -282,12 +283,12 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
         }, DataManager.WRITE_SERIAL_EXECUTOR);
 
 
-        final LatLng from2 = LocationManagerUtils.getInstance().getLastLatLng();
-        final LatLng to2 = Utils.createLatLng(trip.getFromLat(), trip.getFromLon());
+        final LatLng driverLatLng = LocationManagerUtils.getInstance().getLastLatLng();
+        final LatLng pickupLatLng = Utils.createLatLng(trip.getFromLat(), trip.getFromLon());
 
         // The estimate is refined by route lookup only when both positions are known and the sent
         // estimate may have come from straight-line math.
-        if (from2 != null && to2 != null && RouteDistance.isByMaybeMath(trip.getApp_MinutesToPickupCalculatedBy())) {
+        if (driverLatLng != null && pickupLatLng != null && RouteDistance.isByMaybeMath(trip.getApp_MinutesToPickupCalculatedBy())) {
             final Double milesPerHour;
             if (driver.getMilesPerHours() != null) {
                 milesPerHour = driver.getMilesPerHours();
@@ -300,16 +301,16 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
             responseTask.continueWith(new Continuation<Boolean, Object>() {
                 @Override
                 public Object then(Task<Boolean> confirmTask) throws Exception {
-                    RouteDistanceService.getInstance().getRouteDistanceAsync(milesPerHour, from2, to2)
+                    RouteDistanceService.getInstance().getRouteDistanceAsync(milesPerHour, driverLatLng, pickupLatLng)
                             .continueWith(new Continuation<RouteDistance, Object>() {
                                 @Override
                                 public Object then(Task<RouteDistance> routeTask) throws Exception {
-                                    final RouteDistance ds = routeTask.getResult();
-                                    if (ds == null) {
+                                    final RouteDistance routeDistance = routeTask.getResult();
+                                    if (routeDistance == null) {
                                         return null;
                                     }
 
-                                    if (ds.isMath()) {
+                                    if (routeDistance.isMath()) {
                                         // A math-only result does not replace minutes the trip
                                         // already had.
                                         if (tripMinutesToPickup != null) {
@@ -327,11 +328,11 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
                                             if (trip != null) {
                                                 // Milliseconds to minutes, e.g. 450000 ms gives 7.5
                                                 // minutes.
-                                                double minutesToPickup = ds.getMilliSeconds() / 1000.0 / 60.0;
+                                                double minutesToPickup = routeDistance.getMilliSeconds() / 1000.0 / 60.0;
                                                 trip.setMinutesToPickup(minutesToPickup);
                                                 trip.setApp_MinutesToPickup(minutesToPickup);
-                                                trip.setApp_MinutesToPickupCalculatedBy(ds.getBy());
-                                                trip.setApp_MilesToPickup(GeoMath.meter2mile(ds.getMeters()));
+                                                trip.setApp_MinutesToPickupCalculatedBy(routeDistance.getBy());
+                                                trip.setApp_MilesToPickup(GeoMath.meter2mile(routeDistance.getMeters()));
                                                 trip.setApp_NotifyKey(UUID.randomUUID().toString());
                                             }
 
