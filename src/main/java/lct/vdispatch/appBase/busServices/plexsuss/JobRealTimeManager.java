@@ -11,7 +11,7 @@ public interface JobRealTimeManager {
         /**
          * jobId is the job's unique id.
          */
-        void clearRealmTimeJob(JobRealTimeManager sender, String jobId);
+        void clearRealTimeJob(JobRealTimeManager sender, String jobId);
 
         void displayRealTimeJob(JobRealTimeManager sender, MessageObject data);
     }

@@ -362,7 +362,7 @@ class JobRealTimeManagerImpl implements JobRealTimeManager {
         mMainHandler.sendMessageDelayed(msg, autoSeconds * 1000);
 
         if (!TextUtils.equals(message.Type, "JNAI")) {
-            SoundService.getInstance().play(App.getAppContext(), 2);
+            SoundService.getInstance().play(App.getAppContext(), SoundService.JOB_BROADCAST);
         }
 
         // Auto-resume applies only to JB offers arriving while the app is in the background.
@@ -502,7 +502,7 @@ class JobRealTimeManagerImpl implements JobRealTimeManager {
         }
 
         for (JobRealTimeManagerObserver observer : mObservers) {
-            observer.clearRealmTimeJob(this, jobId);
+            observer.clearRealTimeJob(this, jobId);
         }
     }
 

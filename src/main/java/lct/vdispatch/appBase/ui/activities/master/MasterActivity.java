@@ -859,7 +859,7 @@ public class MasterActivity extends LocationConsumerActivity
     }
 
     @Override
-    public void clearRealmTimeJob(JobRealTimeManager manager, String id) {
+    public void clearRealTimeJob(JobRealTimeManager manager, String id) {
         onRealTimeTripsChanged(manager.getDisplayingMessagesCount());
     }
 

@@ -185,7 +185,7 @@ public class RealTimeAdapter extends RecyclerView.Adapter<RealTimeAdapter.ItemVi
     }
 
     @Override
-    public void clearRealmTimeJob(JobRealTimeManager manager, String jobId) {
+    public void clearRealTimeJob(JobRealTimeManager manager, String jobId) {
         //目前只支持清空队尾的数据.
         int index = -1;
         ItemData data = null;
