@@ -39,9 +39,9 @@ class HereRouteDistanceClient implements IRouteDistanceClient {
         // %s formats a double with Double.toString, so the decimal point does not depend on the
         // device locale. Example: "geo!40.7,-74.0".
         String waypoint0 = String.format("geo!%s,%s", from.latitude, from.longitude);
-        String waypoit1 = String.format("geo!%s,%s", to.latitude, to.longitude);
+        String waypoint1 = String.format("geo!%s,%s", to.latitude, to.longitude);
         String mode = "balanced;car;traffic:enabled";
-        mApiInterface.calculateRoute(appId, appCode, waypoint0, waypoit1, mode).enqueue(new Callback<HereCalculateRouteResponseRoot>() {
+        mApiInterface.calculateRoute(appId, appCode, waypoint0, waypoint1, mode).enqueue(new Callback<HereCalculateRouteResponseRoot>() {
             @Override
             public void onResponse(Call<HereCalculateRouteResponseRoot> call, Response<HereCalculateRouteResponseRoot> response) {
                 try {

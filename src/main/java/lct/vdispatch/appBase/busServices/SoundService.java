@@ -52,8 +52,7 @@ public class SoundService {
      */
     public void play(final Context context, int id) {
         try {
-            Context context2 = (context != null ? context : App.getAppContext() );
-            playImpl(context2, getSoundRes(id));
+            playImpl(context != null ? context : App.getAppContext(), getSoundRes(id));
         } catch (Throwable e) {
             e.printStackTrace();
         }

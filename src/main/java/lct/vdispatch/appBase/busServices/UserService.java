@@ -44,18 +44,18 @@ public class UserService {
             Configs.URL_COMPANY_SIGNAL = mUrlCompanySignalR;
         } else {
             try {
-                String ec0 = mPreferences.getString(URL_COMPANY, null);
-                String ec1 = mPreferences.getString(URL_COMPANY_SIGNAL, null);
+                String encryptedUrlCompany = mPreferences.getString(URL_COMPANY, null);
+                String encryptedUrlCompanySignalR = mPreferences.getString(URL_COMPANY_SIGNAL, null);
 
-                String ucomp = Encryptor.decrypt(ec0);
-                String ucomp_sr = Encryptor.decrypt(ec1);
+                String urlCompany = Encryptor.decrypt(encryptedUrlCompany);
+                String urlCompanySignalR = Encryptor.decrypt(encryptedUrlCompanySignalR);
 
                 // Both URLs must decrypt to non-empty text. Otherwise they stay null and
                 // isCompanyLoggedIn returns false, and the same holds when decryption throws.
-                if (!TextUtils.isEmpty(ucomp) && !TextUtils.isEmpty(ucomp_sr)) {
-                    mUrlCompany = ucomp;
-                    mUrlCompanySignalR = ucomp_sr;
-                    Configs.URL_COMPANY = ucomp;
+                if (!TextUtils.isEmpty(urlCompany) && !TextUtils.isEmpty(urlCompanySignalR)) {
+                    mUrlCompany = urlCompany;
+                    mUrlCompanySignalR = urlCompanySignalR;
+                    Configs.URL_COMPANY = urlCompany;
                     Configs.URL_COMPANY_SIGNAL = mUrlCompanySignalR;
                 }
             } catch (Throwable e) {
@@ -69,20 +69,20 @@ public class UserService {
      * writes synchronously.
      */
     public void saveLoginCompany(CompanyLoginResult loginResult) {
-        String c0 = null;
-        String c1 = null;
+        String urlCompany = null;
+        String urlCompanySignalR = null;
         if (loginResult != null && !TextUtils.isEmpty(loginResult.getUrlCompany()) && !TextUtils.isEmpty(loginResult.getUrlCompanySignalR())) {
-            c0 = loginResult.getUrlCompany();
-            c1 = loginResult.getUrlCompanySignalR();
+            urlCompany = loginResult.getUrlCompany();
+            urlCompanySignalR = loginResult.getUrlCompanySignalR();
         }
         mPreferences.edit()
-                .putString(URL_COMPANY, Encryptor.encrypt(c0))
-                .putString(URL_COMPANY_SIGNAL, Encryptor.encrypt(c1))
+                .putString(URL_COMPANY, Encryptor.encrypt(urlCompany))
+                .putString(URL_COMPANY_SIGNAL, Encryptor.encrypt(urlCompanySignalR))
                 .commit();
-        mUrlCompany = c0;
-        mUrlCompanySignalR = c1;
-        Configs.URL_COMPANY = c0;
-        Configs.URL_COMPANY_SIGNAL = c1;
+        mUrlCompany = urlCompany;
+        mUrlCompanySignalR = urlCompanySignalR;
+        Configs.URL_COMPANY = urlCompany;
+        Configs.URL_COMPANY_SIGNAL = urlCompanySignalR;
     }
 
     /**

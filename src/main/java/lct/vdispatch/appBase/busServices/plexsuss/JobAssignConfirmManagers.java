@@ -18,14 +18,14 @@ public class JobAssignConfirmManagers {
         synchronized (sManagers) {
             sLastDriverId = driver.getId();
             // SparseArray keys are int, so the long driver id is narrowed by a cast.
-            JobAssignConfirmManager itm = sManagers.get((int) driver.getId());
+            JobAssignConfirmManager manager = sManagers.get((int) driver.getId());
 
-            if (itm == null) {
-                itm = new JobAssignConfirmManager(driver);
-                sManagers.put((int) driver.getId(), itm);
+            if (manager == null) {
+                manager = new JobAssignConfirmManager(driver);
+                sManagers.put((int) driver.getId(), manager);
             }
 
-            return itm;
+            return manager;
         }
     }
 

@@ -15,13 +15,13 @@ public class JobRealTimeManagers {
 
     public static JobRealTimeManager get(DriverDetails details) {
         synchronized (sManagers) {
-            JobRealTimeManagerImpl r = sManagers.get((int) details.getId());
-            if (r == null) {
+            JobRealTimeManagerImpl manager = sManagers.get((int) details.getId());
+            if (manager == null) {
                 sLastDriverId = details.getId();
-                r = new JobRealTimeManagerImpl(details.getId());
-                sManagers.put((int) details.getId(), r);
+                manager = new JobRealTimeManagerImpl(details.getId());
+                sManagers.put((int) details.getId(), manager);
             }
-            return r;
+            return manager;
         }
     }
 
@@ -36,9 +36,9 @@ public class JobRealTimeManagers {
      */
     public static void remove(long driverId) {
         synchronized (sManagers) {
-            JobRealTimeManagerImpl r = sManagers.get((int) driverId);
-            if (r != null) {
-                r.close();
+            JobRealTimeManagerImpl manager = sManagers.get((int) driverId);
+            if (manager != null) {
+                manager.close();
             }
             sManagers.remove((int) driverId);
         }

@@ -16,8 +16,8 @@ public class PlexsussCloudServiceFactory {
         Realm realm = Realm.getDefaultInstance();
 
         try {
-            DriverDetails driverDetails = (DriverDetails) realm.where(DriverDetails.class)
-                    .equalTo("id", Long.valueOf(driverDetailsId)).findFirst();
+            DriverDetails driverDetails = realm.where(DriverDetails.class)
+                    .equalTo("id", driverDetailsId).findFirst();
 
             // This runs inside the try, so the service reads the managed DriverDetails before the
             // Realm closes.
