@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 import io.realm.Realm;
 
 import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.KnownNotifications;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.AppSessionManager;
 import lct.vdispatch.appBase.busServices.AppSettings;
@@ -45,7 +46,7 @@ public class AppSessionService extends Service {
 		try {
 			// Android 8+ needs startForegroundService to start a service from the background. The
 			// call fails if the service does not then enter the foreground in time.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.startForegroundService(new Intent(context, AppSessionService.class));
 			} else {
 				context.startService(new Intent(context, AppSessionService.class));
@@ -178,7 +179,7 @@ public class AppSessionService extends Service {
 	private Notification createNotification() {
 		// On Android 8+ this channel id must already be registered, or the notification is not
 		// shown.
-		return new NotificationCompat.Builder(this, "channel_02")
+		return new NotificationCompat.Builder(this, KnownNotifications.CHANNEL_ID_FOREGROUND_SERVICE)
 			.setContentTitle(getString(R.string.app_name))
 			.setContentText("Tap to open " + getString(R.string.app_name))
 			.setSmallIcon(R.mipmap.ic_launcher)
@@ -199,7 +200,7 @@ public class AppSessionService extends Service {
 		try {
 			// The flag keeps repeated background events from posting the notification twice.
 			if (!mHasStartForeground) {
-				startForeground(100, createNotification());
+				startForeground(KnownNotifications.ID_APP_SESSION_SERVICE, createNotification());
 				mHasStartForeground = true;
 			}
 		} catch (Throwable e) {
