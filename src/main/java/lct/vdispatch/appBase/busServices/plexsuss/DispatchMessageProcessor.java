@@ -473,7 +473,7 @@ public class DispatchMessageProcessor {
                         // assignment steps below are skipped.
                         if (!trip.canServerAssignToDrivers() && driverId != null && tripDriver != null && tripDriver.getId() == driverId) {
 
-                            if (!"ASSIGNED".equalsIgnoreCase(tripDriver.getInitialTab())) {
+                            if (!InitialTabs.ASSIGNED.equalsIgnoreCase(tripDriver.getInitialTab())) {
                                 Trip driverLastTrip = tripDriver.getApp_CurrentTrip();
                                 // The trip becomes current only if the driver has no active trip,
                                 // so a trip in progress is never displaced.

@@ -239,7 +239,7 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
 
                                 // Drivers starting on the assigned tab keep the trip in the list only
                                 final DriverDetails driver = trip.getApp_Driver();
-                                if (driver != null && !"ASSIGNED".equalsIgnoreCase(driver.getInitialTab())) {
+                                if (driver != null && !InitialTabs.ASSIGNED.equalsIgnoreCase(driver.getInitialTab())) {
                                     final Trip currentTrip = driver.getApp_CurrentTrip();
                                     // The accepted trip becomes current only when there is no
                                     // current trip or the current one can still be reassigned. The
