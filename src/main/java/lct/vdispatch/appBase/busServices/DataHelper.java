@@ -18,7 +18,7 @@ public class DataHelper {
      * Marks every scheduled trip of the driver as deleted rather than removing it. Runs as a
      * blocking transaction, and errors are only printed.
      */
-    public static void maskScheduleTripsDeleted(final long driverId) {
+    public static void markScheduleTripsDeleted(final long driverId) {
         Realm realm = Realm.getDefaultInstance();
         try {
             realm.executeTransaction(new Realm.Transaction() {
@@ -97,7 +97,7 @@ public class DataHelper {
         return currentDriver != null ? currentDriver.getCurrencySymbol() : "$";
     }
 
-    public static void maskAsLogout(final long driverId) {
+    public static void markAsLogout(final long driverId) {
         // Runs queued, not inline. The session is closed only in onSuccess, after the sign-in
         // flags are written, and only if this driver's session is current.
         DataManager.queueTransaction(new DataManager.SimpleDbTransaction<Void>() {

@@ -93,7 +93,7 @@ public class CloudMessagingHelper {
             // A refresh clears the stored token and the sent flag before fetching a new one.
             // Without a refresh, an existing token is only re-synced and no fetch happens.
             if (refreshToken) {
-                maskAsNotSentTokenToServer(context);
+                markAsNotSentTokenToServer(context);
                 storeToken(context, null);
             } else if (!TextUtils.isEmpty(getToken(context))) {
                 ensureSyncTokenToServer(context);
@@ -143,7 +143,7 @@ public class CloudMessagingHelper {
         }
     }
 
-    public void maskAsNotSentTokenToServer(Context context) {
+    public void markAsNotSentTokenToServer(Context context) {
         getPref(context).edit().putBoolean(SENT_KEY, false).commit();
     }
 
@@ -160,7 +160,7 @@ public class CloudMessagingHelper {
                 .putBoolean(SENT_KEY, false)
                 .commit();
 
-        maskAsNotSentTokenToServer(context);
+        markAsNotSentTokenToServer(context);
 
         // A cleared or empty token is stored but never sent.
         if(!TextUtils.isEmpty(token))
@@ -175,7 +175,7 @@ public class CloudMessagingHelper {
         if (TextUtils.isEmpty(getToken(context)))
             return;
 
-        maskAsNotSentTokenToServer(App.getAppContext());
+        markAsNotSentTokenToServer(App.getAppContext());
 
         JobTransportConnections.forEach(new Action<IJobTransportConnection>() {
             @Override

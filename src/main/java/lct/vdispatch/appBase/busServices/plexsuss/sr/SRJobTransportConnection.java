@@ -755,7 +755,7 @@ public class SRJobTransportConnection implements IJobTransportConnection {
             return;
         }
 
-        DataHelper.maskAsLogout(mDriverId);
+        DataHelper.markAsLogout(mDriverId);
         App.getAppContext().runOnForeground(new Runnable() {
             @Override
             public void run() {
@@ -914,7 +914,7 @@ public class SRJobTransportConnection implements IJobTransportConnection {
                                       // OnAuthenticationSuccessWithResult event.
                                       if (BoolUtils.isFalseOrNull(task.getResult())) {
                                           changeStateQueued(JobTransportConnectionState.AccessDeny);
-                                          DataHelper.maskAsLogout(mDriverId);
+                                          DataHelper.markAsLogout(mDriverId);
                                       }
                                       return null;
                                   }

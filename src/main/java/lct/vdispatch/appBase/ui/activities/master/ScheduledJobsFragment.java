@@ -232,7 +232,7 @@ public class ScheduledJobsFragment extends BaseFragment implements SwipeRefreshL
                         : mSelectedDate;
                 // mark the driver's scheduled trips as deleted when the date changed
                 if (mLastRefreshDate != null && !newDate.equals(mLastRefreshDate)) {
-                    DataHelper.maskScheduleTripsDeleted(mDriver.getId());
+                    DataHelper.markScheduleTripsDeleted(mDriver.getId());
                 }
 
                 updateDateView();
