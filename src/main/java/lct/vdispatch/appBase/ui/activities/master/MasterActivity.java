@@ -76,6 +76,7 @@ import lct.vdispatch.appBase.utils.MoneyUtils;
 import lct.vdispatch.appBase.utils.StopWatch;
 import lct.vdispatch.appBase.utils.UiHelper;
 import lct.vdispatch.appBase.utils.Utils;
+import lct.vdispatch.appBase.busServices.plexsuss.InitialTabs;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -244,19 +245,19 @@ public class MasterActivity extends LocationConsumerActivity
             return;
         String initialTab = mDriver.getInitialTab();
         if (TextUtils.isEmpty(initialTab))
-            initialTab = "REALTIME";
+            initialTab = InitialTabs.REALTIME;
         if (TextUtils.equals(initialTab, sLastInitialTab))
             return;
         sLastInitialTab = initialTab;
         int index;
         switch (initialTab.toUpperCase()) {
-            case "ASSIGNED":
+            case InitialTabs.ASSIGNED:
                 index = 0;
                 break;
-            case "SCHEDULED":
+            case InitialTabs.SCHEDULED:
                 index = 2;
                 break;
-            case "REALTIME":
+            case InitialTabs.REALTIME:
             default:
                 index = 1;
         }
@@ -691,7 +692,7 @@ public class MasterActivity extends LocationConsumerActivity
      */
     private void onRealTimeTripsChanged(int count) {
         if (mAdapter != null)
-            mAdapter.setRealmTimeTripCount(count);
+            mAdapter.setRealTimeTripCount(count);
         if (mTabLayout == null)
             return;
         TabLayout.Tab tab = mTabLayout.getTabAt(1);
@@ -740,7 +741,7 @@ public class MasterActivity extends LocationConsumerActivity
         private Context mContext;
         private int mAssignedTripCount;
         private int mScheduledTripCount;
-        private int mRealmTimeTripCount;
+        private int mRealTimeTripCount;
 
         SectionsPagerAdapter(Context context, FragmentManager fm, DriverDetails driver) {
             super(fm);
@@ -775,12 +776,12 @@ public class MasterActivity extends LocationConsumerActivity
                         return mContext.getString(R.string.act_master_assigned_one_trips);
                     return mContext.getString(R.string.act_master_assigned_fmt_trips, mAssignedTripCount);
                 case 1:
-                    if (mRealmTimeTripCount > 0)
+                    if (mRealTimeTripCount > 0)
                         return String.format(
                                 java.util.Locale.US,
                                 "%s(%d)",
                                 mContext.getString(R.string.act_master_realtime),
-                                mRealmTimeTripCount);
+                                mRealTimeTripCount);
                     return mContext.getString(R.string.act_master_realtime);
                 case 2:
                     if (mScheduledTripCount > 0)
@@ -802,8 +803,8 @@ public class MasterActivity extends LocationConsumerActivity
             mScheduledTripCount = accountJobSchedules;
         }
 
-        void setRealmTimeTripCount(int count) {
-            mRealmTimeTripCount = count;
+        void setRealTimeTripCount(int count) {
+            mRealTimeTripCount = count;
         }
 
         @Override
