@@ -453,7 +453,7 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
         Realm realm = Realm.getDefaultInstance();
 
         try {
-            DriverDetails driverDetails = realm.where(DriverDetails.class).equalTo("id", Long.valueOf(mDriverId)).findFirst();
+            DriverDetails driverDetails = realm.where(DriverDetails.class).equalTo("id", mDriverId).findFirst();
             return PlexsussServiceFactory.create(App.getAppContext(), driverDetails);
         } finally {
             Utils.closeQuietly(realm);

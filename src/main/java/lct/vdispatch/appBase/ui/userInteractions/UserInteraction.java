@@ -20,6 +20,7 @@ import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.functional.Action;
 import lct.vdispatch.appBase.utils.Utils;
+import lct.vdispatch.appBase.KnownNotifications;
 
 /**
  * Process-wide helper that shows alerts on the top activity and posts notifications.
@@ -31,7 +32,7 @@ public class UserInteraction
 	 * The first id is 10001, from incrementAndGet. Each notification gets a new id, so none
 	 * replaces another.
 	 */
-	private AtomicInteger   mPushNotificationId = new AtomicInteger( 10000 );
+	private AtomicInteger   mPushNotificationId = new AtomicInteger( KnownNotifications.ID_BEGIN_USER_INTERACTION );
 	private Handler mHandler = new Handler( Looper.getMainLooper() );
 
 	// static
@@ -114,7 +115,7 @@ public class UserInteraction
 			style.setBigContentTitle( title );
 			style.bigText( message );
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder( context, "channel_01" )
+			NotificationCompat.Builder builder = new NotificationCompat.Builder( context, KnownNotifications.CHANNEL_ID_DEFAULT )
 					.setContentIntent( Utils.createResumePendingAppIntent( context ) )
 					.setSmallIcon( R.mipmap.ic_launcher )
 					.setStyle( style )

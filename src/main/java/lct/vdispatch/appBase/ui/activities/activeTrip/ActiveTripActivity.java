@@ -68,6 +68,7 @@ import lct.vdispatch.appBase.utils.MapAppHelper;
 import lct.vdispatch.appBase.utils.MicrophoneRecorder;
 import lct.vdispatch.appBase.utils.StringUtils;
 import lct.vdispatch.appBase.utils.Utils;
+import lct.vdispatch.appBase.busServices.plexsuss.sr.data.TripStatus;
 
 /**
  * Shows the driver's single current trip on a map with one or two action buttons whose meaning
@@ -416,11 +417,11 @@ public class ActiveTripActivity extends LocationConsumerActivity implements OnMa
             }
             // check trip status
             switch (mTrip.getStatus()) {
-                case 8:
-                case 9:
+                case TripStatus.Completed_By_Driver:
+                case TripStatus.Completed_By_Passenger:
                 // For statuses 8, 9 and 10, a trip closed in full ends the screen after 500 ms.
                 // Otherwise the payment-tracking dialog is shown.
-                case 10: {
+                case TripStatus.Completed: {
                     Long closeAllAt = mTrip.getApp_ClosedAllAt();
                     if (closeAllAt != null) {
                         // The finish is posted rather than called directly, so it runs after the

@@ -44,6 +44,7 @@ import lct.vdispatch.appBase.utils.MoneyUtils;
 import lct.vdispatch.appBase.utils.NumberUtils;
 import lct.vdispatch.appBase.utils.StringUtils;
 import lct.vdispatch.appBase.utils.Utils;
+import lct.vdispatch.appBase.busServices.plexsuss.sr.data.TripStatus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -495,7 +496,7 @@ public class CompleteDialogFragment extends BaseDialogFragment {
                                     }
                                 }
 
-                                trip.setStatus(8);
+                                trip.setStatus(TripStatus.Completed_By_Driver);
 
                                 // When no tracking payment screen follows, the trip is fully
                                 // closed here and released as the driver's current trip. Otherwise

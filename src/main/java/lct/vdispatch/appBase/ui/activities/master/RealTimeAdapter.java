@@ -25,6 +25,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.dispatchMessages.MessageObject
 import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.utils.UiHelper;
 import lct.vdispatch.appBase.utils.ViewFontSettingHelper;
+import lct.vdispatch.appBase.busServices.plexsuss.CarTypes;
 
 /**
  * Adapter for the live job list. It observes the real-time job manager, and all rows share one
@@ -420,12 +421,12 @@ public class RealTimeAdapter extends RecyclerView.Adapter<RealTimeAdapter.ItemVi
             }
             if (job.CarType != null) {
                 switch (job.CarType) {
-                    case 100:
+                    case CarTypes.VOUCHER_ACCOUNT:
                         if (mItemData.isSelected()) {
                             return Color.rgb(0xa0, 0x42, 0xff);
                         }
                         return Color.rgb(0xf6, 0xed, 0xff);
-                    case 101:
+                    case CarTypes.CREDIT_CARD:
                         if (mItemData.isSelected()) {
                             return Color.rgb(0xff, 0x89, 0x51);
                         }

@@ -19,6 +19,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.DrvProfileUpdateRequest
 import lct.vdispatch.appBase.busServices.plexsuss.models.DrvProfileUpdateResponseModel;
 import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.ui.core.BaseAsyncDialogFragment;
+import lct.vdispatch.appBase.busServices.plexsuss.models.ResponseCodes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -63,7 +64,7 @@ public class UpdateProfileDialogFragment extends BaseAsyncDialogFragment {
                 DrvProfileUpdateResponseModel result = response.body();
                 // Only code 1 counts as success. A null body, such as after an HTTP error, gives
                 // false rather than an error.
-                boolean valid = result != null && result.code == 1;
+                boolean valid = result != null && result.code == ResponseCodes.OK;
                 if (!valid) {
                     // failed at server side
                     tcs.trySetResult(false);

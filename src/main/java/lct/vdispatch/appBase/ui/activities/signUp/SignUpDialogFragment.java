@@ -18,6 +18,7 @@ import lct.vdispatch.appBase.ui.core.BaseAsyncDialogFragment;
 import lct.vdispatch.appBase.ui.userInteractions.UserInteraction;
 import lct.vdispatch.appBase.utils.BoolUtils;
 import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.busServices.plexsuss.models.ResponseCodes;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -200,7 +201,7 @@ public class SignUpDialogFragment extends BaseAsyncDialogFragment {
             @Override
             public void onResponse(Call<DrvSignUpResponseModel> call, Response<DrvSignUpResponseModel> response) {
                 // A missing body or any code other than 1 counts as a rejected sign-up.
-                if (response.body() == null || response.body().code != 1) {
+                if (response.body() == null || response.body().code != ResponseCodes.OK) {
                     tcs.setResult(false);
                     return;
                 }

@@ -99,7 +99,7 @@ public class TripDetailsActivity extends BaseActivity {
         Realm dbForView = getRealmForView();
         // A missing extra defaults to 0, and only a driver stored with id 0 would then match.
         final long driverId = intent.getLongExtra("driver.id", 0);
-        mDriver = (DriverDetails) dbForView
+        mDriver = dbForView
                 .where(DriverDetails.class)
                 .equalTo("id", driverId)
                 .findFirst();
@@ -108,7 +108,7 @@ public class TripDetailsActivity extends BaseActivity {
             return;
         }
         // The trip must also belong to that driver, through the app_Driver link.
-        mTrip = (Trip) dbForView.where(Trip.class)
+        mTrip = dbForView.where(Trip.class)
                 .equalTo("id", tripId)
                 .equalTo("app_Driver.id", driverId)
                 .findFirst();

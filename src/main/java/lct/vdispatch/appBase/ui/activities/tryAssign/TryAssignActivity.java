@@ -23,6 +23,7 @@ import lct.vdispatch.appBase.ui.core.BaseActivity;
 import lct.vdispatch.appBase.utils.BoolUtils;
 import lct.vdispatch.appBase.utils.MoneyUtils;
 import lct.vdispatch.appBase.utils.TimeUtils;
+import lct.vdispatch.appBase.busServices.plexsuss.CarTypes;
 
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
 
@@ -142,7 +143,7 @@ public class TryAssignActivity extends BaseActivity implements TryAssignContext.
 
         // The spinner resumes from the elapsed time. For example, with a total of 10000 ms and
         // 4000 ms elapsed, it starts at 144° and runs 6000 ms to 360°.
-        long duration = (long) mTryAssignContext.getRemainingMillis();
+        long duration = mTryAssignContext.getRemainingMillis();
         float origin = mTryAssignContext.getCurrentMillis();
         float totalDuration = mTryAssignContext.getTotalMillis();
         float from = origin / totalDuration * 360;
@@ -280,34 +281,34 @@ public class TryAssignActivity extends BaseActivity implements TryAssignContext.
 
             // Payment shows "Credit Card" when CarType is 101 or Pay_Via_System is true. Otherwise
             // it shows "Cash".
-            String payment = Integer.valueOf(101).equals(job.CarType) || BoolUtils.isTrue(job.Pay_Via_System) ? "Credit Card" : "Cash";
+            String payment = Integer.valueOf(CarTypes.CREDIT_CARD).equals(job.CarType) || BoolUtils.isTrue(job.Pay_Via_System) ? "Credit Card" : "Cash";
             String car = job.JobType_Name;
             // A non-empty JobType_Name wins. Otherwise a label is chosen by CarType, and an
             // unmatched type falls back to trip_any_car.
             if (TextUtils.isEmpty(car) && job.CarType != null) {
                 switch (job.CarType) {
-                    case 101:
+                    case CarTypes.CREDIT_CARD:
                         car = TextUtils.isEmpty(job.VehicleType_Name) ? "Any Car" : job.VehicleType_Name;
                         break;
-                    case 1:
+                    case CarTypes.HONDA:
                         car = "Honda";
                         break;
-                    case 3:
+                    case CarTypes.SUV:
                         car = "SUV";
                         break;
-                    case 2:
+                    case CarTypes.MINI_VAN:
                         car = "Mini Van";
                         break;
-                    case 102:
+                    case CarTypes.CHILD_SET:
                         car = "Child set";
                         break;
-                    case 103:
+                    case CarTypes.PET:
                         car = "Pet";
                         break;
-                    case 4:
+                    case CarTypes.LINCOLN:
                         car = "Lincoln";
                         break;
-                    case 100:
+                    case CarTypes.VOUCHER_ACCOUNT:
                         car = "Voucher Account";
                         break;
                 }

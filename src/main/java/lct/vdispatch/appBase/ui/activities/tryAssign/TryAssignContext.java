@@ -106,7 +106,7 @@ class TryAssignContext {
         if (!mEnableSound) {
             return;
         }
-        SoundService.getInstance().play(App.getAppContext(), 5);
+        SoundService.getInstance().play(App.getAppContext(), SoundService.BEEP);
     }
 
 
