@@ -122,7 +122,6 @@ public abstract class BaseAsyncDialogFragment extends BaseDialogFragment {
     public void setMessageAndDismiss(String message) {
         mWillDismiss = true;
         final Handler handler = new Handler();
-        final String fMessage = message;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -132,7 +131,7 @@ public abstract class BaseAsyncDialogFragment extends BaseDialogFragment {
                 }
                 TextView tv = dlg.getContentView();
                 if (tv != null) {
-                    tv.setText(fMessage);
+                    tv.setText(message);
                 }
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -151,7 +150,6 @@ public abstract class BaseAsyncDialogFragment extends BaseDialogFragment {
      * Posts to the main looper, so it can be called from any thread.
      */
     public void setMessage(String message) {
-        final String fMessage = message;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -161,7 +159,7 @@ public abstract class BaseAsyncDialogFragment extends BaseDialogFragment {
                 }
                 TextView tv = dlg.getContentView();
                 if (tv != null) {
-                    tv.setText(fMessage);
+                    tv.setText(message);
                 }
             }
         });

@@ -244,9 +244,9 @@ public class CompleteDialogFragment extends BaseDialogFragment {
         request.to_lon = latLng.longitude;
 
         // Without a vehicle type the request carries a single id of 0.
-        Integer price_vehicle_type_id = mTrip.getVehicleTypeId();
-        if (price_vehicle_type_id != null) {
-            request.vehicle_type_ids = Collections.singletonList(price_vehicle_type_id);
+        Integer vehicleTypeId = mTrip.getVehicleTypeId();
+        if (vehicleTypeId != null) {
+            request.vehicle_type_ids = Collections.singletonList(vehicleTypeId);
         } else {
             request.vehicle_type_ids = Collections.singletonList(0);
         }

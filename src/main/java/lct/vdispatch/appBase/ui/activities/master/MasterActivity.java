@@ -113,8 +113,8 @@ public class MasterActivity extends LocationConsumerActivity
         // The driver is looked up before any layout is set. If it is no longer the current driver,
         // the session service is stopped and the activity closes with no views bound. This is why
         // onDestroy and the helpers null-check every field.
-        Realm realm_forView = getRealmForView();
-        mDriver = realm_forView.where(DriverDetails.class).equalTo("id", mAppSettings.getCurrentDriverId()).findFirst();
+        Realm realmForView = getRealmForView();
+        mDriver = realmForView.where(DriverDetails.class).equalTo("id", mAppSettings.getCurrentDriverId()).findFirst();
         if (!App.isCurrentDriver(mDriver)) {
             AppSessionService.tryStopRunningService(this);
             finish();

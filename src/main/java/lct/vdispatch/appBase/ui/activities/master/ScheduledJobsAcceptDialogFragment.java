@@ -37,10 +37,10 @@ public class ScheduledJobsAcceptDialogFragment extends BaseAsyncDialogFragment {
             fragment.mMilesPerHour = 12;
         }
 
-        Double fromLAT = trip.getFromLat();
+        Double fromLat = trip.getFromLat();
         Double fromLon = trip.getFromLon();
-        if (fromLAT != null && fromLon != null) {
-            fragment.mPickupLatLon = new LatLng(fromLAT, fromLon);
+        if (fromLat != null && fromLon != null) {
+            fragment.mPickupLatLon = new LatLng(fromLat, fromLon);
         }
         return fragment;
     }

@@ -217,9 +217,9 @@ class TryAssignContext {
                 return;
             }
 
-            JobAssignConfirmManager manger = JobAssignConfirmManagers.current();
-            if (manger != null) {
-                manger.jobConfirmAssign(message, reason, confirm);
+            JobAssignConfirmManager manager = JobAssignConfirmManagers.current();
+            if (manager != null) {
+                manager.jobConfirmAssign(message, reason, confirm);
             }
         } finally {
             close();
