@@ -72,7 +72,7 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
     private StopWatch mStopWatch;
     private int mRecordingSeconds;
     private int mRecordingRemainingSeconds;
-    private int mRecodingStopDelays;
+    private int mRecordingStopDelays;
     private boolean mRequestStopRecording;
     private boolean mDismissRequested;
     private boolean mIsSending;
@@ -84,7 +84,7 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
         fragment.mDriverId = driver.getId();
         // Negative delays are clamped to 0. A delay of 0 means release stops at once and the
         // dialog stays cancelable.
-        fragment.mRecodingStopDelays = Math.max(0, driver.getAudioRecorderStopDelays());
+        fragment.mRecordingStopDelays = Math.max(0, driver.getAudioRecorderStopDelays());
         return fragment;
     }
 
@@ -194,7 +194,7 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
      */
     private void updateWindowStyle(Dialog dialog) {
         try {
-            if (dialog == null || mRecodingStopDelays <= 0) {
+            if (dialog == null || mRecordingStopDelays <= 0) {
                 return;
             }
 
@@ -237,12 +237,12 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
                     if (mMicrophoneRecorder.getStatus() == MicrophoneRecorder.Status.RECORDING) {
                         mStopWatch = StopWatch.startNew();
                         mRecordingSeconds = 0;
-                        mRecordingRemainingSeconds = mRequestStopRecording ? mRecodingStopDelays : MAX_RECORDING_SECONDS;
+                        mRecordingRemainingSeconds = mRequestStopRecording ? mRecordingStopDelays : MAX_RECORDING_SECONDS;
 
                         mHandler.removeMessages(MSG_TIMER);
                         // A stop requested while opening, or a release with no delay, stops the
                         // recording right after it starts.
-                        if (mPerformStopRecordingRequested || (mRequestStopRecording && mRecodingStopDelays <= 0)) {
+                        if (mPerformStopRecordingRequested || (mRequestStopRecording && mRecordingStopDelays <= 0)) {
                             mMicrophoneRecorder.stopAsync();
                             requestDismissDialog();
                         } else {
@@ -271,7 +271,7 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
 
         // With a stop delay the dialog cannot be cancelled by back or an outside tap, so an
         // outside touch is left to reach the record view.
-        boolean cancelable = mRecodingStopDelays <= 0;
+        boolean cancelable = mRecordingStopDelays <= 0;
 
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
                 .title(getString(R.string.dlg_micro_title))
@@ -488,10 +488,10 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
 
         // The delay only shortens the countdown. For example, with a delay of 3 and 28 s recorded,
         // 2 s remain, so the countdown stays at 2.
-        if (mRecodingStopDelays > 0) {
+        if (mRecordingStopDelays > 0) {
             int remainingSeconds = MAX_RECORDING_SECONDS - mRecordingSeconds;
-            if (remainingSeconds >= mRecodingStopDelays) {
-                mRecordingRemainingSeconds = mRecodingStopDelays;
+            if (remainingSeconds >= mRecordingStopDelays) {
+                mRecordingRemainingSeconds = mRecordingStopDelays;
             }
             updateDialog();
         } else {
@@ -519,7 +519,7 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
             // never shown.
             MDButton positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
             if (positiveButton != null) {
-                if (mRecodingStopDelays > 0) {
+                if (mRecordingStopDelays > 0) {
                     if (mIsSending) {
                         positiveButton.setVisibility(View.VISIBLE);
                         positiveButton.setText(getString(R.string.dlg_micro_btn_send_in_background));

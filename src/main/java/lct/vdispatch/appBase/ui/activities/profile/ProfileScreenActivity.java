@@ -96,7 +96,7 @@ public class ProfileScreenActivity extends BaseActivity implements ImageChooserL
     private DriverDetails mDriver;
     private int mChangeCounter;
     private MonitorChangeTextWatcher mNameMonitorTextWatcher;
-    private MonitorChangeTextWatcher mPhoneMonitorTexWatcher;
+    private MonitorChangeTextWatcher mPhoneMonitorTextWatcher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -279,16 +279,16 @@ public class ProfileScreenActivity extends BaseActivity implements ImageChooserL
             if (mNameMonitorTextWatcher != null) {
                 mEtName.removeTextChangedListener(mNameMonitorTextWatcher);
             }
-            if (mPhoneMonitorTexWatcher != null) {
-                mEtPhone.removeTextChangedListener(mPhoneMonitorTexWatcher);
+            if (mPhoneMonitorTextWatcher != null) {
+                mEtPhone.removeTextChangedListener(mPhoneMonitorTextWatcher);
             }
 
             if (mDriver != null) {
                 mNameMonitorTextWatcher = new MonitorChangeTextWatcher(mDriver.getName());
-                mPhoneMonitorTexWatcher = new MonitorChangeTextWatcher(mDriver.getPhone());
+                mPhoneMonitorTextWatcher = new MonitorChangeTextWatcher(mDriver.getPhone());
 
                 mEtName.addTextChangedListener(mNameMonitorTextWatcher);
-                mEtPhone.addTextChangedListener(mPhoneMonitorTexWatcher);
+                mEtPhone.addTextChangedListener(mPhoneMonitorTextWatcher);
             }
         }
     }
