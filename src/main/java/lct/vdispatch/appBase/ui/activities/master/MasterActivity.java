@@ -660,9 +660,9 @@ public class MasterActivity extends LocationConsumerActivity
     /**
      * Stores the assigned count and retitles tab 0 from the adapter.
      */
-    void onAssignedTripChanged(int accountAssignedTrips) {
+    void onAssignedTripChanged(int assignedTripCount) {
         if (mAdapter != null)
-            mAdapter.setAssignedTripAccount(accountAssignedTrips);
+            mAdapter.setAssignedTripCount(assignedTripCount);
         if (mTabLayout == null)
             return;
         TabLayout.Tab tab = mTabLayout.getTabAt(0);
@@ -795,8 +795,8 @@ public class MasterActivity extends LocationConsumerActivity
             return null;
         }
 
-        void setAssignedTripAccount(int accountAssignedTrips) {
-            mAssignedTripCount = accountAssignedTrips;
+        void setAssignedTripCount(int assignedTripCount) {
+            mAssignedTripCount = assignedTripCount;
         }
 
         void setScheduledTripCount(int accountJobSchedules) {
