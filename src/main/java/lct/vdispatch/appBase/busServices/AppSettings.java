@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.Configs;
 import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.messages.FontSizeSettingChangedMessage;
 
@@ -50,8 +51,8 @@ public class AppSettings {
         mAlwaysShowDialogForTextMessage = mSharedPreferences.getBoolean(K_ALWAYS_SHOW_DIALOG, true);
         mSpeakTextMessageEnabled = mSharedPreferences.getBoolean(K_SPEAK_TEXT_MESSAGE, false);
 
-        mUpdateLocationDuration = mSharedPreferences.getLong(K_UPDATE_LOCATION_DURATION, 10000L);
-        mUpdateLocationThresholdMeters = mSharedPreferences.getInt(K_UPDATE_LOCATION_THRESHOLD_METERS, 50);
+        mUpdateLocationDuration = mSharedPreferences.getLong(K_UPDATE_LOCATION_DURATION, Configs.LOCATION_DURATION);
+        mUpdateLocationThresholdMeters = mSharedPreferences.getInt(K_UPDATE_LOCATION_THRESHOLD_METERS, Configs.LOCATION_MOVEMENT_THRESHOLD_IN_M);
 
         mFontSizeDelta = mSharedPreferences.getInt(K_FONT_SIZE_DELTA, 0);
     }
@@ -106,7 +107,7 @@ public class AppSettings {
     public void setUpdateLocationDuration(long value) {
         // Zero or negative falls back to 10000 ms. For example, 0 seconds from loadFromDriver is
         // stored as 10000, not 0.
-        if (value <= 0) value = 10000L;
+        if (value <= 0) value = Configs.LOCATION_DURATION;
         if (mUpdateLocationDuration == value) return;
         mUpdateLocationDuration = value;
         mSharedPreferences.edit().putLong(K_UPDATE_LOCATION_DURATION, value).apply();
@@ -119,7 +120,7 @@ public class AppSettings {
 
     public void setUpdateLocationThresholdMeters(int value) {
         // Zero or negative falls back to 50 metres.
-        if (value <= 0) value = 50;
+        if (value <= 0) value = Configs.LOCATION_MOVEMENT_THRESHOLD_IN_M;
         if (mUpdateLocationThresholdMeters == value) return;
         mUpdateLocationThresholdMeters = value;
         mSharedPreferences.edit().putInt(K_UPDATE_LOCATION_THRESHOLD_METERS, value).apply();
@@ -146,13 +147,13 @@ public class AppSettings {
             // 10000 ms and 50 m defaults.
             setUpdateLocationDuration(driverDetails.getUpdateLocationSeconds() * 1000);
         } else {
-            setUpdateLocationDuration(10000L);
+            setUpdateLocationDuration(Configs.LOCATION_DURATION);
         }
 
         if (driverDetails.getUpdateLocationThresholdMeters() != null) {
             setUpdateLocationThresholdMeters(driverDetails.getUpdateLocationThresholdMeters());
         } else {
-            setUpdateLocationThresholdMeters(50);
+            setUpdateLocationThresholdMeters(Configs.LOCATION_MOVEMENT_THRESHOLD_IN_M);
         }
     }
 }

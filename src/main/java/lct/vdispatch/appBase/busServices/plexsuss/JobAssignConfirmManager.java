@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.CancellationException;
 
 import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.Configs;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.DataHelper;
 import lct.vdispatch.appBase.busServices.DataManager;
@@ -294,7 +295,7 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
                 milesPerHour = driver.getMilesPerHours();
             } else {
                 // When the driver has no speed set, 10 mph is used.
-                milesPerHour = 10.0;
+                milesPerHour = Configs.MILES_PER_HOUR;
             }
 
             // The lookup starts once the confirm response arrives, whatever its outcome.

@@ -43,6 +43,7 @@ import io.realm.RealmResults;
 import java.util.concurrent.CancellationException;
 
 import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.Configs;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.AppSessionManager;
 import lct.vdispatch.appBase.busServices.DataManager;
@@ -702,7 +703,7 @@ public class ActiveTripActivity extends LocationConsumerActivity implements OnMa
                     }
                     Double milesPerHours = mDriver.getMilesPerHours();
                     // A speed of 10.0 is used when the driver has none stored.
-                    MeasureRouteDistanceDialog dialog = MeasureRouteDistanceDialog.create(currentLatLng, toLatLng, (milesPerHours == null ? 10.0 : milesPerHours), new Function1<RouteDistance, Boolean>() {
+                    MeasureRouteDistanceDialog dialog = MeasureRouteDistanceDialog.create(currentLatLng, toLatLng, (milesPerHours == null ? Configs.MILES_PER_HOUR : milesPerHours), new Function1<RouteDistance, Boolean>() {
                         @Override
                         public Boolean run(RouteDistance routeDistance) {
                             // The limit is in minutes and the route time in milliseconds. A limit
@@ -735,7 +736,7 @@ public class ActiveTripActivity extends LocationConsumerActivity implements OnMa
                         return;
                     }
                     Double milesPerHours = mDriver.getMilesPerHours();
-                    MeasureRouteDistanceDialog dialog = MeasureRouteDistanceDialog.create(currentLatLng, toLatLng, (milesPerHours == null ? 10.0 : milesPerHours), new Function1<RouteDistance, Boolean>() {
+                    MeasureRouteDistanceDialog dialog = MeasureRouteDistanceDialog.create(currentLatLng, toLatLng, (milesPerHours == null ? Configs.MILES_PER_HOUR : milesPerHours), new Function1<RouteDistance, Boolean>() {
                         @Override
                         public Boolean run(RouteDistance routeDistance) {
                             // Same rule as at pickup, measured to the drop-off point with the

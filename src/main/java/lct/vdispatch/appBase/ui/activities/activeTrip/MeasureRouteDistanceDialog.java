@@ -8,6 +8,7 @@ import bolts.Task;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.model.LatLng;
 
+import lct.vdispatch.appBase.Configs;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.RouteDistance;
 import lct.vdispatch.appBase.busServices.RouteDistanceService;
@@ -65,7 +66,7 @@ public class MeasureRouteDistanceDialog extends BaseAsyncDialogFragment {
 
         // A non-positive speed falls back to 10 miles per hour.
         if (mMilePerHour <= 0) {
-            mMilePerHour = 10;
+            mMilePerHour = Configs.MILES_PER_HOUR;
         }
 
         // The route starts at the last known location, not at mFromLatLon; this value may be null.

@@ -16,6 +16,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import lct.vdispatch.appBase.Configs;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.DataHelper;
 import lct.vdispatch.appBase.dtos.DriverDetails;
@@ -184,7 +185,7 @@ public class AssignedJobsFragment extends BaseFragment {
             return;
         }
         // Falls back to 10.0 when the driver or its miles per hour is missing.
-        SortAssignedJobDialogFragment.create(mDriver != null && mDriver.getMilesPerHours() != null ? mDriver.getMilesPerHours().doubleValue() : 10.0,
+        SortAssignedJobDialogFragment.create(mDriver != null && mDriver.getMilesPerHours() != null ? mDriver.getMilesPerHours() : Configs.MILES_PER_HOUR,
                 mTrips).show(fm, "sort-fragment");
     }
 }
