@@ -115,7 +115,7 @@ public class CurrentLocationActivity extends LocationConsumerActivity
 
     // Dropping pending messages ends the poll loop; a request already in flight is stopped by the
     // finishing check in its callback.
-    mHandler.removeMessages(MyHandler.MGS_LOAD_NEAR_CAR);
+    mHandler.removeMessages(MyHandler.MSG_LOAD_NEAR_CAR);
 
     super.onDestroy();
   }
@@ -189,7 +189,7 @@ public class CurrentLocationActivity extends LocationConsumerActivity
       LatLng latLon = getCurrentLatLon();
       // Without a location no request is sent; it retries after 3 s until one exists.
       if (latLon == null) {
-        mHandler.sendEmptyMessageDelayed(MyHandler.MGS_LOAD_NEAR_CAR, 3000);
+        mHandler.sendEmptyMessageDelayed(MyHandler.MSG_LOAD_NEAR_CAR, 3000);
         return;
       }
 
@@ -216,9 +216,9 @@ public class CurrentLocationActivity extends LocationConsumerActivity
 
           // check and load next
           if (mData != null && mData.length > 0) {
-            mHandler.sendEmptyMessageDelayed(MyHandler.MGS_LOAD_NEAR_CAR, 20 * 1000);   // after 20s, reload data
+            mHandler.sendEmptyMessageDelayed(MyHandler.MSG_LOAD_NEAR_CAR, 20 * 1000);   // after 20s, reload data
           } else {
-            mHandler.sendEmptyMessageDelayed(MyHandler.MGS_LOAD_NEAR_CAR, 10 * 1000);   // still no data, see after 10s
+            mHandler.sendEmptyMessageDelayed(MyHandler.MSG_LOAD_NEAR_CAR, 10 * 1000);   // still no data, see after 10s
           }
         }
 
@@ -230,7 +230,7 @@ public class CurrentLocationActivity extends LocationConsumerActivity
           if (isActivityFinishingOrDestroyed()) {
             return;
           }
-          mHandler.sendEmptyMessageDelayed(MyHandler.MGS_LOAD_NEAR_CAR, 10 * 1000);   // retry after 10s
+          mHandler.sendEmptyMessageDelayed(MyHandler.MSG_LOAD_NEAR_CAR, 10 * 1000);   // retry after 10s
         }
       });
 
@@ -280,7 +280,7 @@ public class CurrentLocationActivity extends LocationConsumerActivity
   private static class MyHandler extends Handler {
     private WeakReference<CurrentLocationActivity> mWeakOwner;
 
-    private static final int MGS_LOAD_NEAR_CAR = 1000;
+    private static final int MSG_LOAD_NEAR_CAR = 1000;
 
     MyHandler(CurrentLocationActivity owner) {
       mWeakOwner = new WeakReference<>(owner);
@@ -294,7 +294,7 @@ public class CurrentLocationActivity extends LocationConsumerActivity
       // stops.
       CurrentLocationActivity activity = mWeakOwner.get();
       switch (msg.what) {
-        case MGS_LOAD_NEAR_CAR:
+        case MSG_LOAD_NEAR_CAR:
           if (activity != null) {
             activity.loadNearCars();
           }
