@@ -5,7 +5,7 @@ public class BoolUtils {
         return value != null && value;
     }
 
-    public static boolean isFalse2(Boolean value) {
+    public static boolean isFalse(Boolean value) {
         return value != null && !value;
     }
 

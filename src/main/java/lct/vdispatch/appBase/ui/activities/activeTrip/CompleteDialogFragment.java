@@ -221,7 +221,7 @@ public class CompleteDialogFragment extends BaseDialogFragment {
             return;
         }
 
-        if (BoolUtils.isFalse2(mDriver.getAllowCalculatePrice())) {
+        if (BoolUtils.isFalse(mDriver.getAllowCalculatePrice())) {
             return;
         }
 
