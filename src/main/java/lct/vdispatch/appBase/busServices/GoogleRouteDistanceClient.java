@@ -11,7 +11,7 @@ import lct.vdispatch.appBase.busServices.googleApi.Elements;
 import lct.vdispatch.appBase.busServices.googleApi.GoogleApiInterface;
 import lct.vdispatch.appBase.busServices.googleApi.GoogleApiInterfaceFactory;
 import lct.vdispatch.appBase.dtos.DriverDetails;
-import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.utils.ExceptionUtils;
 import lct.vdispatch.appBase.utils.GsonFactory;
 
 import retrofit2.Call;
@@ -64,7 +64,7 @@ class GoogleRouteDistanceClient implements IRouteDistanceClient {
                     taskCompletionSource.trySetResult(routeDistance);
                     return;
                 } catch (Throwable t) {
-                    taskCompletionSource.trySetError(ExceptionUtils2.toException(t));
+                    taskCompletionSource.trySetError(ExceptionUtils.toException(t));
                 } finally {
                     // trySetError does nothing once the task has a result or an error. This only
                     // acts as a fallback so the task always completes.
@@ -74,7 +74,7 @@ class GoogleRouteDistanceClient implements IRouteDistanceClient {
 
             @Override
             public void onFailure(Call<DistanceMatrixResponse> call, Throwable t) {
-                taskCompletionSource.trySetError(ExceptionUtils2.toException(t));
+                taskCompletionSource.trySetError(ExceptionUtils.toException(t));
             }
         });
 

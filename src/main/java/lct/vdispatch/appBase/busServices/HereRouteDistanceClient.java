@@ -10,7 +10,7 @@ import lct.vdispatch.appBase.busServices.hereApi.HereApiInterface;
 import lct.vdispatch.appBase.busServices.hereApi.HereApiInterfaceFactory;
 import lct.vdispatch.appBase.busServices.hereApi.HereCalculateRouteResponseRoot;
 import lct.vdispatch.appBase.dtos.DriverDetails;
-import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.utils.ExceptionUtils;
 import lct.vdispatch.appBase.utils.GsonFactory;
 
 import retrofit2.Call;
@@ -59,7 +59,7 @@ class HereRouteDistanceClient implements IRouteDistanceClient {
                     taskCompletionSource.trySetResult(routeDistance);
                     return;
                 } catch (Throwable t) {
-                    taskCompletionSource.trySetError(ExceptionUtils2.toException(t));
+                    taskCompletionSource.trySetError(ExceptionUtils.toException(t));
                 } finally {
                     // This is a fallback only. It has no effect once the try or catch has set the
                     // outcome.
@@ -69,7 +69,7 @@ class HereRouteDistanceClient implements IRouteDistanceClient {
 
             @Override
             public void onFailure(Call<HereCalculateRouteResponseRoot> call, Throwable t) {
-                taskCompletionSource.trySetError(ExceptionUtils2.toException(t));
+                taskCompletionSource.trySetError(ExceptionUtils.toException(t));
             }
         });
 

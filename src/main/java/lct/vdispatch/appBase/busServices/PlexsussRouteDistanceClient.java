@@ -11,7 +11,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.DrvRouteDistanceRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.DrvRouteDistanceResponseModel;
 import lct.vdispatch.appBase.dtos.DriverDetails;
-import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.utils.ExceptionUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -58,7 +58,7 @@ class PlexsussRouteDistanceClient implements IRouteDistanceClient {
 
             @Override
             public void onFailure(Call<DrvRouteDistanceResponseModel> call, Throwable t) {
-                taskCompletionSource.trySetError(ExceptionUtils2.toException(t));
+                taskCompletionSource.trySetError(ExceptionUtils.toException(t));
             }
         });
 

@@ -1,6 +1,6 @@
 package lct.vdispatch.appBase.utils;
 
-public class ExceptionUtils2 {
+public class ExceptionUtils {
     public static Exception toException(Throwable e) {
         if (e instanceof Exception) {
             return (Exception)e;

@@ -17,7 +17,7 @@ import io.realm.RealmResults;
 
 import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.dtos.Trip;
-import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.utils.ExceptionUtils;
 import lct.vdispatch.appBase.utils.Utils;
 
 /**
@@ -192,7 +192,7 @@ public abstract class BaseSyncTripManager {
             task = sync(mRealm, driver, trip);
         } catch (Throwable e) {
             Log.e(TAG, "sync", e);
-            task = Task.forError(ExceptionUtils2.toException(e));
+            task = Task.forError(ExceptionUtils.toException(e));
         }
         mSending = true;
         final SyncTripContinuation continuation = new SyncTripContinuation(this);

@@ -34,7 +34,7 @@ import lct.vdispatch.appBase.dtos.ScheduledTrip;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.messages.JobSchedulesChangedMessage;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
-import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.utils.ExceptionUtils;
 import lct.vdispatch.appBase.utils.OwnedHandler;
 import lct.vdispatch.appBase.utils.StopWatch;
 
@@ -236,7 +236,7 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
                     }
                 } catch (Throwable e) {
                     Log.e(TAG, e.getLocalizedMessage(), e);
-                    tcs.trySetError(ExceptionUtils2.toException(e));
+                    tcs.trySetError(ExceptionUtils.toException(e));
                 } finally {
                     realm.close();
                 }
@@ -244,7 +244,7 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
 
             @Override
             public void onFailure(Call<DrvScheduledTripListResponseModel> call, Throwable t) {
-                tcs.trySetError(ExceptionUtils2.toException(t));
+                tcs.trySetError(ExceptionUtils.toException(t));
             }
         });
         return tcs.getTask();
@@ -314,7 +314,7 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
                         tcs.trySetResult(null);
                     }
                 } catch (Throwable e) {
-                    tcs.trySetError(ExceptionUtils2.toException(e));
+                    tcs.trySetError(ExceptionUtils.toException(e));
                 } finally {
                     if (realm != null) {
                         realm.close();
@@ -324,7 +324,7 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
 
             @Override
             public void onFailure(Call<DrvScheduledTripConfirmWillAcceptResponseModel> call, Throwable t) {
-                tcs.trySetError(ExceptionUtils2.toException(t));
+                tcs.trySetError(ExceptionUtils.toException(t));
             }
         });
         return tcs.getTask();
@@ -433,7 +433,7 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
                     }
                     SoundService.getInstance().play(App.getAppContext(), SoundService.JOB_ASSIGNED);
                 } catch (Throwable e) {
-                    tcs.trySetError(ExceptionUtils2.toException(e));
+                    tcs.trySetError(ExceptionUtils.toException(e));
                 } finally {
                     realm.close();
                 }
@@ -441,7 +441,7 @@ public class JobScheduleManagerImpl implements JobScheduleManager {
 
             @Override
             public void onFailure(Call<DrvScheduledTripAcceptResponseModel> call, Throwable t) {
-                tcs.trySetError(ExceptionUtils2.toException(t));
+                tcs.trySetError(ExceptionUtils.toException(t));
             }
         });
         return tcs.getTask();

@@ -6,7 +6,7 @@ import bolts.Task;
 import bolts.TaskCompletionSource;
 
 import lct.vdispatch.appBase.busServices.plexsussAsmx.models.CompanyLoginResult;
-import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.utils.ExceptionUtils;
 import lct.vdispatch.appBase.utils.GsonFactory;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -68,7 +68,7 @@ public class PlexsussAsmxServiceImpl implements PlexsussAsmxService {
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                tcs.trySetError(ExceptionUtils2.toException(t));
+                tcs.trySetError(ExceptionUtils.toException(t));
             }
         });
         return tcs.getTask();

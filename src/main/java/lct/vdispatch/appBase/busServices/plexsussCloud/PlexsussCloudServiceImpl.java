@@ -19,7 +19,7 @@ import lct.vdispatch.appBase.busServices.plexsussCloud.models.TCRequest;
 import lct.vdispatch.appBase.busServices.plexsussCloud.models.TCResponse;
 import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.utils.Encryptor;
-import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.utils.ExceptionUtils;
 import lct.vdispatch.appBase.utils.GsonFactory;
 import lct.vdispatch.appBase.utils.TaskUtils;
 
@@ -172,7 +172,7 @@ class PlexsussCloudServiceImpl implements PlexsussCloudService {
             public void onFailure(Call<TCResponse> call, Throwable t) {
                 // Transport failures such as timeouts or no connection land here, not in
                 // onResponse.
-                tcs.trySetError(ExceptionUtils2.toException(t));
+                tcs.trySetError(ExceptionUtils.toException(t));
             }
         });
 
@@ -201,7 +201,7 @@ class PlexsussCloudServiceImpl implements PlexsussCloudService {
 
             @Override
             public void onFailure(Call<TCResponse> call, Throwable t) {
-                tcs.trySetError(ExceptionUtils2.toException(t));
+                tcs.trySetError(ExceptionUtils.toException(t));
             }
         });
 

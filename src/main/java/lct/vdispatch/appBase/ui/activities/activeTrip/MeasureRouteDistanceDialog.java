@@ -15,7 +15,7 @@ import lct.vdispatch.appBase.busServices.RouteDistanceService;
 import lct.vdispatch.appBase.functional.Function1;
 import lct.vdispatch.appBase.ui.core.BaseAsyncDialogFragment;
 import lct.vdispatch.appBase.utils.BoolUtils;
-import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.utils.ExceptionUtils;
 import lct.vdispatch.appBase.utils.LocationManagerUtils;
 
 /**
@@ -81,7 +81,7 @@ public class MeasureRouteDistanceDialog extends BaseAsyncDialogFragment {
                             // closes. Throwables are wrapped because Task expects an Exception.
                             return mCompletion != null ? mCompletion.run(task.getResult()) : Boolean.TRUE;
                         } catch (Throwable e) {
-                            throw ExceptionUtils2.toException(e);
+                            throw ExceptionUtils.toException(e);
                         }
                     }
                 }, Task.UI_THREAD_EXECUTOR);

@@ -25,7 +25,7 @@ import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.ui.core.BaseAsyncDialogFragment;
 import lct.vdispatch.appBase.utils.BoolUtils;
 import lct.vdispatch.appBase.utils.Encryptor;
-import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.utils.ExceptionUtils;
 import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
 import lct.vdispatch.appBase.utils.TaskUtils;
 
@@ -110,7 +110,7 @@ public class LoginDialogFragment extends BaseAsyncDialogFragment {
 
             @Override
             public void onError(@NonNull Realm realm, Long data, @NonNull Throwable throwable) {
-                tcs.trySetError(ExceptionUtils2.toException(throwable));
+                tcs.trySetError(ExceptionUtils.toException(throwable));
             }
         });
         return tcs.getTask();

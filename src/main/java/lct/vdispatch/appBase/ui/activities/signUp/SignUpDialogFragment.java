@@ -17,7 +17,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.DrvSignUpUploadImageRes
 import lct.vdispatch.appBase.ui.core.BaseAsyncDialogFragment;
 import lct.vdispatch.appBase.ui.userInteractions.UserInteraction;
 import lct.vdispatch.appBase.utils.BoolUtils;
-import lct.vdispatch.appBase.utils.ExceptionUtils2;
+import lct.vdispatch.appBase.utils.ExceptionUtils;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ResponseCodes;
 
 import okhttp3.MediaType;
@@ -80,7 +80,7 @@ public class SignUpDialogFragment extends BaseAsyncDialogFragment {
             @Override
             public void onFailure(Call<DrvSignUpUploadImageResponseModel> call, Throwable t) {
                 // A network or conversion failure ends the chain with an error rather than false.
-                tcs.setError(ExceptionUtils2.toException(t));
+                tcs.setError(ExceptionUtils.toException(t));
             }
         });
     }
@@ -107,7 +107,7 @@ public class SignUpDialogFragment extends BaseAsyncDialogFragment {
 
             @Override
             public void onFailure(Call<DrvSignUpUploadImageResponseModel> call, Throwable t) {
-                tcs.setError(ExceptionUtils2.toException(t));
+                tcs.setError(ExceptionUtils.toException(t));
             }
         });
     }
@@ -134,7 +134,7 @@ public class SignUpDialogFragment extends BaseAsyncDialogFragment {
 
             @Override
             public void onFailure(Call<DrvSignUpUploadImageResponseModel> call, Throwable t) {
-                tcs.setError(ExceptionUtils2.toException(t));
+                tcs.setError(ExceptionUtils.toException(t));
             }
         });
     }
@@ -161,7 +161,7 @@ public class SignUpDialogFragment extends BaseAsyncDialogFragment {
 
             @Override
             public void onFailure(Call<DrvSignUpUploadImageResponseModel> call, Throwable t) {
-                tcs.setError(ExceptionUtils2.toException(t));
+                tcs.setError(ExceptionUtils.toException(t));
             }
         });
     }
@@ -211,7 +211,7 @@ public class SignUpDialogFragment extends BaseAsyncDialogFragment {
 
             @Override
             public void onFailure(Call<DrvSignUpResponseModel> call, Throwable t) {
-                tcs.setError(ExceptionUtils2.toException(t));
+                tcs.setError(ExceptionUtils.toException(t));
             }
         });
     }
