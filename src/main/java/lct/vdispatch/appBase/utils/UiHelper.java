@@ -7,6 +7,7 @@ import com.bumptech.glide.Glide;
 
 import lct.vdispatch.appBase.Configs;
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.busServices.plexsuss.CarTypes;
 import lct.vdispatch.appBase.busServices.plexsuss.dispatchMessages.JobObject;
 import lct.vdispatch.appBase.dtos.DriverDetails;
 import lct.vdispatch.appBase.dtos.Trip;
@@ -23,9 +24,7 @@ public class UiHelper {
         if (trip != null)
             photoPath = trip.getPassengerAvatar();
         if (!TextUtils.isEmpty(photoPath)) {
-            if (photoPath.startsWith("http"))
-                photoPath = photoPath;
-            else
+            if (!photoPath.startsWith("http"))
                 photoPath = Configs.URL_COMPANY + "/api/v2/psg/images/avatar?fileName=" + photoPath;
         } else {
             photoPath = null;
@@ -55,9 +54,7 @@ public class UiHelper {
         if (driver != null)
             photoPath = driver.getAvatar();
         if (!TextUtils.isEmpty(photoPath)) {
-            if (photoPath.startsWith("http"))
-                photoPath = photoPath;
-            else
+            if (!photoPath.startsWith("http"))
                 photoPath = Configs.URL_COMPANY + "/api/v2/drv/images/avatar?fileName=" + photoPath;
         } else {
             photoPath = null;
@@ -91,29 +88,28 @@ public class UiHelper {
         if (carType != null) carTypeDefault = carType;
         int drawableId = 0;
         switch (carTypeDefault) {
-            case 1:
+            case CarTypes.HONDA:
                 drawableId = R.drawable.car_type_honda_accord;
                 break;
-            case 2:
+            case CarTypes.MINI_VAN:
                 drawableId = R.drawable.car_type_mini_van;
                 break;
-            case 3:
-
+            case CarTypes.SUV:
                 drawableId = R.drawable.car_type_suburban_suv;
                 break;
-            case 4:
+            case CarTypes.LINCOLN:
                 drawableId = R.drawable.car_type_lincoln;
                 break;
-            case 100:
+            case CarTypes.VOUCHER_ACCOUNT:
                 drawableId = R.drawable.car_type_voucher;
                 break;
-            case 101:
+            case CarTypes.CREDIT_CARD:
                 drawableId = R.drawable.car_type_credit_card;
                 break;
-            case 102:
+            case CarTypes.CHILD_SET:
                 drawableId = R.drawable.car_type_child;
                 break;
-            case 103:
+            case CarTypes.PET:
                 drawableId = R.drawable.car_type_pet;
                 break;
         }
@@ -121,8 +117,7 @@ public class UiHelper {
         // placeholder.
         String iconPath = jobTypeIcon;
         if (!TextUtils.isEmpty(iconPath)) {
-            if (iconPath.startsWith("http")) iconPath = iconPath;
-            else
+            if (!iconPath.startsWith("http"))
                 iconPath = Configs.URL_COMPANY + "/api/v2/psg/images/jobType?fileName=" + iconPath;
         } else {
             iconPath = null;
