@@ -3,6 +3,7 @@ package lct.vdispatch.appBase.dtos;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+import lct.vdispatch.appBase.busServices.plexsuss.CarTypes;
 import lct.vdispatch.appBase.busServices.plexsuss.sr.data.TripStatus;
 
 /**
@@ -27,13 +28,12 @@ public class Trip extends  RealmObject {
      */
     public boolean isCashPayment()
     {
-        Integer tmpCarType = getCarType();
+        Integer carType = getCarType();
         // A trip with no car type recorded counts as cash, so callers never need a separate null
         // check.
-        if(tmpCarType==null)return true;
-        int carType = tmpCarType.intValue();
-        // 101 is the only car type that makes this return false.
-        if(carType == 101)return false;
+        if(carType==null)return true;
+        // The credit card type is the only one that makes this return false.
+        if(carType == CarTypes.CREDIT_CARD)return false;
         return true;
     }
 
@@ -52,10 +52,10 @@ public class Trip extends  RealmObject {
         if(getApp_NegativeLeaveAt()!=null)return true;
         // status is a primitive int, so a trip whose status was never set reads as 0 here.
         int currentStatus = getStatus();
-        // statuses 6, 11 and 12 can always be reassigned by the server
-        if(currentStatus == 6 ||
-                currentStatus == 11 ||
-                currentStatus == 12) {
+        // no-show and cancelled trips can always be reassigned by the server
+        if(currentStatus == TripStatus.Not_Found_Passenger ||
+                currentStatus == TripStatus.Cancelled_By_System ||
+                currentStatus == TripStatus.Cancelled_By_Passenger) {
             return true;
         }
 
