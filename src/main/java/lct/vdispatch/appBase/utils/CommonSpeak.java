@@ -25,10 +25,10 @@ public class CommonSpeak {
                 }
             }, 5000);
         }
-        SoundService.getInstance().play(App.getAppContext(), 1);
+        SoundService.getInstance().play(App.getAppContext(), SoundService.JOB_ASSIGNED);
     }
 
-    public static void SpeakTripUpdated(String fromAddr, String toAddr) {
+    public static void speakTripUpdated(String fromAddr, String toAddr) {
         if (!AppSettings.getInstance().isSpeakTextMessageEnabled()) {
             sIgnoreTrip = null;
         }

@@ -291,7 +291,7 @@ public class DispatchMessageProcessor {
             public void run() {
                 try {
 
-                    CommonSpeak.SpeakTripUpdated(
+                    CommonSpeak.speakTripUpdated(
                             message.Job.FromAddress,
                             message.Job.ToAddress);
 
