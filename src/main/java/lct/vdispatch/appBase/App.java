@@ -210,29 +210,27 @@ public class App extends MultiDexApplication {
 
     private void createNotificationChannels() {
         try {
-            NotificationChannel channel1;
-            channel1 = new NotificationChannel(KnownNotifications.CHANNEL_ID_DEFAULT,
+            NotificationChannel defaultChannel = new NotificationChannel(KnownNotifications.CHANNEL_ID_DEFAULT,
                     getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_HIGH);
 
-            channel1.setLightColor(Color.BLUE);
-            channel1.setImportance(NotificationManager.IMPORTANCE_HIGH);
+            defaultChannel.setLightColor(Color.BLUE);
+            defaultChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
 
-            NotificationChannel channel2;
-            channel2 = new NotificationChannel(KnownNotifications.CHANNEL_ID_FOREGROUND_SERVICE,
+            NotificationChannel foregroundServiceChannel = new NotificationChannel(KnownNotifications.CHANNEL_ID_FOREGROUND_SERVICE,
                     getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_HIGH);
 
-            channel2.setLightColor(Color.BLUE);
+            foregroundServiceChannel.setLightColor(Color.BLUE);
             // Importance set before creation is what the channel gets, so this channel ends up at
             // MIN, not HIGH.
-            channel2.setImportance(NotificationManager.IMPORTANCE_MIN);
-            channel2.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            foregroundServiceChannel.setImportance(NotificationManager.IMPORTANCE_MIN);
+            foregroundServiceChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannels(
-                        Arrays.asList(channel1, channel2)
+                        Arrays.asList(defaultChannel, foregroundServiceChannel)
                 );
             }
         } catch (Throwable e) {
