@@ -967,7 +967,7 @@ public class Trip extends  RealmObject {
         this.app_TryingConfirmAssign = app_TryingConfirmAssign;
     }
 
-    public String isApp_TryingConfirmAssignReason() {
+    public String getApp_TryingConfirmAssignReason() {
         return app_TryingConfirmAssignReason;
     }
 

@@ -191,7 +191,7 @@ public class JobAssignConfirmManager extends BaseSyncTripManager {
         final Double tripMinutesToPickup = trip.getMinutesToPickup();
         final String from = trip.getFromAddress();
         final String to = trip.getToAddress();
-        final String reason = trip.isApp_TryingConfirmAssignReason();
+        final String reason = trip.getApp_TryingConfirmAssignReason();
 
         final Task<Boolean> responseTask = send(
                 trip.getIdOnCompany(), trip.getIdOnCenter(),
