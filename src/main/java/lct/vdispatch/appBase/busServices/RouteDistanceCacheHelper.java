@@ -11,7 +11,7 @@ class RouteDistanceCacheHelper {
     /**
      * Holds up to 200 entries in memory only. Nothing here is written to Realm.
      */
-    private static LruCache<String, RouteDistance> mMap = new LruCache<>(200);
+    private static LruCache<String, RouteDistance> sCache = new LruCache<>(200);
 
     /**
      * Clears Realm cache rows whose keys start with "rds_". This runs later on the write executor,
@@ -33,7 +33,7 @@ class RouteDistanceCacheHelper {
      */
     static RouteDistance tryGet(String key) {
         try {
-            return mMap.get(key);
+            return sCache.get(key);
         } catch (Throwable t) {
             return null;
         }
@@ -45,7 +45,7 @@ class RouteDistanceCacheHelper {
             return;
 
         try {
-            mMap.put(key, data);
+            sCache.put(key, data);
         }catch (Throwable t){
         }
     }

@@ -117,7 +117,7 @@ public class RouteDistanceService {
             result.setMilliSeconds(durationMilliseconds);
             result.setError(error);
             return result;
-        } catch(Throwable e2) {
+        } catch(Throwable e) {
             return createErrorMathRouteDistance(coor1, coor2, error);
         }
     }

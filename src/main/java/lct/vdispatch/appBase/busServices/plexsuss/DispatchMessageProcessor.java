@@ -317,15 +317,15 @@ public class DispatchMessageProcessor {
 
             if (ctx == null) ctx = App.getAppContext();
 
-            String driverId = null;
+            String unitNumber = null;
 
             if (driver != null)
-                driverId = driver.getUnitNumber();
+                unitNumber = driver.getUnitNumber();
             else if (message.Mobile != null)
-                driverId = message.Mobile.UnitNumber;
+                unitNumber = message.Mobile.UnitNumber;
 
             // Without a unit number, from the driver or the message, no cancel notice is shown.
-            if (TextUtils.isEmpty(driverId))
+            if (TextUtils.isEmpty(unitNumber))
                 return;
 
             JobObject job = message.Job;

@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.Configs;
 import lct.vdispatch.appBase.busServices.AppSettings;
 import lct.vdispatch.appBase.busServices.DataHelper;
 import lct.vdispatch.appBase.busServices.RouteDistance;
@@ -114,8 +115,8 @@ class JobRealTimeManagerImpl implements JobRealTimeManager {
                 try {
                     realm = Realm.getDefaultInstance();
 
-                    long done = DataHelper.queryActiveTrips(realm, mDriverId).count();
-                    if (done > 0) {
+                    long activeTripCount = DataHelper.queryActiveTrips(realm, mDriverId).count();
+                    if (activeTripCount > 0) {
                         return;
                     }
                 } catch (Exception e) {
@@ -264,7 +265,7 @@ class JobRealTimeManagerImpl implements JobRealTimeManager {
         }
 
         if (recalculateSpeed <= 0) {
-            recalculateSpeed = 10d;
+            recalculateSpeed = Configs.MILES_PER_HOUR;
         }
 
         LatLng myLatLng = LocationManagerUtils.getInstance().getLastLatLng();
