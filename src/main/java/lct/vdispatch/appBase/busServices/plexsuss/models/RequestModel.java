@@ -10,6 +10,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
 
+import lct.vdispatch.appBase.Configs;
 import lct.vdispatch.appBase.cloudMessaging.CloudMessagingHelper;
 import lct.vdispatch.appBase.utils.LocationManagerUtils;
 import lct.vdispatch.appBase.utils.Utils;
@@ -52,8 +53,8 @@ public class RequestModel {
      */
     public void init(Context context) {
 
-        // Fixed at 30, not read from the package info.
-        this.device_app_version = 30;
+        // Fixed in Configs, not read from the package info.
+        this.device_app_version = Configs.APP_VERSION;
 
         // Push platform
         this.device_push_platform = "GCM";

@@ -261,7 +261,7 @@ public class SRJobTransportConnection implements IJobTransportConnection {
                 // try, so disconnect still runs when stop throws.
                 if (connection != null) {
                     final HubConnection finalConnection = connection;
-                    Task.callInBackground(new java.util.concurrent.Callable<Object>() {
+                    Task.callInBackground(new Callable<Object>() {
                         @Override
                         public Object call() throws Exception {
                             try {
@@ -859,7 +859,7 @@ public class SRJobTransportConnection implements IJobTransportConnection {
         loginData.AccessToken = mDriverAccessToken;
         loginData.InstallId = DeviceUtils.getInstallID(App.getAppContext());
         loginData.DeviceId = DeviceUtils.getDeviceID(App.getAppContext());
-        loginData.ClientVersion = 47;
+        loginData.ClientVersion = Configs.SR_CLIENT_VERSION;
         loginData.ClientPackageBundle = Configs.getPackageBundle();
         loginData.IsTablet = false;
         loginData.Platform = "A";
