@@ -49,15 +49,15 @@ public class JobManagerHelper {
                     .jobSelect(request);
         }
 
-        final JobSelectData pickupLocalData = new JobSelectData();
-        pickupLocalData.JobId = messageObject.Job.Id_On_Company;
+        final JobSelectData jobSelectData = new JobSelectData();
+        jobSelectData.JobId = messageObject.Job.Id_On_Company;
 
-        pickupLocalData.Meters = messageObject.Job.__app_recalculate_meters;
-        pickupLocalData.Minutes = messageObject.Job.__app_recalculate_minutes;
-        pickupLocalData.byMath = messageObject.Job.__app_recalculated_by_math;
-        pickupLocalData.by = messageObject.Job.__app_recalculated_by;
+        jobSelectData.Meters = messageObject.Job.__app_recalculate_meters;
+        jobSelectData.Minutes = messageObject.Job.__app_recalculate_minutes;
+        jobSelectData.byMath = messageObject.Job.__app_recalculated_by_math;
+        jobSelectData.by = messageObject.Job.__app_recalculated_by;
 
-        return JobTransportConnections.get(driver).jobSelect(pickupLocalData);
+        return JobTransportConnections.get(driver).jobSelect(jobSelectData);
     }
 
     public static void jobPickup(@NonNull final Trip tripInDriver) {
@@ -104,7 +104,7 @@ public class JobManagerHelper {
     /**
      * Same pattern as jobPickup, recording arrival at the pickup location.
      */
-    public static  void jobAtPickupLocation(@NonNull final Trip trip) {
+    public static void jobAtPickupLocation(@NonNull final Trip trip) {
         final String tripId = trip.getId();
 
         DataManager.queueTransaction(new DataManager.SimpleDbTransaction<Trip>() {

@@ -76,10 +76,10 @@ public class PlexsussServiceFactory {
             builder.header("iid", principal.install_id);
           }
           if (!TextUtils.isEmpty(principal.driver_no)) {
-            builder.header("drv_no", String.valueOf(principal.driver_no));
+            builder.header("drv_no", principal.driver_no);
           }
           if (!TextUtils.isEmpty(principal.driver_tlc)) {
-            builder.header("drv_tlc", String.valueOf(principal.driver_tlc));
+            builder.header("drv_tlc", principal.driver_tlc);
           }
           if (!TextUtils.isEmpty(principal.client_id)) {
             builder.header("client_id", principal.client_id);
