@@ -29,7 +29,7 @@ import lct.vdispatch.appBase.utils.Utils;
  */
 public abstract class BaseSyncTripManager {
     private static final String TAG = "SyncTripManager";
-    private static final int MSG_RETRY = 1000;
+    static final int MSG_RETRY = 1000;
 
     final Object mLocker = new Object();
     final List<String> mTripIds = new ArrayList<>();

@@ -51,7 +51,7 @@ import retrofit2.Response;
  */
 public class JobScheduleManagerImpl implements JobScheduleManager {
 
-    private final String TAG = "JobScheduleMgr";
+    private static final String TAG = "JobScheduleMgr";
     private static final int MSG_AUTO_LOAD = 1000;
     /**
      * Gap between automatic reloads. The stopwatch measures the time since the last load or

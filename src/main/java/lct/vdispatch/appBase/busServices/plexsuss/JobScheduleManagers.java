@@ -19,13 +19,13 @@ public class JobScheduleManagers {
 
     public static JobScheduleManager get(long driverId) {
         synchronized (sManagers) {
-            JobScheduleManagerImpl r = sManagers.get((int) driverId);
-            if (r == null) {
+            JobScheduleManagerImpl manager = sManagers.get((int) driverId);
+            if (manager == null) {
                 sLastDriverId = driverId;
-                r = new JobScheduleManagerImpl(driverId);
-                sManagers.put((int) driverId, r);
+                manager = new JobScheduleManagerImpl(driverId);
+                sManagers.put((int) driverId, manager);
             }
-            return r;
+            return manager;
         }
     }
 
@@ -40,9 +40,9 @@ public class JobScheduleManagers {
      */
     public static void remove(long driverId) {
         synchronized (sManagers) {
-            JobScheduleManagerImpl r = sManagers.get((int) driverId);
-            if (r != null) {
-                r.close();
+            JobScheduleManagerImpl manager = sManagers.get((int) driverId);
+            if (manager != null) {
+                manager.close();
             }
             sManagers.remove((int) driverId);
         }

@@ -20,7 +20,7 @@ class SyncTripContinuation implements Continuation {
             }
 
             // Message 1000 after 3000 ms retries. The failed trip stays at index 0.
-            manager.mHandler.sendEmptyMessageDelayed(1000, 3000L);
+            manager.mHandler.sendEmptyMessageDelayed(BaseSyncTripManager.MSG_RETRY, 3000L);
             return null;
         }
 

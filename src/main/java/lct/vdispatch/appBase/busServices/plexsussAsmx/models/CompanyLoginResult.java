@@ -53,11 +53,11 @@ public class CompanyLoginResult {
             return result;
         }
 
-        String LAN = splits[3];
+        String lanAddress = splits[3];
 
-        result.setSuccess(true) ;
+        result.setSuccess(true);
         result.setUrlCompany(splits[5]);
-        result.setUrlCompanySignalR("http://" + LAN + ":" + splits[4]);
+        result.setUrlCompanySignalR("http://" + lanAddress + ":" + splits[4]);
         return result;
     }
 
