@@ -363,11 +363,11 @@ public class ActiveTripActivity extends LocationConsumerActivity implements OnMa
                     // Asking for end trip is used when getSupportPsgApp2016 is false or null, or
                     // when asking is enabled and no end time is stored yet. Otherwise the end-trip
                     // button goes straight to payment.
-                    boolean isEndTeip = BoolUtils.isFalseOrNull(mDriver.getSupportPsgApp2016())
+                    boolean isEndTrip = BoolUtils.isFalseOrNull(mDriver.getSupportPsgApp2016())
                             || (mDriver.isEnableAskForEndTrip() && mTrip.getApp_EndTripAt() == null);
 
                     mBtnAction2.setText(R.string.btn_end_trip);
-                    if (isEndTeip) {
+                    if (isEndTrip) {
                         mBtnAction2.setTag(NT_ASK_END_TRIP);
                     } else {
                         mBtnAction2.setTag(NT_PAYMENT);
@@ -651,8 +651,7 @@ public class ActiveTripActivity extends LocationConsumerActivity implements OnMa
     }
 
     public void lyCancel_Clicked(View view) {
-        Integer notifyType = NT_NEGATIVE_LEAVE_NOW;
-        jobNotify(notifyType);
+        jobNotify(NT_NEGATIVE_LEAVE_NOW);
     }
 
     /**

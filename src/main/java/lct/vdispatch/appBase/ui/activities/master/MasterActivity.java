@@ -674,11 +674,11 @@ public class MasterActivity extends LocationConsumerActivity
     /**
      * Retitles tab 2. It is also called from EventBus on the main thread.
      */
-    private void onScheduledTripsChanged(int accountJobSchedules) {
+    private void onScheduledTripsChanged(int scheduledTripCount) {
         if (mDriver == null)
             return;
         if (mAdapter != null)
-            mAdapter.setScheduledTripCount(accountJobSchedules);
+            mAdapter.setScheduledTripCount(scheduledTripCount);
         if (mTabLayout == null)
             return;
         TabLayout.Tab tab = mTabLayout.getTabAt(2);
@@ -799,8 +799,8 @@ public class MasterActivity extends LocationConsumerActivity
             mAssignedTripCount = assignedTripCount;
         }
 
-        void setScheduledTripCount(int accountJobSchedules) {
-            mScheduledTripCount = accountJobSchedules;
+        void setScheduledTripCount(int scheduledTripCount) {
+            mScheduledTripCount = scheduledTripCount;
         }
 
         void setRealTimeTripCount(int count) {
