@@ -152,7 +152,7 @@ public class RealTimeAdapter extends RecyclerView.Adapter<RealTimeAdapter.ItemVi
         String jobId = message.Job.getUniqueId();
 
         int index = -1;
-        ItemData prepare = null;
+        ItemData slot = null;
 
         final int size = mData.size();
         for (int i = 0; i < size; i++) {
@@ -160,22 +160,22 @@ public class RealTimeAdapter extends RecyclerView.Adapter<RealTimeAdapter.ItemVi
             if (data.isEmpty()) {
                 if (index < 0) {
                     index = i;
-                    prepare = data;
+                    slot = data;
                 }
             } else {
                 // A row with the same job id wins over an earlier empty row, so a job never
                 // appears twice.
                 if (TextUtils.equals(data.getJobId(), jobId)) {
                     index = i;
-                    prepare = data;
+                    slot = data;
                     break;
                 }
             }
         }
 
-        if (prepare != null) {
-            prepare.setMessage(message);
-            prepare.setSelected(false);
+        if (slot != null) {
+            slot.setMessage(message);
+            slot.setSelected(false);
             notifyItemChanged(index);
         } else {
             ItemData data = new ItemData();

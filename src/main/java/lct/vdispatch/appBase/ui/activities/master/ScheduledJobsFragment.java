@@ -190,11 +190,11 @@ public class ScheduledJobsFragment extends BaseFragment implements SwipeRefreshL
 
 
     @Override
-    public void setMenuVisibility(boolean menuVisibile) {
-        super.setMenuVisibility(menuVisibile);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
 
         // Runs only when the fragment becomes visible and its view exists.
-        if (menuVisibile && isViewCreated()) {
+        if (menuVisible && isViewCreated()) {
             // use JobScheduleManagers to check if data has been loaded
             // and load waiting jobs if necessary
             if (mDriver != null) {

@@ -155,8 +155,8 @@ public class SortAssignedJobDialogFragment extends BaseDialogFragment {
         DataManager.queueTransaction(new DataManager.SimpleDbTransaction<Void>() {
             @Override
             public Void execute(Realm realm) throws Throwable {
-                for (ProcessTripResult rs : mResults) {
-                    Trip trip = realm.where(Trip.class).equalTo("id", rs.tripId).findFirst();
+                for (ProcessTripResult result : mResults) {
+                    Trip trip = realm.where(Trip.class).equalTo("id", result.tripId).findFirst();
                     if (trip == null) {
                         continue;
                     }
@@ -164,14 +164,14 @@ public class SortAssignedJobDialogFragment extends BaseDialogFragment {
                     Double minutes = null;
                     Double miles = null;
                     String calcBy = null;
-                    if (rs.routeDistance != null) {
-                        miles = GeoMath.meter2mile(rs.routeDistance.getMeters());
+                    if (result.routeDistance != null) {
+                        miles = GeoMath.meter2mile(result.routeDistance.getMeters());
                         // Milliseconds become minutes, for example 900000 ms is 15.0 minutes.
-                        minutes = rs.routeDistance.getMilliSeconds() / 1000.0 / 60.0;
-                        calcBy = rs.routeDistance.getBy();
+                        minutes = result.routeDistance.getMilliSeconds() / 1000.0 / 60.0;
+                        calcBy = result.routeDistance.getBy();
                     }
 
-                    if (rs.referPickup) {
+                    if (result.referPickup) {
                         if (minutes == null) {
                             minutes = trip.getMinutesToPickup();
                             if (minutes != null) {
@@ -243,7 +243,7 @@ public class SortAssignedJobDialogFragment extends BaseDialogFragment {
 
     private Task<ProcessTripResult> processTripAsync(final int index) {
         // The Realm is closed before the route task finishes. The continuation therefore uses only
-        // rs, which holds copied values and not the Trip object.
+        // result, which holds copied values and not the Trip object.
         Realm realm = Realm.getDefaultInstance();
         try {
             String tripId = mTripIds.get(index);
@@ -252,8 +252,8 @@ public class SortAssignedJobDialogFragment extends BaseDialogFragment {
                 return Task.forResult(null);
             }
 
-            final ProcessTripResult rs = new ProcessTripResult();
-            rs.tripId = trip.getId();
+            final ProcessTripResult result = new ProcessTripResult();
+            result.tripId = trip.getId();
 
             LocationManagerUtils locManager = LocationManagerUtils.getInstance();
             LatLng drvLoc = locManager.getLastLatLng();
@@ -263,18 +263,18 @@ public class SortAssignedJobDialogFragment extends BaseDialogFragment {
             if (trip.getApp_PickupAt() == null) {
 
                 tripLoc = Utils.createLatLng(trip.getFromLat(), trip.getFromLon());
-                rs.referPickup = true;
+                result.referPickup = true;
 
             } else {
 
                 tripLoc = Utils.createLatLng(trip.getToLat(), trip.getToLon());
-                rs.referPickup = false;
+                result.referPickup = false;
 
             }
             // With no target coordinates, the result has no routeDistance, so the pickup fallback
             // below still applies.
             if (tripLoc == null) {
-                return Task.forResult(rs);
+                return Task.forResult(result);
             }
 
             RouteDistanceService service = RouteDistanceService.getInstance();
@@ -290,8 +290,8 @@ public class SortAssignedJobDialogFragment extends BaseDialogFragment {
                     if (task.isCancelled()) {
                         throw new CancellationException();
                     }
-                    rs.routeDistance = task.getResult();
-                    return rs;
+                    result.routeDistance = task.getResult();
+                    return result;
                 }
             });
         } finally {
