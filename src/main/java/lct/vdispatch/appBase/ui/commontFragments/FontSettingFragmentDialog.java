@@ -44,7 +44,7 @@ public class FontSettingFragmentDialog extends BaseDialogFragment {
     mBtnIncrease = customView.findViewById(R.id.btnIncrease);
     mBtnDecrease = customView.findViewById(R.id.btnDecrease);
     mBtnReset = customView.findViewById(R.id.btnReset);
-    mSeekBar = (SeekBar) customView.findViewById(R.id.seek_bar);
+    mSeekBar = customView.findViewById(R.id.seek_bar);
 
     mSeekBar.setMax(mMax);
     mSeekBar.setProgress(mHaftMax + mAppSettings.getFontSizeDelta());

@@ -111,10 +111,10 @@ public class CompleteDialogFragment extends BaseDialogFragment {
         final View dlgBody = inflater.inflate(R.layout.complete_dialog, null);
         mLyForm = dlgBody.findViewById(R.id.lyForm);
         mLyProgress = dlgBody.findViewById(R.id.lyProgress);
-        mTvProgressStatus = (TextView) dlgBody.findViewById(R.id.tvProgressStatus);
-        mEtPrice = (EditText) dlgBody.findViewById(R.id.etPrice);
-        mEtComment = (EditText) dlgBody.findViewById(R.id.etComment);
-        mRatingBar = (RatingBar) dlgBody.findViewById(R.id.ratingBar);
+        mTvProgressStatus = dlgBody.findViewById(R.id.tvProgressStatus);
+        mEtPrice = dlgBody.findViewById(R.id.etPrice);
+        mEtComment = dlgBody.findViewById(R.id.etComment);
+        mRatingBar = dlgBody.findViewById(R.id.ratingBar);
 
         // A tint failure is only cosmetic, so it is logged and ignored.
         try {

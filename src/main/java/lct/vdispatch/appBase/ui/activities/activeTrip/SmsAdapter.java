@@ -37,7 +37,7 @@ public class SmsAdapter extends RealmBaseAdapter<Sms> {
         private TextView textView;
 
         ItemViewHolder(View view) {
-            textView = (TextView) view.findViewById(android.R.id.text1);
+            textView = view.findViewById(android.R.id.text1);
         }
 
         void bind(Sms sms) {

@@ -127,20 +127,20 @@ public class ProfileScreenActivity extends BaseActivity implements ImageChooserL
 
 
         mLyBaseFeeType = findViewById(R.id.input_layout_base_fee_type);
-        mEtBaseFeeType = (EditText) findViewById(R.id.etBaseFeeType);
+        mEtBaseFeeType = findViewById(R.id.etBaseFeeType);
 
         mLyBalanceAmount = findViewById(R.id.input_layout_balance_amount);
-        mEtBalanceAmount = (EditText) findViewById(R.id.etBalanceAmount);
+        mEtBalanceAmount = findViewById(R.id.etBalanceAmount);
 
-        mLyBackButton = (RelativeLayout) findViewById(R.id.lyBackButton);
-        mEtUnitNumber = (EditText) findViewById(R.id.etUnitNumber);
-        mEtName = (EditText) findViewById(R.id.etName);
-        mEtPhone = (EditText) findViewById(R.id.etPhone);
-        mEtSignature = (EditText) findViewById(R.id.etSignature);
-        mImgAvatar = (CircleImageView) findViewById(R.id.profile_image);
+        mLyBackButton = findViewById(R.id.lyBackButton);
+        mEtUnitNumber = findViewById(R.id.etUnitNumber);
+        mEtName = findViewById(R.id.etName);
+        mEtPhone = findViewById(R.id.etPhone);
+        mEtSignature = findViewById(R.id.etSignature);
+        mImgAvatar = findViewById(R.id.profile_image);
         mLyRemoveAccount = findViewById(R.id.btnLogout);
-        mLySaveButton = (RelativeLayout) findViewById(R.id.btnSave);
-        mBtnUploadAvatar = (ImageButton) findViewById(R.id.btnUploadAvatar);
+        mLySaveButton = findViewById(R.id.btnSave);
+        mBtnUploadAvatar = findViewById(R.id.btnUploadAvatar);
 
         mChangeCounter = 0;
         setupMonitorEditTexts();
@@ -445,10 +445,10 @@ public class ProfileScreenActivity extends BaseActivity implements ImageChooserL
 
     private void startChoosePictureFromGallery() {
         try {
-            int check1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int check2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int checkReadStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int checkWriteStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (check1 == PackageManager.PERMISSION_GRANTED && check2 == PackageManager.PERMISSION_GRANTED) {
+            if (checkReadStoragePermission == PackageManager.PERMISSION_GRANTED && checkWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 // A new manager is made on every pick, so its request type always matches the
                 // option the user chose.
                 mImageChooserManager = new ImageChooserManager(this, REQUEST_PICK_PICTURE, true);
@@ -467,10 +467,10 @@ public class ProfileScreenActivity extends BaseActivity implements ImageChooserL
 
     private void startTakePicture() {
         try {
-            int check1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int check2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int checkReadStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int checkWriteStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (check1 == PackageManager.PERMISSION_GRANTED && check2 == PackageManager.PERMISSION_GRANTED) {
+            if (checkReadStoragePermission == PackageManager.PERMISSION_GRANTED && checkWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 mImageChooserManager = new ImageChooserManager(this, REQUEST_CAPTURE_PICTURE, true);
                 mImageChooserManager.setImageChooserListener(this);
                 mImageChooserManager.clearOldFiles();

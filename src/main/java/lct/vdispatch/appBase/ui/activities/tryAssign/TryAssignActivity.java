@@ -131,8 +131,8 @@ public class TryAssignActivity extends BaseActivity implements TryAssignContext.
             actionBar.hide();
         }
 
-        final ProgressWheel progressWheel = (ProgressWheel) findViewById(R.id.pw_spinner);
-        mTvProgressTime = (TextView) findViewById(R.id.tvProgressTime);
+        final ProgressWheel progressWheel = findViewById(R.id.pw_spinner);
+        mTvProgressTime = findViewById(R.id.tvProgressTime);
         mPulsator = findViewById(R.id.pulsator);
 
         mTvFromAddressValue = findViewById(R.id.tvFromAddressValue);
