@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.lang.ref.WeakReference;
 
 import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.Configs;
 import lct.vdispatch.appBase.busServices.DataHelper;
 import lct.vdispatch.appBase.busServices.RouteDistance;
 import lct.vdispatch.appBase.busServices.RouteDistanceService;
@@ -272,13 +273,13 @@ class TryAssignContext {
 
             LatLng currentLatLng = LocationManagerUtils.getInstance().getLastLatLng();
             LatLng toPosition = Utils.createLatLng(message.Job.FromLat, message.Job.FromLon);
-            double minutes = message.Job.Minutes_to_Pickup != null ?
+            double milesPerHour = message.Job.Minutes_to_Pickup != null ?
                     message.Job.Minutes_to_Pickup :
                     (driver.getMilesPerHours() != null ? driver.getMilesPerHours() : 0);
-            if (minutes <= 0){
-                minutes = 10;
+            if (milesPerHour <= 0){
+                milesPerHour = Configs.MILES_PER_HOUR;
             }
-            RouteDistanceService.getInstance().getRouteDistanceAsync(minutes, currentLatLng, toPosition).continueWith(new Continuation<RouteDistance, Void>() {
+            RouteDistanceService.getInstance().getRouteDistanceAsync(milesPerHour, currentLatLng, toPosition).continueWith(new Continuation<RouteDistance, Void>() {
                 @Override
                 public Void then(Task<RouteDistance> task) throws Exception {
                     RouteDistance routeDistance = null;
@@ -312,7 +313,7 @@ class TryAssignContext {
      * Without the route API, the screen opens only for AssignType "M" or a non-math route result.
      * It also needs more than Route11 seconds left. Otherwise the offer is declined.
      */
-    private void onRouteApiFinished(boolean useRouteApi, Integer ignoreRemainSecond, Action openActivity, RouteDistance rd) {
+    private void onRouteApiFinished(boolean useRouteApi, Integer ignoreRemainSecond, Action openActivity, RouteDistance routeDistance) {
         try {
             if (isClosed()) {
                 return;
@@ -345,7 +346,7 @@ class TryAssignContext {
                 }
             }
 
-            String error = rd != null && rd.getError() != null ? String.format("RouteApi Error %s", rd.getError().toString()) : "RouteApi Error";
+            String error = routeDistance != null && routeDistance.getError() != null ? String.format("RouteApi Error %s", routeDistance.getError().toString()) : "RouteApi Error";
             confirmAssign(false, error);
             close();
         } catch (Throwable e) {
