@@ -372,7 +372,7 @@ public class MicrophoneRecorderDialogFragment extends BaseDialogFragment {
         // A failed recording, or a missing, unreadable or zero-length file, shows a toast and
         // uploads nothing.
         if (mMicrophoneRecorder.getStatus() == MicrophoneRecorder.Status.ERROR
-                || !file.exists() || !file.canRead() || file.length() == 0l) {
+                || !file.exists() || !file.canRead() || file.length() == 0L) {
             DialogUtils.showToast(getActivity(), "Empty voice!", Toast.LENGTH_SHORT);
             mIsSending = false;
             requestDismissDialog();

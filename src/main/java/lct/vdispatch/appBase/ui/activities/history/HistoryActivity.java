@@ -181,7 +181,7 @@ public class HistoryActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Realm realm, Boolean e, Throwable ex) {
+                    public void onError(Realm realm, Boolean data, Throwable ex) {
                         // When the transaction fails, the row is redrawn so the swiped-away item
                         // comes back.
                         adapter.notifyItemChanged(viewHolder.getAdapterPosition());

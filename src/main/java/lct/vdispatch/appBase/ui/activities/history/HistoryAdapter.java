@@ -137,11 +137,11 @@ public class HistoryAdapter extends RealmRecyclerViewAdapter<Trip, HistoryAdapte
 
                 priceText = priceText + MoneyUtils.formatMoneyWithSymbol(price, tripCurrency);
 
-                final Double pays = trip.getPaidAmount();
+                final Double paidAmount = trip.getPaidAmount();
                 // The paid-via-system amount is appended only when it is positive.
-                if (pays != null && pays > 0) {
+                if (paidAmount != null && paidAmount > 0) {
                     priceText = priceText + context.getString(R.string.trip_pay_via_system)
-                            + MoneyUtils.formatMoneyWithSymbol(pays, tripCurrency);
+                            + MoneyUtils.formatMoneyWithSymbol(paidAmount, tripCurrency);
                 }
 
                 mTvLine3.setText(priceText);
