@@ -28,12 +28,12 @@ public class FontSettingFragmentDialog extends BaseDialogFragment {
   private SeekBar mSeekBar;
 
   /**
-   * The bar runs from 0 to mMax, and its midpoint mHaftMax means a delta of 0. For example, 61 px
-   * gives mHaftMax 30 and mMax 60.
+   * The bar runs from 0 to mMax, and its midpoint mHalfMax means a delta of 0. For example, 61 px
+   * gives mHalfMax 30 and mMax 60.
    */
-  private final int mHaftMax =
+  private final int mHalfMax =
       Utils.convertSpToPixels(30, App.getAppContext()) / 2;
-  private final int mMax = mHaftMax * 2;
+  private final int mMax = mHalfMax * 2;
   private AppSettings mAppSettings = AppSettings.getInstance();
 
   @Override
@@ -47,7 +47,7 @@ public class FontSettingFragmentDialog extends BaseDialogFragment {
     mSeekBar = customView.findViewById(R.id.seek_bar);
 
     mSeekBar.setMax(mMax);
-    mSeekBar.setProgress(mHaftMax + mAppSettings.getFontSizeDelta());
+    mSeekBar.setProgress(mHalfMax + mAppSettings.getFontSizeDelta());
 
     updateResetButtonState();
 
@@ -56,7 +56,7 @@ public class FontSettingFragmentDialog extends BaseDialogFragment {
       public void onClick(View v) {
         // Steps from the stored delta, not from the bar position.
         int curDelta = mAppSettings.getFontSizeDelta() - 1;
-        mSeekBar.setProgress(mHaftMax + curDelta);
+        mSeekBar.setProgress(mHalfMax + curDelta);
         mAppSettings.setFontSizeDelta(curDelta, true);
         updateResetButtonState();
       }
@@ -66,7 +66,7 @@ public class FontSettingFragmentDialog extends BaseDialogFragment {
       @Override
       public void onClick(View v) {
         int curDelta = mAppSettings.getFontSizeDelta() + 1;
-        mSeekBar.setProgress(mHaftMax + curDelta);
+        mSeekBar.setProgress(mHalfMax + curDelta);
         mAppSettings.setFontSizeDelta(curDelta, true);
         updateResetButtonState();
       }
@@ -75,7 +75,7 @@ public class FontSettingFragmentDialog extends BaseDialogFragment {
     mBtnReset.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        mSeekBar.setProgress(mHaftMax);
+        mSeekBar.setProgress(mHalfMax);
         mAppSettings.setFontSizeDelta(0, true);
         updateResetButtonState();
       }
@@ -89,7 +89,7 @@ public class FontSettingFragmentDialog extends BaseDialogFragment {
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Skips the button handlers' own setProgress calls, since they store the delta themselves.
         if (fromUser) {
-          final int nextDelta = seekBar.getProgress() - mHaftMax;
+          final int nextDelta = seekBar.getProgress() - mHalfMax;
           // The second argument is false only while a drag is in progress. The drag's final value
           // is passed with true in onStopTrackingTouch.
           mAppSettings.setFontSizeDelta(nextDelta, !mIsTrackingTouch);
@@ -106,7 +106,7 @@ public class FontSettingFragmentDialog extends BaseDialogFragment {
       public void onStopTrackingTouch(SeekBar seekBar) {
         mIsTrackingTouch = false;
         // Stores the value where the drag ended, with true.
-        mAppSettings.setFontSizeDelta(seekBar.getProgress() - mHaftMax, true);
+        mAppSettings.setFontSizeDelta(seekBar.getProgress() - mHalfMax, true);
       }
     });
 

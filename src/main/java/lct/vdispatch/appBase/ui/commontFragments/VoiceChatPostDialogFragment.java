@@ -59,10 +59,10 @@ public class VoiceChatPostDialogFragment extends BaseAsyncDialogFragment {
         return instance;
     }
 
-    private void init(long driverId, File file, String fileDatId) {
+    private void init(long driverId, File file, String fileDataId) {
         this.mDriverId = driverId;
         this.mFile = file;
-        this.mFileDataId = fileDatId;
+        this.mFileDataId = fileDataId;
     }
 
     @Override
@@ -111,19 +111,19 @@ public class VoiceChatPostDialogFragment extends BaseAsyncDialogFragment {
                     // reuses the earlier id and skips the upload.
                     if (mFileDataId == null) {
                         MultipartBody.Part targetRequestBody = MultipartBody.Part.createFormData("target", "driver-voice-chat");
-                        RequestBody requestFile_UserPic = RequestBody.create(MediaType.parse("image/*"), mFile);
-                        MultipartBody.Part body_UserPic = MultipartBody.Part.createFormData("avatar", mFile.getName(), requestFile_UserPic);
+                        RequestBody voiceRequestBody = RequestBody.create(MediaType.parse("image/*"), mFile);
+                        MultipartBody.Part voicePart = MultipartBody.Part.createFormData("avatar", mFile.getName(), voiceRequestBody);
                         PlexsussService plexsussService = createPlexsussService();
-                        plexsussService.fileDataCreate(targetRequestBody,body_UserPic)
+                        plexsussService.fileDataCreate(targetRequestBody,voicePart)
                                 .enqueue(new Callback<DprFileDataCreateResponseModel>() {
                                     @Override
                                     public void onResponse(Call<DprFileDataCreateResponseModel> call, Response<DprFileDataCreateResponseModel> response) {
-                                        DprFileDataCreateResponseModel rspModel = response.body();
+                                        DprFileDataCreateResponseModel responseModel = response.body();
                                         // A null body or an empty id counts as a failed upload.
-                                        if (rspModel != null && !TextUtils.isEmpty(rspModel.id)) {
+                                        if (responseModel != null && !TextUtils.isEmpty(responseModel.id)) {
                                             // Kept on the fragment so the retry in
                                             // onExecuteFinished can copy it.
-                                            mFileDataId = rspModel.id;
+                                            mFileDataId = responseModel.id;
                                             executeChatPost();
                                         } else {
                                             mTcs.trySetError(new Exception("Can not upload"));

@@ -17,18 +17,18 @@ public class RetainFragment<T> extends Fragment
 	{
 		// Unchecked cast: another fragment class under this tag throws here, and another T fails
 		// only where the value is used.
-		RetainFragment<T> mRetainFragment = (RetainFragment<T>)fm.findFragmentByTag( tag );
+		RetainFragment<T> retainFragment = (RetainFragment<T>)fm.findFragmentByTag( tag );
 		// If the Fragment is non-null, then it is currently being
 		// retained across a configuration change.
-		if (mRetainFragment == null) {
-			mRetainFragment = new RetainFragment<>();
+		if (retainFragment == null) {
+			retainFragment = new RetainFragment<>();
 			// commit runs later, so findFragmentByTag cannot see this fragment until then. Callers
 			// should keep the returned instance.
 			fm.beginTransaction()
-				.add( mRetainFragment, tag )
+				.add( retainFragment, tag )
 				.commit();
 		}
-		return mRetainFragment;
+		return retainFragment;
 	}
 
 	@Override
