@@ -67,9 +67,9 @@ public class ScheduledJobsAcceptDialogFragment extends BaseAsyncDialogFragment {
                         public Task<Boolean> then(Task<RouteDistance> task) throws Exception {
                             // Milliseconds divided by 1000 and then by 60 give minutes: 600000 ms
                             // becomes 10.0. A null route result passes null.
-                            Double seconds = task.getResult() != null ? task.getResult().getMilliSeconds() / 1000.0 / 60.0 : null;
+                            Double minutesToPickup = task.getResult() != null ? task.getResult().getMilliSeconds() / 1000.0 / 60.0 : null;
                             return JobScheduleManagers.get(mDriverId)
-                                    .acceptAsync(mTripId, seconds);
+                                    .acceptAsync(mTripId, minutesToPickup);
                         }
                     });
         }

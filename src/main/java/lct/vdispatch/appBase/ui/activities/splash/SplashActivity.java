@@ -41,12 +41,12 @@ public class SplashActivity extends BaseActivity {
         long driverId = AppSettings.getInstance().getCurrentDriverId();
         Realm dbRealmView = getRealmForView();
 
-        DriverDetails mCurrentDriver = dbRealmView
+        DriverDetails currentDriver = dbRealmView
                 .where(DriverDetails.class)
                 .equalTo("id", driverId)
                 .findFirst();
-        // mCurrentDriver is null when no stored driver has the saved id.
-        if (App.isCurrentDriver(mCurrentDriver)) {
+        // currentDriver is null when no stored driver has the saved id.
+        if (App.isCurrentDriver(currentDriver)) {
             startActivity(new Intent(this, MasterActivity.class));
         } else {
             // Without a logged-in driver, the company step is skipped only when the company is
