@@ -9,8 +9,8 @@ public class BitmapUtils {
 
     public static Bitmap resize(Bitmap image, int maxWidth, int maxHeight) {
         if (maxHeight > 0 && maxWidth > 0) {
-            float ratio_or = (float) image.getWidth() / image.getHeight();
-            float ratio_max = (float) maxWidth / maxHeight;
+            float imageRatio = (float) image.getWidth() / image.getHeight();
+            float boxRatio = (float) maxWidth / maxHeight;
 
             // An image that already fits is kept as it is.
             if (image.getWidth() <= maxWidth && image.getHeight() <= maxHeight) {
@@ -19,12 +19,12 @@ public class BitmapUtils {
 
             int w;
             int h;
-            if (ratio_or < ratio_max) {
-                w = (int)(maxHeight * ratio_or);
+            if (imageRatio < boxRatio) {
+                w = (int)(maxHeight * imageRatio);
                 h = maxHeight;
             }
             else {
-                h = (int)(maxWidth / ratio_or);
+                h = (int)(maxWidth / imageRatio);
                 w = maxWidth;
             }
             return Bitmap.createScaledBitmap(image, w, h, true);

@@ -8,21 +8,16 @@ import org.joda.time.format.DateTimeFormatter;
 public class DateTimeHelper {
     public static Long toMillisUtc(DateTime time) {
         if (time == null) return null;
-        DateTime utcTime = time.toDateTime(DateTimeZone.UTC);
-        long millisUtc = utcTime.getMillis();
-        return millisUtc;
+        return time.toDateTime(DateTimeZone.UTC).getMillis();
     }
 
     public static DateTime fromMillisUtc(Long timeUtc) {
         if (timeUtc == null) return null;
-        DateTime date = new DateTime(timeUtc, DateTimeZone.UTC);
-        DateTime localTime = date.withZone(DateTimeZone.getDefault());
-        return localTime;
+        return new DateTime(timeUtc, DateTimeZone.UTC).withZone(DateTimeZone.getDefault());
     }
 
     public static long millisUtcNow() {
-        DateTime now = DateTime.now();
-        return toMillisUtc(now);
+        return toMillisUtc(DateTime.now());
     }
 
     public static DateTimeFormatter getDateFormatterForDisplay() {

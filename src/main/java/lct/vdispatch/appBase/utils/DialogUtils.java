@@ -51,7 +51,7 @@ public class DialogUtils {
         showToast(context, context.getString(messageId), duration);
     }
 
-    public static void showToast(Context context, final String finalMessage, final int toastLength) {
+    public static void showToast(Context context, final String message, final int toastLength) {
         final Context finalContext;
         if (context == null) {
             context = App.getAppContext();
@@ -60,7 +60,7 @@ public class DialogUtils {
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
-                Toast.makeText(context, finalMessage, toastLength).show();
+                Toast.makeText(context, message, toastLength).show();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -71,7 +71,7 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     try {
-                        Toast.makeText(finalContext, finalMessage, toastLength).show();
+                        Toast.makeText(finalContext, message, toastLength).show();
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();

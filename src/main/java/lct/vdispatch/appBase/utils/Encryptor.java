@@ -12,18 +12,18 @@ import java.security.GeneralSecurityException;
 import lct.vdispatch.appBase.App;
 
 public class Encryptor {
-    private static final LruCache<String, String> mEncryptCache = new LruCache<>(10);
-    private static final LruCache<String, String> mDecryptCache = new LruCache<>(10);
+    private static final LruCache<String, String> sEncryptCache = new LruCache<>(10);
+    private static final LruCache<String, String> sDecryptCache = new LruCache<>(10);
 
     public static String encrypt(String plainStr) {
         try {
             if (TextUtils.isEmpty(plainStr)) return null;
-            String cached = mEncryptCache.get(plainStr);
+            String cached = sEncryptCache.get(plainStr);
             if (cached != null) {
                 return cached;
             }
             String result = AESCrypt.encrypt(getKey(), plainStr);
-            mEncryptCache.put(plainStr, result);
+            sEncryptCache.put(plainStr, result);
             return result;
         } catch (GeneralSecurityException ex) {
             return plainStr;
@@ -33,12 +33,12 @@ public class Encryptor {
     public static String decrypt(String encryptedStr) {
         try {
             if (TextUtils.isEmpty(encryptedStr)) return null;
-            String cached = mDecryptCache.get(encryptedStr);
+            String cached = sDecryptCache.get(encryptedStr);
             if (cached != null) {
                 return cached;
             }
             String result = AESCrypt.decrypt(getKey(), encryptedStr);
-            mDecryptCache.put(encryptedStr, result);
+            sDecryptCache.put(encryptedStr, result);
             return result;
         } catch (GeneralSecurityException ex) {
             return encryptedStr;

@@ -120,9 +120,7 @@ public class MicrophoneRecorder {
                 .setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Dialog thisDlgFr = (Dialog) dialog;
-
-                        Utils.openSettingApp(thisDlgFr.getContext());
+                        Utils.openSettingApp(((Dialog) dialog).getContext());
                     }
                 })
                 .show();

@@ -26,13 +26,13 @@ public class OwnedHandler<T> extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
 
-        T o = mWeakOwner != null
+        T owner = mWeakOwner != null
             ? mWeakOwner.get()
             : null
             ;
 
-        if (o != null) {
-            handleMessage(o, msg);
+        if (owner != null) {
+            handleMessage(owner, msg);
         }
     }
 

@@ -50,11 +50,11 @@ public class PrimaryKeyFactory {
         return this;
     }
 
-    public PrimaryKeyFactory manageAll(HashMap<Class<? extends RealmModel>, String> sKeyFactoryData) {
+    public PrimaryKeyFactory manageAll(HashMap<Class<? extends RealmModel>, String> keyFactoryData) {
         // Java monitors are reentrant, so the nested lock in manage does not deadlock. If one
         // entry is already managed, the entries registered before it stay registered.
         synchronized (mLocker) {
-            for (Map.Entry<Class<? extends RealmModel>, String> data : sKeyFactoryData.entrySet()) {
+            for (Map.Entry<Class<? extends RealmModel>, String> data : keyFactoryData.entrySet()) {
                 manage(data.getKey(), data.getValue());
             }
         }

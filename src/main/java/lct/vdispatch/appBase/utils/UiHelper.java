@@ -143,16 +143,16 @@ public class UiHelper {
         if (eta < 60) {
             // minutes
             int number = (int) Math.max(1, Math.round(eta));
-            return String.valueOf(number + "M");
+            return number + "M";
         } else {
             // hours? days?
             double hours = eta / 60D;
             if (hours < 24) {
                 int number = (int) Math.max(1, Math.round(hours));
-                return String.valueOf(number + "H");
+                return number + "H";
             } else {
                 int number = (int) Math.max(1, Math.round(hours / 24));
-                return String.valueOf(number + "D");
+                return number + "D";
             }
         }
     }

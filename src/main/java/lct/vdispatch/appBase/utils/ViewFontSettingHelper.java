@@ -39,9 +39,9 @@ public class ViewFontSettingHelper {
         for (int i = 0; i < mViews.length; i++) {
             View v = mViews[i];
             if (v instanceof TextView) {
-                float found = mTextSizes[i];
-                found += delta;
-                ((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_PX, found);
+                float textSize = mTextSizes[i];
+                textSize += delta;
+                ((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
         }
     }
