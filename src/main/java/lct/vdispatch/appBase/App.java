@@ -334,7 +334,7 @@ public class App extends MultiDexApplication {
     public static void finishAllActivities(Activity currentActivity) {
         // finishAffinity exists from API 16. Below that, System.exit never returns, so the session
         // close below is only reached on API 16 and later.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             currentActivity.finishAffinity();
         } else {
             currentActivity.finish();
@@ -369,16 +369,16 @@ public class App extends MultiDexApplication {
     }
 
     private void onAppEnterForeground() {
-        AppSessionService s = AppSessionService.getCurrent();
-        if (s != null) {
-            s.onAppEnterForeground();
+        AppSessionService service = AppSessionService.getCurrent();
+        if (service != null) {
+            service.onAppEnterForeground();
         }
     }
 
     private void onAppEnterBackground() {
-        AppSessionService s = AppSessionService.getCurrent();
-        if (s != null) {
-            s.onAppEnterBackground();
+        AppSessionService service = AppSessionService.getCurrent();
+        if (service != null) {
+            service.onAppEnterBackground();
         }
     }
 

@@ -51,7 +51,7 @@ public class TextToSpeechService {
                 int status = 0;
                 // Below API 21 the utterance id goes in a params map. From 21 on it is passed as
                 // its own argument.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, uttId);
                     status = mTts.speak(text ,TextToSpeech.QUEUE_ADD, params);
