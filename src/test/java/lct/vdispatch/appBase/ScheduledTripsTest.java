@@ -42,7 +42,7 @@ public class ScheduledTripsTest extends AppTestBase {
         // the list for another date holds that date's trips only
         java.time.LocalDate later = java.time.Instant.now().plusSeconds(1500 * 60)
                 .atZone(java.time.ZoneId.systemDefault()).toLocalDate();
-        ((View) master.findViewById(R.id.tvDate)).performClick();
+        master.findViewById(R.id.tvDate).performClick();
         idle();
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         picker.updateDate(later.getYear(), later.getMonthValue() - 1, later.getDayOfMonth());
