@@ -61,9 +61,9 @@ public class TaskUtils {
                     else if (task.isFaulted()) tcs.trySetError(task.getError());
                     else {
                         boolean ret = false;
-                        T x = task.getResult();
-                        if (x != null && x instanceof Boolean) {
-                            ret = (Boolean) x;
+                        T result = task.getResult();
+                        if (result != null && result instanceof Boolean) {
+                            ret = (Boolean) result;
                         }
                         tcs.trySetResult(ret);
                     }
