@@ -145,14 +145,10 @@ public class FeedbackActivity extends BaseActivity implements SubmitFeedbackDial
       return;
     }
 
-    DprFeedbackCreateRequestModel.RatingDetails ratingValues;
-    DprFeedbackCreateRequestModel.TripDetails tripValues;
-    DprFeedbackCreateRequestModel.PassengerDetails passengerValues;
-
     // Only the section matching mType is filled; the others are sent as null.
-    ratingValues = null;
-    tripValues = null;
-    passengerValues = null;
+    DprFeedbackCreateRequestModel.RatingDetails ratingValues = null;
+    DprFeedbackCreateRequestModel.TripDetails tripValues = null;
+    DprFeedbackCreateRequestModel.PassengerDetails passengerValues = null;
     switch (mType) {
       case TYPE_BAD_RATING:
         ratingValues = new DprFeedbackCreateRequestModel.RatingDetails();

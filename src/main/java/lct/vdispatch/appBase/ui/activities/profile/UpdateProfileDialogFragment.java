@@ -93,7 +93,7 @@ public class UpdateProfileDialogFragment extends BaseAsyncDialogFragment {
                     }
 
                     @Override
-                    public void onError(Realm realm, Void onGoingResult, Throwable error) {
+                    public void onError(Realm realm, Void data, Throwable error) {
                         tcs.trySetError(new Exception(error.getMessage(), error));
                     }
                 });
