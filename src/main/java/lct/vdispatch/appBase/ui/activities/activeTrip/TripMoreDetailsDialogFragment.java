@@ -73,7 +73,7 @@ public class TripMoreDetailsDialogFragment extends BaseDialogFragment implements
         Bundle args = getArguments();
         if (args != null) {
             // A missing key reads as 0, which finds no driver and dismisses the dialog.
-            Long driverId = args.getLong("driver.id");
+            long driverId = args.getLong("driver.id");
             mDriver = getRealmForView().where(DriverDetails.class).equalTo("id", driverId).findFirst();
 
             String tripId = args.getString("trip.id");

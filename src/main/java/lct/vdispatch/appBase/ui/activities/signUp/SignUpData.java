@@ -25,5 +25,5 @@ public class SignUpData {
     public String tlcLicRemoteFilePath;
     public String insuranceRemoteFilePath;
     public String stateLicRemoteFilePath;
-    public String registrationRemoteFile;
+    public String registrationRemoteFilePath;
 }

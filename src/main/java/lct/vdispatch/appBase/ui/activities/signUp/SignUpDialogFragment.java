@@ -140,7 +140,7 @@ public class SignUpDialogFragment extends BaseAsyncDialogFragment {
     }
 
     /**
-     * Fourth step. Its path goes into registrationRemoteFile, which signUp reads.
+     * Fourth step. Its path goes into registrationRemoteFilePath, which signUp reads.
      */
     private void uploadRegistrationImage(final SignUpData data, final PlexsussService plexsussService, final TaskCompletionSource<Boolean> tcs) {
         MultipartBody.Part target = MultipartBody.Part.createFormData("target", "registration");
@@ -155,7 +155,7 @@ public class SignUpDialogFragment extends BaseAsyncDialogFragment {
                     return;
                 }
 
-                data.registrationRemoteFile = response.body().path;
+                data.registrationRemoteFilePath = response.body().path;
                 signUp(data, plexsussService, tcs);
             }
 
@@ -194,7 +194,7 @@ public class SignUpDialogFragment extends BaseAsyncDialogFragment {
         req.tlcLicImagePath = data.tlcLicRemoteFilePath;
         req.insuranceimagePath = data.insuranceRemoteFilePath;
         req.stateLicImagePath = data.stateLicRemoteFilePath;
-        req.registrationImagePath = data.registrationRemoteFile;
+        req.registrationImagePath = data.registrationRemoteFilePath;
 
         Call<DrvSignUpResponseModel> call = plexsussService.signUpCreate(req);
         call.enqueue(new Callback<DrvSignUpResponseModel>() {
