@@ -3,7 +3,7 @@ package lct.vdispatch.appBase;
 import android.text.TextUtils;
 
 public class CompanyConfigs {
-    //True if the user may sign in without a fixed company url
+    //True if the login screen offers sign-up
     public static final boolean ALLOW_SIGN_UP = false;
 
     //Fixed company url, for example: http://company.example:4820
@@ -15,7 +15,7 @@ public class CompanyConfigs {
     /**
      * Both fixed urls must be non-empty; a null or empty one means no fixed company.
      */
-    public static boolean HAS_FIXED_COMPANY() {
+    public static boolean hasFixedCompany() {
         return !TextUtils.isEmpty(FIXED_URL_COMPANY) && !TextUtils.isEmpty(FIXED_URL_COMPANY_SIGNAL);
     }
 }

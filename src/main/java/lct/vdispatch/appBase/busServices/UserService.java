@@ -37,7 +37,7 @@ public class UserService {
     private UserService(Context context) {
         mPreferences = context.getSharedPreferences("A4FD7F3E-CE0C-40C2-A089-AC7B065B3DA2", Context.MODE_PRIVATE);
         // Builds with a fixed company ignore stored values entirely.
-        if (CompanyConfigs.HAS_FIXED_COMPANY()) {
+        if (CompanyConfigs.hasFixedCompany()) {
             mUrlCompany = CompanyConfigs.FIXED_URL_COMPANY;
             mUrlCompanySignalR = CompanyConfigs.FIXED_URL_COMPANY_SIGNAL;
             Configs.URL_COMPANY = mUrlCompany;
@@ -89,7 +89,7 @@ public class UserService {
      * Builds with a fixed company always count as logged in.
      */
     public boolean isCompanyLoggedIn() {
-        if (CompanyConfigs.HAS_FIXED_COMPANY())
+        if (CompanyConfigs.hasFixedCompany())
             return true;
 
         if (TextUtils.isEmpty(mUrlCompany) || TextUtils.isEmpty(mUrlCompanySignalR))

@@ -6,7 +6,7 @@ public class TimeUtils {
      * eta is in minutes, with a floor of 1 in every unit. 90 gives "2 hours" (1.5 rounds up), 2880
      * gives "2 days", and null gives "".
      */
-    public static String ToDurationString(Double eta) {
+    public static String toDurationString(Double eta) {
         if (eta == null) return "";
         if (eta < 60) {
             // minutes

@@ -135,7 +135,7 @@ public class UiHelper {
     }
 
     /**
-     * Same rounding as TimeUtils.ToDurationString in compact form: 45 gives "45M", 150 gives "3H"
+     * Same rounding as TimeUtils.toDurationString in compact form: 45 gives "45M", 150 gives "3H"
      * (2.5 rounds up), and 1500 gives "1D".
      */
     public static String toShortDurationString(Double eta) {

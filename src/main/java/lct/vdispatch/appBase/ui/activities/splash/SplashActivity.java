@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             // Without a logged-in driver, the company step is skipped only when the company is
             // fixed.
-            if (CompanyConfigs.HAS_FIXED_COMPANY()) {
+            if (CompanyConfigs.hasFixedCompany()) {
                 startActivity(new Intent(this, LoginActivity.class));
             } else {
                 startActivity(new Intent(this, LoginCompanyActivity.class));

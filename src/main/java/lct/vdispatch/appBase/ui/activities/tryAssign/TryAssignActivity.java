@@ -274,7 +274,7 @@ public class TryAssignActivity extends BaseActivity implements TryAssignContext.
 
 
             if (job.Minutes_to_Pickup != null) {
-                mTvMinutesToPickup.setText(TimeUtils.ToDurationString(job.Minutes_to_Pickup));
+                mTvMinutesToPickup.setText(TimeUtils.toDurationString(job.Minutes_to_Pickup));
             } else {
                 mTvMinutesToPickup.setText("...");
             }
