@@ -72,6 +72,8 @@ public abstract class AppTestBase {
     protected static final List<org.robolectric.shadows.util.DataSource> PLAYED = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
+    /** The splash that the last sign-in started from, which stays beneath the main screen. */
+    protected SplashActivity mSignInSplash;
 
     @Before
     public void startServersAndDevice() throws IOException, ReflectiveOperationException {
@@ -348,8 +350,8 @@ public abstract class AppTestBase {
 
     /** Launch, company code, driver code: the way a driver signs in. */
     protected MasterActivity signIn() {
-        SplashActivity splash = start(SplashActivity.class, null);
-        LoginCompanyActivity company = next(splash, LoginCompanyActivity.class);
+        mSignInSplash = start(SplashActivity.class, null);
+        LoginCompanyActivity company = next(mSignInSplash, LoginCompanyActivity.class);
         type(company, R.id.etCode, COMPANY_CODE);
         tap(company, "btnSignIn_Clicked");
         LoginActivity login = waitForNext(company, LoginActivity.class);

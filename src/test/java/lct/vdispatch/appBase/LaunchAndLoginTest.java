@@ -30,9 +30,7 @@ public class LaunchAndLoginTest extends AppTestBase {
     @Test
     public void splashRoutesByWhatIsStored() {
         signIn();
-        SplashActivity splash = start(SplashActivity.class, null);
-        next(splash, MasterActivity.class);
-        assertTrue("the splash gives way, so back leaves the app", splash.isFinishing());
+        next(start(SplashActivity.class, null), MasterActivity.class);
         io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
         realm.executeTransaction(r -> r.where(DriverDetails.class).findFirst().setApp_SignedIn(false));
         realm.close();

@@ -30,7 +30,6 @@ import lct.vdispatch.appBase.ui.activities.loginCompany.LoginCompanyActivity;
 import lct.vdispatch.appBase.ui.activities.master.MasterActivity;
 import lct.vdispatch.appBase.ui.activities.profile.ProfileScreenActivity;
 import lct.vdispatch.appBase.ui.activities.signature.SignatureActivity;
-import lct.vdispatch.appBase.ui.activities.splash.SplashActivity;
 
 public class ProfileTest extends AppTestBase {
     private ProfileScreenActivity openProfile(MasterActivity master) {
@@ -130,7 +129,10 @@ public class ProfileTest extends AppTestBase {
         waitFor("signed out", () -> !driver().isApp_SignedIn());
         waitFor("the profile closed", profile::isFinishing);
         assertNotNull(AppSessionManager.currentSession());
-        LoginCompanyActivity company = next(start(SplashActivity.class, null), LoginCompanyActivity.class);
+        bringBack(master);
+        waitFor("the main screen closed", master::isFinishing);
+        bringBack(mSignInSplash);
+        LoginCompanyActivity company = next(mSignInSplash, LoginCompanyActivity.class);
         next(company, LoginActivity.class);
         assertNull(AppSessionManager.currentSession());
         Intent stopped = shadowOf(App.getAppContext()).getNextStoppedService();

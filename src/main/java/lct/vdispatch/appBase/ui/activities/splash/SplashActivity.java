@@ -57,7 +57,5 @@ public class SplashActivity extends BaseActivity {
                 startActivity(new Intent(this, LoginCompanyActivity.class));
             }
         }
-        // The next screen replaces the splash, so back leaves the app.
-        finish();
     }
 }
